@@ -20,7 +20,7 @@ open module qpowerstudio {
     requires jakarta.xml.bind;
 
     requires org.controlsfx.controls;
-    requires netty.all;
+    requires io.netty.all;
     requires io.netty.transport;
     requires io.netty.handler;
     requires io.netty.codec;

@@ -1,0 +1,34 @@
+package application;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class QPSFileTest
+{
+	@Test
+	void recordingQpsFileIsWrittenAndFoundAgainFromItsFolder( @TempDir Path dir )
+	{
+		QPSFile qps = QPSFile.fromQPSFile( new File( dir.toFile() , "rec.qps" ) );
+		qps.update( Map.of( "Started" , "2026 12 15 10:20:30" , "State" , "persist" , "dsVersion" , "2.5" , "Other" , "x" ) );
+
+		QPSFile again = QPSFile.fromQPSFileOrDir( dir.toFile() );
+		assertEquals( "2026 12 15 10:20:30" , again.started() );
+		assertTrue( again.isStatePersist() );
+		assertEquals( 2.5 , again.dsVersionNumber() );
+		assertEquals( 2026 , again.startedSavedTime().getYear() );
+		assertFalse( again.read().containsKey( "Other" ) );
+	}
+
+	@Test
+	void folderWithoutExactlyOneQpsFileAndWrongExtensionGiveNull( @TempDir Path dir )
+	{
+		assertNull( QPSFile.fromQPSDir( dir.toFile() ) );
+		assertNull( QPSFile.fromQPSFile( new File( dir.toFile() , "rec.txt" ) ) );
+	}
+}
