@@ -209,6 +209,8 @@ public final class Command extends CommandComponent {
                 // not validated here.
                 boolean isArgName = lastCommand.arguments.isNamedArgument(argName);
                 if (!isArgName) {
+                    stdErrorMsg = "Fail: Command did not process correctly";
+                    errorMsg = "Unknown argument name " + argName;
                     return false;
                 }
             }
