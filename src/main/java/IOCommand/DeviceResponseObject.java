@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 
 /**
  * Classifies the reply to one command. A text reply ends with a line starting with ">" (the
- * prompt); the lines before it are the value. A first line starting with FAIL is a refusal,
+ * prompt); the lines before it are the value (none for a bare prompt, which is still a success). A first line starting with FAIL is a refusal,
  * optionally carrying a hex error code such as "FAIL: 0x61 -Busy". A reply without the prompt
  * (nothing read, or the read timed out) is a timeout.
  */
@@ -83,7 +83,7 @@ public class DeviceResponseObject
 		boolean answered = promptFound && !isFAIL;
 		isTwoLineResponse = answered && lineCount == 2 && valueLines.size() == 1;
 		isMultilineResponse = answered && valueLines.size() > 1;
-		isSUCCESS = answered && !valueLines.isEmpty();
+		isSUCCESS = answered;
 		isOK = isSUCCESS && valueLines.size() == 1 && first.equalsIgnoreCase("OK");
 
 		String text = responseString.trim();

@@ -1,6 +1,5 @@
 package application;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +12,6 @@ import org.slf4j.LoggerFactory;
 import properties.AppConfigManager;
 import properties.ConfigManager;
 
-import utils.CommonFiles;
 import utils.PortChecker;
 
 /**
@@ -60,11 +58,8 @@ public class QISProcess
 		command.addAll(List.of("--port", Integer.toString(port), "--rest-port", Integer.toString(restPort)));
 		try
 		{
-			File logDir = CommonFiles.getQISLoggingDirectory();
-			logDir.mkdirs();
-			ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true)
-					.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(logDir, "qis.log")));
-			process = builder.start();
+			// QIS's own output goes to this program's console
+			process = new ProcessBuilder(command).inheritIO().start();
 			LOGGER.info("Started QIS: {}", command);
 		}
 		catch (IOException e)

@@ -39,8 +39,8 @@ public class QPSIndexFiles
 	}
 
 	/**
-	 * Files other than data001 keep the order listFiles gives; only data001 is moved, to the end.
-	 * Returns null when recDir cannot be listed.
+	 * Files other than data001 are sorted by name (data000, data101, ...), as callers number groups
+	 * by position; data001 is moved to the end. Returns null when recDir cannot be listed.
 	 */
 	public File[] recDirIndexFiles()
 	{
@@ -56,6 +56,7 @@ public class QPSIndexFiles
 		{
 			return null;
 		}
+		Arrays.sort( datFiles );
 
 		List< File > datFilesOrdered = new ArrayList< File >();
 		int data001Index = -1;

@@ -99,6 +99,8 @@ public class FileSource extends Source {
             }
 
             fullArchivePath = fileSet.fullBaseDir;
+            // The index must be set here too: record counts, last record and reads use it.
+            setStreamFileIndex(fileSet.getStreamFileIndex());
 
             this.streamHeader = streamHeader;
             initFromHeader();
@@ -273,6 +275,8 @@ public class FileSource extends Source {
             channelGroupList.modifyRRBToMatchGroupId(rrb, groupNo);
             SourceDataBufferList retSDBL = null;
             ChannelGroupData channelGroupData = channelGroupList.get(groupNo);
+            // A group that no requested channel belongs to (a skipped group id) has nothing to read.
+            if (channelGroupData.channels.isEmpty()) continue;
 
             //is this stats
             if (!rrb.statsFlag) {
@@ -1420,8 +1424,8 @@ public class FileSource extends Source {
         } else {
             recDirPath = this.streamFileIndex.directoryPath;
         }
-        // Nothing is inserted before "data001", so the directory path must already end with a
-        // separator.
+        // "data001" is appended to the directory path, so it must end with a separator.
+        if (!recDirPath.endsWith(File.separator)) recDirPath += File.separator;
         String sparseDataPath = recDirPath + "data001";
 
         boolean isNew = false;
@@ -1485,7 +1489,7 @@ public class FileSource extends Source {
         try {
             if (isNew) {
                 //create a new index file set
-                String fullBaseDir = fullArchivePath;
+                String fullBaseDir = recDirPath;
                 String baseDataName = "data";
                 String indexFileName = "data001";
                 int groupId = cir.getSortedGroupId();

@@ -31,9 +31,8 @@ public class PortChecker
 	/** True when a server socket can be bound on the port here. */
 	public static boolean isServerSocketAvailable(int port)
 	{
-		try (ServerSocket serverSocket = new ServerSocket(port))
+		try (ServerSocket ignored = new ServerSocket(port))
 		{
-			serverSocket.setReuseAddress(true);
 			return true;
 		}
 		catch (IOException e)

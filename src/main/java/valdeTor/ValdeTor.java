@@ -246,8 +246,8 @@ public class ValdeTor {
         try {
             srcDSVersionNumber = Double.parseDouble(dsVersionStr);
         }
-        catch (NumberFormatException exception) {
-            // An unparsable dsVersion is treated as version 2.0.
+        catch (NumberFormatException | NullPointerException exception) {
+            // A missing (version 1) or unparsable dsVersion is treated as version 2.0.
             srcDSVersionNumber = 2.0;
         }
 

@@ -99,7 +99,7 @@ public abstract class AbstractBreakerController implements BreakerController
 
   protected void reset( String command )
   {
-    if ( send( command ) )
+    if ( send( command ) && breakerSupport != null )
     {
       breakerState.setDefaults( breakerSupport );
       refreshState();

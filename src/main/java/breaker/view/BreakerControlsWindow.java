@@ -11,7 +11,6 @@ import java.util.stream.IntStream;
 import javafx.geometry.Insets;
 import javafx.scene.Scene;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.VBox;
@@ -73,7 +72,7 @@ public class BreakerControlsWindow
     protected void build( BreakerSupport support, VBox pane )
     {
       GridPane grid = new GridPane( 12.0, 6.0 );
-      grid.addRow( 0, new Label( "Signal" ), new Label( "Group" ), new Label( "Source" ) );
+      grid.addRow( 0, label( "Signal" ), label( "Group" ), label( "Source" ) );
       int row = 1;
       for ( BreakerSupport.Signal signal : support.getSignals() )
       {
@@ -84,7 +83,7 @@ public class BreakerControlsWindow
             send( () -> breakerController.setSignalSource( signal.name(), value ) );
         } );
         sourceCombos.put( signal.name(), combo );
-        grid.addRow( row++, new Label( signal.name() ), new Label( signal.group() ), combo );
+        grid.addRow( row++, label( signal.name() ), label( signal.group() ), combo );
       }
       pane.getChildren().add( grid );
     }

@@ -9,6 +9,8 @@ import java.util.concurrent.Executors;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
+import javafx.scene.control.Label;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 
 /**
@@ -89,6 +91,16 @@ public abstract class BreakerPanel
       // A refused setting leaves the state as it was: show that again.
       runOnFx( () -> refresh( breakerController.getBreakerState() ) );
     } );
+  }
+
+  /**
+   * A label that keeps its full text in a grid.
+   */
+  protected static Label label( String text )
+  {
+    Label label = new Label( text );
+    label.setMinWidth( Region.USE_PREF_SIZE );
+    return label;
   }
 
   protected static void runOnFx( Runnable runnable )

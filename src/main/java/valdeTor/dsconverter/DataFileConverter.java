@@ -91,9 +91,14 @@ public class DataFileConverter {
       ok = false;
     } else
     if (srcStorageType.isSparse() && dstStorageType.isSparse()) {
-      // Sparse to sparse is always a byte copy, ignoring allRecords, recordRange and any change of
-      // data type.
-      ok = convert_direct_copy();
+      // Sparse to sparse is a byte copy only when all records are kept and the data type is
+      // unchanged. Otherwise the pairs are rewritten, cut to the record range.
+      if (allRecords && srcDataType.equals(dstDataType)) {
+        ok = convert_direct_copy();
+      } else {
+        ok = new SparseToSparseFileConversion(dataStorageConverter, srcFile, dstFile, srcDataType, dstDataType,
+            allRecords, recordRange).convert();
+      }
     } else {
       LOGGER.error("Unknown conversion method");
       ok = false;

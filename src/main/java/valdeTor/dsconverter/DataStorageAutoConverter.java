@@ -84,7 +84,7 @@ public class DataStorageAutoConverter {
 
   /**
    * The version string comes from the running DataStorage, not from dstDSVersionNumber.
-   * Map.replace changes "dsVersion" only if the key is already present, and never adds it.
+   * Map.put also adds "dsVersion" when the key is missing, as it is in a version 1 .qps file.
    */
   private boolean updateQPSFile() {
     String dsVersionStr = DataStorage.getInstance().getDataFormatVersion().getDataStorageVersionString();
@@ -94,7 +94,7 @@ public class DataStorageAutoConverter {
       return false;
     }
     Map<String,String> values = qpsFile.read();
-    values.replace("dsVersion", dsVersionStr);
+    values.put("dsVersion", dsVersionStr);
     qpsFile.update(values);
     return true;
   }

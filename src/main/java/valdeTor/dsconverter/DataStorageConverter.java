@@ -96,6 +96,11 @@ public class DataStorageConverter
     {
         // Collect data file properties
         DataFilesProperties dataFilesProperties = dataFilesProperties();
+        // An index file that could not be read stops the conversion, with its message.
+        if (!errorMsg.equals("OK"))
+        {
+            return false;
+        }
         int numberDataFiles = dataFilesProperties.numberDataFiles();
 
         // Identify and set individual file data & storage type values
@@ -376,7 +381,6 @@ public class DataStorageConverter
             // ignore unless error
             if (!errorMsg.equals("OK"))
             {
-                errorMsg = data000DirProps.errorMsg;
                 return dataFilesProperties;
             }
         }
@@ -392,7 +396,6 @@ public class DataStorageConverter
             // ignore unless error
             if (!errorMsg.equals("OK"))
             {
-                errorMsg = data101DirProps.errorMsg;
                 return dataFilesProperties;
             }
         }
@@ -408,7 +411,6 @@ public class DataStorageConverter
             // ignore unless error
             if (!errorMsg.equals("OK"))
             {
-                errorMsg = data001DirProps.errorMsg;
                 return dataFilesProperties;
             }
         }

@@ -222,6 +222,7 @@ public class PatternsTabPane implements TabContent, VirtualDeviceStateChange {
 		boolean populateIfInitiallyEmpty=false;
 		triggerTypeChoiceBoxControl = new ChoiceBoxControl(this.virtualDevice, controller.patternTriggerTypeCB,
 				controller.patternTriggerTypeCB.getValue(), "PAT:TRIG:EXT:TYPE?", "PAT:TRIG:EXT:TYPE");
+		triggerTypeChoiceBoxControl.setActionEnabled(virtualDevice.isDeviceResponding());
 
 		// This matches the MANUAL default set above. The trigger-source listener re-enables the
 		// box only when EXTERNAL is selected.

@@ -76,7 +76,7 @@ public class ViewReportDialog {
 
         try {
             BufferedReader reader = new BufferedReader(new FileReader(logFile));
-            String currentLine = reader.readLine();
+            String currentLine = "";
 
             while (currentLine != null) {
                 currentLine = reader.readLine();
@@ -110,7 +110,7 @@ public class ViewReportDialog {
 
         try {
             BufferedReader reader = new BufferedReader(new FileReader(logFile));
-            String currentLine = reader.readLine();
+            String currentLine = "";
 
             while (currentLine != null) {
                 currentLine = reader.readLine();

@@ -11,7 +11,6 @@ import java.util.Map;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.Label;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.SpinnerValueFactory;
 import javafx.scene.layout.FlowPane;
@@ -50,20 +49,21 @@ public class GlitchingPanel extends BreakerPanel
         send( () -> breakerController.setGlitchCycles( value ) );
     } );
     GridPane grid = new GridPane( 10.0, 6.0 );
-    grid.addRow( 0, new Label( "Length" ), lengthCombo );
-    grid.addRow( 1, new Label( "Cycles" ), cyclesSpinner );
+    grid.addRow( 0, label( "Length" ), lengthCombo );
+    grid.addRow( 1, label( "Cycles" ), cyclesSpinner );
 
     FlowPane signals = new FlowPane( 8.0, 4.0 );
     for ( BreakerSupport.Signal signal : support.getSignals() )
     {
       CheckBox check = new CheckBox( signal.name() );
+      check.setMnemonicParsing( false );
       check.selectedProperty().addListener( ( obs, old, selected ) -> send(
         () -> breakerController.setSignalGlitchEnabled( signal.name(), selected ) ) );
       signalChecks.put( signal.name(), check );
       signals.getChildren().add( check );
     }
     runButton.setOnAction( event -> send( breakerController::runGlitch ) );
-    pane.getChildren().addAll( grid, new Label( "Glitch signals" ), signals, runButton );
+    pane.getChildren().addAll( grid, label( "Glitch signals" ), signals, runButton );
   }
 
   @Override

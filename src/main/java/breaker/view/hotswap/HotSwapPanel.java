@@ -9,6 +9,7 @@ import breaker.view.BreakerPanel;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javafx.geometry.Pos;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.Spinner;
@@ -56,11 +57,12 @@ public class HotSwapPanel extends BreakerPanel
           send( () -> breakerController.setSourceDelay( sourceNumber, value ) );
       } );
       delaySpinners.put( source, spinner );
-      grid.addRow( source - 1, new Label( "Source " + source + " delay (ms)" ), spinner );
+      grid.addRow( source - 1, label( "Source " + source + " (ms)" ), spinner );
     }
     plugButton.setOnAction( event -> send( () -> breakerController.runHotSwap( true ) ) );
     pullButton.setOnAction( event -> send( () -> breakerController.runHotSwap( false ) ) );
     HBox buttons = new HBox( 8.0, plugButton, pullButton, stateLabel );
+    buttons.setAlignment( Pos.CENTER_LEFT );
     pane.getChildren().addAll( grid, buttons );
     if ( showSignalsButton )
     {

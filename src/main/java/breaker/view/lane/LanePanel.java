@@ -6,7 +6,6 @@ import breaker.model.support.BreakerSupport;
 import breaker.view.BreakerPanel;
 
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.Label;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 
@@ -32,7 +31,7 @@ public class LanePanel extends BreakerPanel
       if ( value != null )
         send( () -> breakerController.setLaneWidth( value ) );
     } );
-    pane.getChildren().add( new HBox( 10.0, new Label( "Lane width" ), widthCombo ) );
+    pane.getChildren().add( new HBox( 10.0, label( "Lane width" ), widthCombo ) );
   }
 
   @Override

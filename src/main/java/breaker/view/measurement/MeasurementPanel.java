@@ -67,11 +67,12 @@ public class MeasurementPanel extends BreakerPanel
     int row = 0;
     for ( BreakerSupport.Measurement measurement : support.getMeasurementsAsList() )
     {
-      Label value = new Label( "-" );
+      Label value = label( "-" );
       valueLabels.put( measurement, value );
-      grid.addRow( row++, new Label( measurement.name() ), value );
+      grid.addRow( row++, label( measurement.name() ), value );
 
       CheckBox enabled = new CheckBox( measurement.name() );
+      enabled.setMnemonicParsing( false );
       enabled.setSelected( worker().getEnabledMeasurements().contains( measurement ) );
       enabled.selectedProperty().addListener( ( obs, old, selected ) -> worker().setMeasurementEnabled( measurement, selected ) );
       popOverContent.getChildren().add( enabled );

@@ -40,7 +40,7 @@ public class SourcesPanel extends BreakerPanel
       Label signals = new Label();
       signals.setWrapText( true );
       sourceSignalLabels.put( source, signals );
-      grid.addRow( source - 1, new Label( "Source " + source ), signals );
+      grid.addRow( source - 1, label( "Source " + source ), signals );
     }
     Button configure = new Button( "Signals..." );
     configure.setOnAction( event -> breakerControlsWindow.show() );

@@ -32,9 +32,9 @@ public class BreakerOnlyMainDemo extends Application {
 
         primaryStage.setTitle( "CCS Screen Bypass" );
 
-        // The path is relative to the working directory and uses Windows separators, so the demo
-        // expects to run from the project root.
-        BreakerSupport breakerSupport = BreakerSupport.fromFile(new File("src\\test\\\\resources\\breaker\\model\\support\\test_breaker_support_2.xml"));
+        // The path is relative to the working directory, so the demo expects to run from the
+        // project root. Forward slashes work as separators on Windows as well.
+        BreakerSupport breakerSupport = BreakerSupport.fromFile(new File("src/test/resources/breaker/model/support/test_breaker_support_2.xml"));
         SimpleMockBreakerController mockBreakerController = new SimpleMockBreakerController(breakerSupport);
         // Initialised before the window is built, because the BreakerOnlyMain constructor builds
         // every panel from this controller.

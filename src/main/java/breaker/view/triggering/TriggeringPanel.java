@@ -6,7 +6,6 @@ import breaker.model.support.BreakerSupport;
 import breaker.view.BreakerPanel;
 
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.Label;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.VBox;
 
@@ -40,8 +39,8 @@ public class TriggeringPanel extends BreakerPanel
         send( () -> breakerController.setTriggerOutput( value ) );
     } );
     GridPane grid = new GridPane( 10.0, 6.0 );
-    grid.addRow( 0, new Label( "Trigger in" ), inputCombo );
-    grid.addRow( 1, new Label( "Trigger out" ), outputCombo );
+    grid.addRow( 0, label( "Trigger in" ), inputCombo );
+    grid.addRow( 1, label( "Trigger out" ), outputCombo );
     pane.getChildren().add( grid );
   }
 

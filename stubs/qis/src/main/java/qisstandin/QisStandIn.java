@@ -1,3 +1,4 @@
+// STAND-IN for QIS (the device server) and one power-measurement device with a breaker: not the real QIS.
 package qisstandin;
 
 import java.io.ByteArrayOutputStream;

@@ -1,3 +1,4 @@
+// STAND-IN for QIS (the device server) and one power-measurement device with a breaker: not the real QIS.
 package qisstandin;
 
 import java.nio.ByteBuffer;
@@ -5,6 +6,7 @@ import java.nio.ByteOrder;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * STAND-IN for one power-measurement device (part QTL1999) with a breaker (its signals, sources,
@@ -69,6 +71,12 @@ final class StandInDevice
   /** Settings by lower-case command name (without "?"), in their set form. */
   private final Map<String, String> settings = new LinkedHashMap<>();
 
+  /** Settings that exist per channel or group, created with their default when first used. */
+  private static final Map<Pattern, String> SETTING_FAMILIES = Map.of(
+    Pattern.compile( "trig:[^: ]+:polarity" ), "OFF",
+    Pattern.compile( "trig:[^: ]+:level" ), "0",
+    Pattern.compile( "stream:avg:\\d+" ), "1" );
+
   private boolean streaming;
   private long streamStartNanos;
   private long stripesSent;
@@ -100,6 +108,10 @@ final class StandInDevice
     settings.put( "run:pattern", "STOP" );
     settings.put( "pat:trig:ext", "OFF" );
     settings.put( "pat:trig:ext:type", "RISING" );
+    settings.put( "sig:12v:volt", "12" );
+    settings.put( "config:output:12v:pulldown", "OFF" );
+    settings.put( "config:output:12v:capacitance", "OFF" );
+    settings.put( "fix:12v:shunt", "0.1" );
     // breaker
     String[] defaultSources = { "1", "1", "2", "3", "4", "4" };
     for ( int i = 0; i < BREAKER_SIGNALS.length; i++ )
@@ -126,6 +138,7 @@ final class StandInDevice
       case "run:power" -> "run:pow";
       case "config:output:mode" -> "conf:out:mode";
       case "stream stats enabled" -> "stream stats";
+      case "signal:12v:voltage" -> "sig:12v:volt";
       default -> key;
     };
   }
@@ -192,21 +205,40 @@ final class StandInDevice
       return measurement( lower );
     if ( lower.endsWith( "?" ) )
     {
-      String value = settings.get( canonical( lower.substring( 0, lower.length() - 1 ).trim() ) );
-      return value != null ? value : unknown( command );
+      String key = known( canonical( lower.substring( 0, lower.length() - 1 ).trim() ) );
+      return key != null ? settings.get( key ) : unknown( command );
     }
-    // A setting: the longest known setting name followed by the value.
-    String key = null;
-    for ( String name : settings.keySet() )
-      if ( lower.startsWith( name + " " ) && ( key == null || name.length() > key.length() ) )
-        key = name;
+    // A setting: its name, a space and the value (names may hold spaces: the longest known one).
+    int lastSpace = lower.lastIndexOf( ' ' );
+    String key = lastSpace < 0 ? null : known( canonical( lower.substring( 0, lastSpace ) ) );
+    int valueStart = lastSpace + 1;
+    if ( key == null )
+      for ( String name : settings.keySet() )
+        if ( lower.startsWith( name + " " ) && ( key == null || name.length() > key.length() ) )
+        {
+          key = name;
+          valueStart = name.length() + 1;
+        }
     if ( key == null )
       return unknown( command );
-    String value = command.substring( key.length() ).trim();
-    if ( value.isEmpty() )
-      return unknown( command );
-    settings.put( key, value );
+    settings.put( key, command.substring( valueStart ).trim() );
     return "OK";
+  }
+
+  /**
+   * @return the key if it is a setting (a per-channel one is created with its default), else null
+   */
+  private String known( String key )
+  {
+    if ( settings.containsKey( key ) )
+      return key;
+    for ( Map.Entry<Pattern, String> family : SETTING_FAMILIES.entrySet() )
+      if ( family.getKey().matcher( key ).matches() )
+      {
+        settings.put( key, family.getValue() );
+        return key;
+      }
+    return null;
   }
 
   private static String unknown( String command )

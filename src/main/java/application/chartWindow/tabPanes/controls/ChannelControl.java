@@ -169,7 +169,7 @@ public class ChannelControl extends TitledPane
 			String actionCommand_Limit = actionCommand_Limit();
 			boolean isLimitEditable = true;
 			// Reuses the voltage spinner's flags, so polling is off and actions are on here too.
-			outputLimitSpinner = new SpinnerControl(virtualDevice, opLimitSpinner, opVoltageValue, isLimitEditable,
+			outputLimitSpinner = new SpinnerControl(virtualDevice, opLimitSpinner, opLimitValue, isLimitEditable,
 					pollCommand_Limit, actionCommand_Limit, isPollEnabled, isActionEnabled);
 
 			anchorPaneVBox.getChildren().add(outputLimitSpinner.spinner);

@@ -114,7 +114,7 @@ public class MasterPowerControl implements VirtualDeviceStateChange {
 					ParamList paramList = paramListList.getFirst();
 					String name = paramList.getName();
 					if (name.equals("Modes")) {
-						List<String> values = paramList.getValuet();
+						List<String> values = paramList.getValueList();
 						deviceSupplyConfig.outputModes.addAll(values);
 					}
 				}
@@ -151,6 +151,7 @@ public class MasterPowerControl implements VirtualDeviceStateChange {
 							"CONFig:OUTput:MODE?",
 							"CONFig:OUTput:MODE");
 			outputModeChoiceBoxControl.setShowUserAlert(false);
+			outputModeChoiceBoxControl.setActionEnabled(virtualDevice.isDeviceResponding());
 
 			if (virtualDevice.isDeviceResponding()) {
 				// Order matters here: updateChannelTables changes channel visibility first, and

@@ -38,12 +38,12 @@ public final class Utilities {
         return a + (b - a) * t;
     }
 
-    /** "group1.dat" gives "group1"; a name without a dot is returned unchanged. */
+    /** "group1.dat" gives "group1" (a directory part is kept); a name without a dot is returned unchanged. */
     public static String filenameNoExtension(String fileName) {
-        String name = new File(fileName).getName();
-        int dot = name.lastIndexOf('.');
-        if (dot <= 0) return name;
-        return name.substring(0, dot);
+        int nameStart = Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\')) + 1;
+        int dot = fileName.lastIndexOf('.');
+        if (dot <= nameStart) return fileName;
+        return fileName.substring(0, dot);
     }
 
     /** The extension of the last path element without the dot, e.g. "png" for "/a/chart.png". */

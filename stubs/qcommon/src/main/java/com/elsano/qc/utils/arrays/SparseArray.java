@@ -2,10 +2,10 @@
 package com.elsano.qc.utils.arrays;
 
 import com.elsano.qc.internal.SparseDense;
+import com.elsano.qc.internal.ValueCodec;
 import com.elsano.qc.utils.DataType;
 import com.elsano.qc.utils.Range;
 import com.elsano.qc.utils.pairs.IndexValuePair;
-import com.elsano.qc.internal.ValueCodec;
 
 import java.util.ArrayList;
 import java.util.Arrays;
