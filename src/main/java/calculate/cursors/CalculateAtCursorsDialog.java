@@ -33,13 +33,13 @@ import utils.javafx.controls.ChannelSelector;
 public class CalculateAtCursorsDialog {
 
     final ExpressionEditor expressionEditor;
-    private final ChannelSelector channelSelector;
+    final ChannelSelector channelSelector;
     private final CursorsCalculator cursorsCalculator;
-    private final TextField unitsField = new TextField();
+    final TextField unitsField = new TextField();
     private final Label aTimeLabel = new Label();
-    private final Label aValueLabel = new Label();
+    final Label aValueLabel = new Label();
     private final Label bTimeLabel = new Label();
-    private final Label bValueLabel = new Label();
+    final Label bValueLabel = new Label();
     private final Button editButton = new Button("Edit");
     private final Button applyButton = new Button("Apply");
     private final Stage stage;

@@ -1,0 +1,49 @@
+package CommonConnectionScreen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+
+import org.junit.jupiter.api.Test;
+
+import qis.QISIOServer;
+import qis.StandInQis;
+
+class CommonConnectionScreenDataTest
+{
+	@Test
+	void qisDeviceListReachesTheScreenData() throws Exception
+	{
+		QISIOServer server = StandInQis.server();
+		CommonConnectionScreenData data = CommonConnectionScreenData.getInstance();
+		Platform.runLater(() -> data.watch(server));
+
+		long end = System.currentTimeMillis() + 10_000;
+		List<CommonConnectionScreenData.DeviceListEntry> devices = List.of();
+		while (devices.isEmpty() && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(200);
+			CompletableFuture<List<CommonConnectionScreenData.DeviceListEntry>> copy = new CompletableFuture<>();
+			Platform.runLater(() -> copy.complete(List.copyOf(data.getDevices())));
+			devices = copy.get(5, TimeUnit.SECONDS);
+		}
+		assertEquals(1, devices.size());
+		assertEquals(StandInQis.DEVICE, devices.getFirst().rawName());
+		assertEquals("QTL1999-02-001", devices.getFirst().userName());
+	}
+
+	@Test
+	void linesNamingNoDeviceAreSkipped()
+	{
+		CommonConnectionScreenData data = new CommonConnectionScreenData();
+		data.setDeviceList(List.of("No devices found", "2) USB::QTL2000-01-007"));
+		assertEquals(1, data.getDevices().size());
+		assertEquals("USB::QTL2000-01-007", data.getDevices().getFirst().rawName());
+		assertTrue(data.getDevices().getFirst().details().isEmpty());
+	}
+}

@@ -1,0 +1,171 @@
+package application;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import FileIO.IndexedFileSet;
+import FileIO.StreamOutFile;
+
+import FileIndex.StreamFileIndexType;
+
+import annotations.Annotation;
+
+import dataSource.DataStorage;
+import dataSource.StreamHeader_V2;
+import dataSource.buffers.SourceDataBufferList;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javafx.application.Platform;
+import javafx.scene.control.ComboBox;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import properties.ConfigManager;
+
+/**
+ * The chart window: a recording opens in the recorded view with its channels and timeline, the zoom
+ * control changes the span the main chart shows, and annotations appear on the chart.
+ */
+class ChartWindowTest
+{
+    private ChartWindow window;
+
+    @BeforeAll
+    static void setUp()
+    {
+        ConfigManager.getInstance().initialiseToUnitTestFiles();
+        ConfigManager.getInstance().initialise();
+        ConfigManager.getInstance().load();
+        try
+        {
+            Platform.startup(() -> {});
+        }
+        catch (IllegalStateException alreadyStarted)
+        {
+            // toolkit already running
+        }
+        Platform.setImplicitExit(false);
+    }
+
+    @AfterEach
+    void closeWindow() throws Exception
+    {
+        runFx(() -> {
+            if (window != null) window.shutdown();
+            Globals.annotations.clear();
+        });
+    }
+
+    static void runFx(Runnable runnable) throws Exception
+    {
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        CountDownLatch latch = new CountDownLatch(1);
+        Platform.runLater(() -> {
+            try
+            {
+                runnable.run();
+            }
+            catch (Throwable t)
+            {
+                failure.set(t);
+            }
+            latch.countDown();
+        });
+        assertTrue(latch.await(20, TimeUnit.SECONDS));
+        if (failure.get() != null) throw new AssertionError(failure.get());
+    }
+
+    private ChartWindowController open(TreeBaseEntry entry) throws Exception
+    {
+        runFx(() -> window = new ChartWindow(entry, new ChartWindowPersistentData()));
+        return window.getChartWindowController();
+    }
+
+    // a device view before any device is attached or stream started
+    private ChartWindowController openDeviceView() throws Exception
+    {
+        return open(new TreeDeviceEntry("USB::QTL0000-01-001", "QTL0000-01-001"));
+    }
+
+    @Test
+    void zoomChangesTheShownSpan() throws Exception
+    {
+        ChartWindowController controller = openDeviceView();
+        assertEquals(Duration.ofMillis(200), controller.getMainChartDuration());
+
+        runFx(() -> {
+            @SuppressWarnings("unchecked")
+            ComboBox<String> zoom = (ComboBox<String>) controller.getZoomControl().getPane().lookup(".combo-box");
+            zoom.setValue("2S");
+        });
+        runFx(() -> { });  // the zoom control hands the value on in a later pulse
+
+        assertEquals(2_000_000_000L, controller.getMainChart2dCanvas().getWindowDuration_nS());
+        assertEquals(Duration.ofSeconds(2), controller.getMainChartWindowLocationManager().getWindowDuration());
+        assertEquals(Duration.ofSeconds(2), window.shutdown().getMainChartDuration());
+        window = null;
+    }
+
+    @Test
+    void recordingOpensInTheRecordedViewWithItsChannels(@TempDir Path dir) throws Exception
+    {
+        DataStorage.getInstance().getDataFormatVersion().initialise();
+        File rec = new File(dir.toFile(), "rec");
+        StreamHeader_V2 header = new StreamHeader_V2(List.of("version=2", "group=0,1000000", "Current,I1,mA", "Voltage,V1,V"));
+        IndexedFileSet writer = new IndexedFileSet(rec.getPath() + File.separator, "data", header, 0, StreamFileIndexType.BUFFER, n -> { });
+        SourceDataBufferList list = new SourceDataBufferList(header.getDetailsList(0), 0, 1000);
+        double[] i1 = new double[1000];
+        double[] v1 = new double[1000];
+        for (int k = 0; k < 1000; k++)
+        {
+            i1[k] = k * 0.25;
+            v1[k] = k < 500 ? 3.5 : 5.0;
+        }
+        list.getSourceDataBuffer(0).setData(i1, 0, 1000);
+        list.getSourceDataBuffer(1).setData(v1, 0, 1000);
+        writer.writeDataList(list);
+        writer.closeIndexRecord();
+        for (StreamOutFile outFile : writer.getOutFiles()) outFile.closeRW();
+        writer.getStreamFileIndex().close();
+        QPSFile.fromQPSFile(new File(rec, "rec.qps")).update(Map.of("dsVersion", "2.2", "State", "TEMP"));
+
+        ChartWindowController controller = open(new TreeFileEntry(rec.getPath()));
+        runFx(controller::initRHSTabs);
+
+        assertFalse(controller.isLiveConnection());
+        assertEquals(rec.getPath(), controller.recordingPath());
+        assertEquals(List.of("I1", "V1"), controller.getChannelManager().knownChannels().stream().map(c -> c.getName()).toList());
+        assertEquals(999L * 1_000_000L, controller.getTimelineCanvas().getWindowDuration_nS());
+        assertEquals(2, controller.getMainChart2dCanvas().getTraceKeys().size());
+        assertTrue(controller.getStatsTabPane() != null);
+    }
+
+    @Test
+    void annotationAppearsOnTheChart() throws Exception
+    {
+        ChartWindowController controller = openDeviceView();
+        AtomicReference<Annotation> comment = new AtomicReference<>();
+        runFx(() -> {
+            // a breaker-style annotation added to the global list, and a comment from the Display menu's path
+            Globals.annotations.add(new Annotation("Breaker", 10, 10, "tripped"));
+            comment.set(controller.addChartAnnotation(Annotation.COMMENT, "look here"));
+        });
+
+        assertTrue(controller.getMainChart2dCanvas().shownAnnotations().stream().anyMatch(a -> a.getText().equals("tripped")));
+        assertTrue(controller.getMainChart2dCanvas().shownAnnotations().contains(comment.get()));
+        assertTrue(controller.getTimelineCanvas().shownAnnotations().contains(comment.get()));
+    }
+}

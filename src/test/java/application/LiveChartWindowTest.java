@@ -1,0 +1,113 @@
+package application;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import application.chartWindow.tabPanes.ExecuteCommand;
+import application.chartWindow.tabPanes.OutputTabPane;
+import application.chartWindow.tabPanes.base.TabManager;
+
+import deviceUI.ChartMode;
+import deviceUI.Device;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import javafx.application.Platform;
+import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.Tab;
+
+import norroRen.DeviceUIController;
+
+import org.junit.jupiter.api.Test;
+
+import qis.StandInQis;
+
+import utils.CommonFiles;
+
+import zenteRix.virtualDevice.VirtualDevice;
+
+/**
+ * A device's live view against the QIS stand-in, opened the way qpsMainController.openDeviceView
+ * does: it gets its tabs, and an output mode picked in the Output tab reaches the device.
+ */
+class LiveChartWindowTest
+{
+    static void runFx(Runnable runnable) throws Exception
+    {
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        CountDownLatch latch = new CountDownLatch(1);
+        Platform.runLater(() -> {
+            try
+            {
+                runnable.run();
+            }
+            catch (Throwable t)
+            {
+                failure.set(t);
+            }
+            latch.countDown();
+        });
+        assertTrue(latch.await(20, TimeUnit.SECONDS));
+        if (failure.get() != null) throw new AssertionError(failure.get());
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
+            Thread.sleep(50);
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    void liveViewOpensWithItsTabsAndOutputModeReachesTheDevice() throws Exception
+    {
+        VirtualDevice virtualDevice = new VirtualDevice(StandInQis.DEVICE, new DeviceUIController(StandInQis.server()),
+                CommonFiles.getApplicationDeviceConfigPath(), "QTL1999.xml", ChartMode.LiveIdle);
+        // the main controller's device, as openDeviceView sets it (the recording tab reads its configuration)
+        qpsMainController mainController = new qpsMainController();
+        Device device = new Device(virtualDevice);
+        device.getDeviceConfiguration().build(device.addPower());
+        Field deviceField = qpsMainController.class.getDeclaredField("device");
+        deviceField.setAccessible(true);
+        deviceField.set(mainController, device);
+        Globals.qpsMainController = mainController;
+        Platform.setImplicitExit(false);
+
+        AtomicReference<ChartWindow> window = new AtomicReference<>();
+        try
+        {
+            runFx(() -> {
+                window.set(new ChartWindow(new TreeDeviceEntry(StandInQis.DEVICE, "QTL1999-02-001"), new ChartWindowPersistentData()));
+                ChartWindowController controller = window.get().getChartWindowController();
+                controller.setVirtualDevice(virtualDevice);
+                virtualDevice.layoutChartWindowTabs(controller);
+                controller.initRHSTabs();
+            });
+            TabManager tabManager = window.get().getChartWindowController().getTabManager();
+            assertEquals(List.of("Output", "Recording", "Triggering", "Breaker"),
+                    tabManager.getTabPane(TabManager.TabLocation.LEFT).getTabs().stream().map(Tab::getText).toList());
+            assertEquals(List.of("Statistics"),
+                    tabManager.getTabPane(TabManager.TabLocation.RIGHT).getTabs().stream().map(Tab::getText).toList());
+
+            OutputTabPane output = (OutputTabPane) tabManager.getTabContents().getFirst();
+            ChoiceBox<String> outputMode = output.getMasterPowerControl().getOutputModeChoiceBoxControl().getChoiceBox();
+            // the control shows the device's mode first, then takes the user's pick to the device
+            await(() -> outputMode.getValue() != null);
+            String other = outputMode.getValue().equalsIgnoreCase("5V") ? "3V3" : "5V";
+            runFx(() -> outputMode.setValue(other));
+            await(() -> other.equalsIgnoreCase(ExecuteCommand.executeCommand(virtualDevice, "CONFig:OUTput:MODE?").responseString));
+        }
+        finally
+        {
+            runFx(() -> { if (window.get() != null) window.get().shutdown(); });
+            virtualDevice.shutdown();
+            Globals.qpsMainController = null;
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package externalInterface;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import Channels.ChannelInfoRecord;
+
+import application.Globals;
+
+import calculate.DataFilesReader;
+
+import com.elsano.qc.utils.Range;
+
+import csvUtils.importer.recording.csvfile.CSVRecordingImporter;
+
+import dataSource.DeviceChannels;
+import dataSource.StreamSource;
+
+import externalInterface.cmdparser.QPSCommandHandler;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import properties.ConfigManager;
+
+/** "$stream import" puts a CSV file's values into a custom channel of the open recording. */
+class StreamImportCommandTest {
+
+    @TempDir
+    Path dir;
+
+    @BeforeAll
+    static void settings() {
+        ConfigManager.getInstance().initialiseToUnitTestFiles();
+        ConfigManager.getInstance().initialise();
+    }
+
+    @AfterEach
+    void closeRecording() {
+        Globals.STREAM_CONTROL_PROPERTIES.setStreamSource(null);
+    }
+
+    @Test
+    void csvValuesLandInTheRecordingsUserChannel() throws Exception {
+        // a recording of 8 records of 1 mS
+        File csv = dir.resolve("rec.csv").toFile();
+        Files.writeString(csv.toPath(), "Time mS,v power V\n0,1\n1,2\n2,3\n3,4\n4,5\n5,6\n6,7\n7,8\n");
+        File recDir = new CSVRecordingImporter().importFiles(List.of(csv), dir.toFile(), "rec");
+        assertNotNull(recDir);
+        StreamSource source = new StreamSource(new DeviceChannels(), recDir.getPath());
+        Globals.STREAM_CONTROL_PROPERTIES.setStreamSource(source);
+
+        QPSCommandHandler handler = new QPSCommandHandler(null);
+        assertEquals(List.of("OK", ">"), handler.handleCommand("$stream create channel user mark V no"));
+        File values = dir.resolve("values.csv").toFile();
+        Files.writeString(values.toPath(), "Time mS,mark user V\n2,5.0\n5,7.0\n");
+        assertEquals(List.of("OK", ">"), handler.handleCommand("$stream import \"" + values.getPath() + "\" channels=user:mark"));
+        // a channel the file lacks is refused with the importer's message
+        assertEquals(List.of("Fail: user:other not located in the CSV header", ">"),
+                handler.handleCommand("$stream import \"" + values.getPath() + "\" channels=user:other"));
+        source.getRwFileSource().flush();
+        source.shutdown();
+
+        StreamSource reopened = new StreamSource(new DeviceChannels(), recDir.getPath());
+        ChannelInfoRecord mark = reopened.channelInfoRecord("user", "mark");
+        assertNotNull(mark);
+        double[] logged = new DataFilesReader(recDir, List.of(mark)).valuesInRange(mark.grpCh(), new Range(2, 5)).toDoubleArray();
+        assertEquals(4, logged.length);
+        assertEquals(5.0, logged[0], 0.0);
+        assertEquals(7.0, logged[3], 0.0);
+        reopened.shutdown();
+    }
+}
