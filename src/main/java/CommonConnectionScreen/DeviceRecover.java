@@ -2,6 +2,7 @@ package CommonConnectionScreen;
 
 import IOCommand.CmdStruct;
 import IOCommand.CmdStructUtilities;
+import IOCommand.DeviceResponseObject;
 
 import application.userMessages.UserMessageDialog;
 
@@ -66,13 +67,20 @@ public class DeviceRecover
 		});
 	}
 
-	/** Restarts the device and waits for its self test to answer; false if it never does. */
+	/** Restarts the device and waits for its self test to answer; false if it refuses or never does. */
 	boolean recover(String rawDevice)
 	{
 		QISIOServer server = QISManager.isInstanceCreated() ? QISManager.getInstance().getQISIOServer() : null;
 		if (server == null)
 			return false;
-		server.executeCommand(new CmdStruct(rawDevice + " *rst"));
+		CmdStruct restart = new CmdStruct(rawDevice + " *rst");
+		server.executeCommand(restart);
+		// a device that restarts at once may not answer; only a refusal stops the recovery
+		if (new DeviceResponseObject(restart).isFAIL)
+		{
+			LOGGER.error("Device {} refused the restart: {}", rawDevice, restart.response);
+			return false;
+		}
 		long end = System.currentTimeMillis() + WAIT_MS;
 		while (System.currentTimeMillis() < end)
 		{

@@ -4,6 +4,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import appBase.AboutDialog;
 import appBase.AppVersion;
+import externalInterface.TelnetServer;
 import application.notification.exceptions.NotificationHandler;
 import javafx.application.Application;
 import javafx.fxml.FXMLLoader;
@@ -41,6 +42,8 @@ public class qpsMain extends Application
 		Thread.setDefaultUncaughtExceptionHandler( ( thread , exception ) ->
 		{
 			LOGGER.error( "Uncaught exception in thread " + thread.getName() , exception );
+			// The notification needs a showing window to sit on (none before the main window shows)
+			if ( Globals.primaryStage == null || !Globals.primaryStage.isShowing() ) return;
 			NotificationHandler.getInstance().showUncaughtExceptionNotification( "Unexpected error" ,
 					exception.toString() , Duration.seconds( 10 ) , NotificationHandler.ShowType.SHOW_ERROR , thread , exception );
 		} );
@@ -49,6 +52,9 @@ public class qpsMain extends Application
 		ConfigManager.getInstance().load();
 
 		QISManager.createInstance( false );
+
+		// the automation interface; qpsMainController stops it at shutdown
+		TelnetServer.start();
 
 		Globals.primaryStage = primaryStage;
 		Globals.applicationIcons.add( new Image( AboutDialog.class.getResourceAsStream( "icons/QPS_16x16.png" ) ) );

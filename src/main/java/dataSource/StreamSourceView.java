@@ -93,8 +93,8 @@ public class StreamSourceView {
 		rrb.reqEndRecordNumber = endRecord;
 		rrb.calculatedEnd = endRecord;
 		rrb.requestLength = Math.max(1, points);
-		long span = endRecord < 0 ? points : endRecord - startRecord + 1;
-		rrb.zoomLevel = Math.max(1.0, (double) span / Math.max(1, points));
+		// an open end fits the whole recording (zoom -1: the file source works the zoom out)
+		rrb.zoomLevel = endRecord < 0 ? -1 : Math.max(1.0, (double) (endRecord - startRecord + 1) / Math.max(1, points));
 		try {
 			fileSource.readData(rrb, viewOwner, partial -> { });
 			return rrb.returnQueue.poll();

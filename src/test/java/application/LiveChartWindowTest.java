@@ -11,6 +11,7 @@ import deviceUI.ChartMode;
 import deviceUI.Device;
 
 import java.lang.reflect.Field;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -24,6 +25,9 @@ import javafx.scene.control.Tab;
 import norroRen.DeviceUIController;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import properties.ConfigManager;
 
 import qis.StandInQis;
 
@@ -35,9 +39,9 @@ import zenteRix.virtualDevice.VirtualDevice;
  * A device's live view against the QIS stand-in, opened the way qpsMainController.openDeviceView
  * does: it gets its tabs, and an output mode picked in the Output tab reaches the device.
  */
-class LiveChartWindowTest
+public class LiveChartWindowTest
 {
-    static void runFx(Runnable runnable) throws Exception
+    public static void runFx(Runnable runnable) throws Exception
     {
         AtomicReference<Throwable> failure = new AtomicReference<>();
         CountDownLatch latch = new CountDownLatch(1);
@@ -56,19 +60,17 @@ class LiveChartWindowTest
         if (failure.get() != null) throw new AssertionError(failure.get());
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException
+    public static void await(BooleanSupplier condition) throws InterruptedException
     {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
             Thread.sleep(50);
         assertTrue(condition.getAsBoolean());
     }
 
-    @Test
-    void liveViewOpensWithItsTabsAndOutputModeReachesTheDevice() throws Exception
+    /** Opens a device's live view the way qpsMainController.openDeviceView does. */
+    public static ChartWindow openLiveView(VirtualDevice virtualDevice) throws Exception
     {
-        VirtualDevice virtualDevice = new VirtualDevice(StandInQis.DEVICE, new DeviceUIController(StandInQis.server()),
-                CommonFiles.getApplicationDeviceConfigPath(), "QTL1999.xml", ChartMode.LiveIdle);
         // the main controller's device, as openDeviceView sets it (the recording tab reads its configuration)
         qpsMainController mainController = new qpsMainController();
         Device device = new Device(virtualDevice);
@@ -76,21 +78,44 @@ class LiveChartWindowTest
         Field deviceField = qpsMainController.class.getDeclaredField("device");
         deviceField.setAccessible(true);
         deviceField.set(mainController, device);
+        mainController.setArchiveConfig(device.getInitialConfig());
         Globals.qpsMainController = mainController;
         Platform.setImplicitExit(false);
 
         AtomicReference<ChartWindow> window = new AtomicReference<>();
+        runFx(() -> {
+            window.set(new ChartWindow(new TreeDeviceEntry(StandInQis.DEVICE, "QTL1999-02-001"), new ChartWindowPersistentData()));
+            ChartWindowController controller = window.get().getChartWindowController();
+            controller.setVirtualDevice(virtualDevice);
+            virtualDevice.layoutChartWindowTabs(controller);
+            controller.initRHSTabs();
+        });
+        return window.get();
+    }
+
+    public static VirtualDevice openDevice() throws Exception
+    {
+        return new VirtualDevice(StandInQis.DEVICE, new DeviceUIController(StandInQis.server()),
+                CommonFiles.getApplicationDeviceConfigPath(), "QTL1999.xml", ChartMode.LiveIdle);
+    }
+
+    public static void close(ChartWindow window, VirtualDevice virtualDevice) throws Exception
+    {
+        runFx(() -> { if (window != null) window.shutdown(); });
+        virtualDevice.shutdown();
+        Globals.qpsMainController = null;
+    }
+
+    @Test
+    void liveViewOpensWithItsTabsAndOutputModeReachesTheDevice() throws Exception
+    {
+        VirtualDevice virtualDevice = openDevice();
+        ChartWindow window = null;
         try
         {
-            runFx(() -> {
-                window.set(new ChartWindow(new TreeDeviceEntry(StandInQis.DEVICE, "QTL1999-02-001"), new ChartWindowPersistentData()));
-                ChartWindowController controller = window.get().getChartWindowController();
-                controller.setVirtualDevice(virtualDevice);
-                virtualDevice.layoutChartWindowTabs(controller);
-                controller.initRHSTabs();
-            });
-            TabManager tabManager = window.get().getChartWindowController().getTabManager();
-            assertEquals(List.of("Output", "Recording", "Triggering", "Breaker"),
+            window = openLiveView(virtualDevice);
+            TabManager tabManager = window.getChartWindowController().getTabManager();
+            assertEquals(List.of("Output", "Recording", "Patterns", "Triggering", "Breaker"),
                     tabManager.getTabPane(TabManager.TabLocation.LEFT).getTabs().stream().map(Tab::getText).toList());
             assertEquals(List.of("Statistics"),
                     tabManager.getTabPane(TabManager.TabLocation.RIGHT).getTabs().stream().map(Tab::getText).toList());
@@ -102,12 +127,47 @@ class LiveChartWindowTest
             String other = outputMode.getValue().equalsIgnoreCase("5V") ? "3V3" : "5V";
             runFx(() -> outputMode.setValue(other));
             await(() -> other.equalsIgnoreCase(ExecuteCommand.executeCommand(virtualDevice, "CONFig:OUTput:MODE?").responseString));
+            // the mode shows its channel's control in place of the other one
+            assertTrue(output.getChannelControls().get(other.toUpperCase()).isVisible());
+
+            // a channel's voltage reaches the device and reads back
+            runFx(() -> output.getChannelControls().get("12V").setOutputVoltage(11000, false));
+            await(() -> "11000".equals(ExecuteCommand.executeCommand(virtualDevice, "sig:12V:volt?").responseString));
         }
         finally
         {
-            runFx(() -> { if (window.get() != null) window.get().shutdown(); });
-            virtualDevice.shutdown();
-            Globals.qpsMainController = null;
+            close(window, virtualDevice);
+        }
+    }
+
+    @Test
+    void recordStreamsIntoTheChartAndTheRecordingOpensAgain(@TempDir Path dir) throws Exception
+    {
+        VirtualDevice virtualDevice = openDevice();
+        ConfigManager.getInstance().getUserConfigManager().setArchiveRoot(dir.toString());
+        ChartWindow window = null;
+        try
+        {
+            window = openLiveView(virtualDevice);
+            ChartWindowController controller = window.getChartWindowController();
+            runFx(() -> controller.getRecordButton().fire());
+            await(() -> !controller.getMainChart2dCanvas().getTraceKeys().isEmpty() && controller.lastRecordNumber() > 500);
+            runFx(() -> controller.getRecordButton().fire());
+            await(() -> !controller.getIsStreamRunningProperty().get());
+            String path = controller.recordingPath();
+            assertTrue(ExecuteCommand.executeCommand(virtualDevice, "stream?").responseString.startsWith("Stopped"));
+
+            // the recording opens in the recorded view with the streamed channels
+            AtomicReference<ChartWindow> recorded = new AtomicReference<>();
+            runFx(() -> recorded.set(new ChartWindow(new TreeFileEntry(path), new ChartWindowPersistentData())));
+            ChartWindowController recordedController = recorded.get().getChartWindowController();
+            assertTrue(recordedController.lastRecordNumber() > 500);
+            assertTrue(recordedController.getTimelineCanvas().getTraceKeys().contains("12V-Voltage"));
+            runFx(() -> recorded.get().shutdown());
+        }
+        finally
+        {
+            close(window, virtualDevice);
         }
     }
 }

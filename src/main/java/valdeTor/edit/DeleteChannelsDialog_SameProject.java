@@ -33,7 +33,7 @@ import valdeTor.StartUpFile;
 public class DeleteChannelsDialog_SameProject {
 
     private final Stage stage = new Stage();
-    private final ChannelSelector channelSelector;
+    final ChannelSelector channelSelector;
     private final File recDir;
 
     public DeleteChannelsDialog_SameProject() {

@@ -32,10 +32,10 @@ import valdeTor.dsconverter.SingleRecProgressBarTask;
 public class BatchDataStorageConverterDialog {
 
     private final Stage stage = new Stage();
-    private final ListView<File> sourceList = new ListView<>();
-    private final TextField destinationField = new TextField();
+    final ListView<File> sourceList = new ListView<>();
+    final TextField destinationField = new TextField();
     private final ProgressBar progressBar = new ProgressBar(0);
-    private final TextArea resultsArea = new TextArea();
+    final TextArea resultsArea = new TextArea();
     private final Button convertButton = new Button("Convert");
 
     public BatchDataStorageConverterDialog() {
@@ -103,7 +103,7 @@ public class BatchDataStorageConverterDialog {
         return found;
     }
 
-    private void convert() {
+    void convert() {
         List<File> srcRecDirs = new ArrayList<>(sourceList.getItems());
         String destination = destinationField.getText() == null ? "" : destinationField.getText().trim();
         if (srcRecDirs.isEmpty() || destination.isEmpty()) {

@@ -3,7 +3,9 @@ package qisstandin;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -24,13 +26,18 @@ final class StandInDevice
   private static final String[] BREAKER_SIGNALS = { "12V_POWER", "3V3_POWER", "PRSNT", "PERST", "LANE0", "LANE1" };
   private static final int BREAKER_SOURCES = 4;
 
+  /** The same definition as the program's DeviceConfig/QTL1999.xml. */
   private static final String DEFAULT_DEVICE_XML = """
     <?xml version="1.0" encoding="UTF-8"?>
     <Device>
       <Identity><Description>Power Module (stand-in)</Description><Class>PPM</Class><Part>QTL1999</Part><FwVersion>1.0</FwVersion></Identity>
       <Supply>
-        <Channel name="12V"><Param name="Voltage" value="12"/></Channel>
-        <Feature name="PowerControl" value="1"><Param name="OutputModeCheck" value="1"/></Feature>
+        <Channel name="12V"><Param name="Type" value="Physical"/><Param name="NominalVoltage" value="12000mV"/><Param name="MaxVoltage" value="14000mV"/><Param name="OutputLimit" value="true"/></Channel>
+        <Channel name="5V"><Param name="Type" value="Physical"/><Param name="NominalVoltage" value="5000mV"/><Param name="MaxVoltage" value="6000mV"/><Param name="OutputLimit" value="true"/></Channel>
+        <Channel name="3V3"><Param name="Type" value="Alternate"/><Param name="PhysicalChannel" value="5V"/><Param name="NominalVoltage" value="3300mV"/><Param name="MaxVoltage" value="4000mV"/><Param name="OutputLimit" value="true"/></Channel>
+        <Feature name="PowerControl" value="1"><Param name="OutputModeCheck" value="true"/></Feature>
+        <Feature name="OutputModeSwitch" value="1"><ParamList name="Modes"><Value>5V</Value><Value>3V3</Value></ParamList></Feature>
+        <Feature name="PatternGenerator" value="1"/>
         <Feature name="Breaker" value="1"/>
       </Supply>
       <Triggering>
@@ -39,8 +46,13 @@ final class StandInDevice
           <ParamList name="TriggerType"><Value>RISING</Value><Value>FALLING</Value></ParamList>
         </Feature>
         <Feature name="TriggerOut" value="1"><ParamList name="TriggerOptions"><Value>NONE</Value><Value>RECORD</Value></ParamList></Feature>
+        <Feature name="PatternTrigger" value="1">
+          <ParamList name="TriggerOptions"><Value>MANUAL</Value><Value>EXTERNAL</Value></ParamList>
+          <ParamList name="TriggerType"><Value>RISING</Value><Value>FALLING</Value></ParamList>
+        </Feature>
       </Triggering>
       <Measure/>
+      <SelfTest><Feature name="FaultReporting"><Param name="SupportsFaultInterrupt" value="False"/></Feature></SelfTest>
     </Device>""";
 
   private static final String BREAKER_SUPPORT_XML = """
@@ -75,7 +87,16 @@ final class StandInDevice
   private static final Map<Pattern, String> SETTING_FAMILIES = Map.of(
     Pattern.compile( "trig:[^: ]+:polarity" ), "OFF",
     Pattern.compile( "trig:[^: ]+:level" ), "0",
-    Pattern.compile( "stream:avg:\\d+" ), "1" );
+    Pattern.compile( "stream:avg:\\d+" ), "1",
+    Pattern.compile( "fix:[^: ]+:shunt" ), "0.1",
+    Pattern.compile( "sig:[^: ]+:volt" ), "0",
+    Pattern.compile( "config:output:[^: ]+:(pulldown|capacitance)" ), "OFF",
+    Pattern.compile( "config:output:limit:[^: ]+:voltage" ), "0" );
+
+  /** Pattern points per channel (lower case), each "time,&lt;n&gt;mV,&lt;0|1&gt;". */
+  private final Map<String, List<String>> patterns = new LinkedHashMap<>();
+  /** When the running pattern ends (System.nanoTime), Long.MAX_VALUE while it cycles; 0 when stopped. */
+  private long patternEndNanos;
 
   private boolean streaming;
   private long streamStartNanos;
@@ -101,14 +122,17 @@ final class StandInDevice
     settings.put( "stream stats", "OFF" );
     settings.put( "validation stream", "OFF" );
     settings.put( "conf:run:trig:mode", "OFF" );
-    settings.put( "config:output:limit:12v:voltage", "12.5" );
-    settings.put( "config:output:limit:5v:voltage", "5.5" );
-    settings.put( "config:output:limit:3v3:voltage", "3.6" );
+    settings.put( "config:output:limit:12v:voltage", "14000" );
+    settings.put( "config:output:limit:5v:voltage", "6000" );
+    settings.put( "config:output:limit:3v3:voltage", "4000" );
     settings.put( "pattern:repeat", "1" );
-    settings.put( "run:pattern", "STOP" );
     settings.put( "pat:trig:ext", "OFF" );
     settings.put( "pat:trig:ext:type", "RISING" );
-    settings.put( "sig:12v:volt", "12" );
+    settings.put( "sig:12v:volt", "12000" );
+    settings.put( "sig:5v:volt", "5000" );
+    settings.put( "sig:3v3:volt", "3300" );
+    patterns.clear();
+    patternEndNanos = 0;
     settings.put( "config:output:12v:pulldown", "OFF" );
     settings.put( "config:output:12v:capacitance", "OFF" );
     settings.put( "fix:12v:shunt", "0.1" );
@@ -138,8 +162,7 @@ final class StandInDevice
       case "run:power" -> "run:pow";
       case "config:output:mode" -> "conf:out:mode";
       case "stream stats enabled" -> "stream stats";
-      case "signal:12v:voltage" -> "sig:12v:volt";
-      default -> key;
+      default -> key.replaceFirst( "^signal:([^: ]+):voltage$", "sig:$1:volt" );
     };
   }
 
@@ -199,6 +222,8 @@ final class StandInDevice
       default:
         break;
     }
+    if ( lower.startsWith( "run:pattern" ) || lower.contains( ":pattern:" ) )
+      return pattern( lower, command );
     if ( lower.startsWith( "stream mode power " ) )
       return "OK";
     if ( lower.startsWith( "meas:" ) && lower.endsWith( "?" ) )
@@ -244,6 +269,85 @@ final class StandInDevice
   private static String unknown( String command )
   {
     return "FAIL: 0x40 -Unknown command " + command;
+  }
+
+  /**
+   * The pattern generator: "SIGnal:&lt;ch&gt;:PATtern:ADD time,&lt;n&gt;mV,&lt;0|1&gt;", ":DELete &lt;i&gt;", ":CLEAR",
+   * ":DUMP" (a title line, then "i,time,&lt;n&gt;mV,&lt;0|1&gt;" lines or NO POINTS); "RUN:PATtern
+   * &lt;n|cycle|stop|end&gt;" and "RUN:PATtern?" (RUNNING or STOPPED: n runs end after n pattern lengths).
+   */
+  private String pattern( String lower, String command )
+  {
+    if ( lower.equals( "run:pattern?" ) )
+      return patternEndNanos != 0 && System.nanoTime() < patternEndNanos ? "RUNNING" : "STOPPED";
+    if ( lower.startsWith( "run:pattern " ) )
+    {
+      String option = lower.substring( "run:pattern ".length() ).trim();
+      long lengthNanos = 0;
+      for ( List<String> points : patterns.values() )
+        for ( String point : points )
+          lengthNanos = Math.max( lengthNanos, timeNanos( point.split( "," )[ 0 ] ) );
+      switch ( option )
+      {
+        case "stop", "end" -> patternEndNanos = 0;
+        case "cycle" -> patternEndNanos = Long.MAX_VALUE;
+        default ->
+        {
+          if ( !option.matches( "\\d+" ) )
+            return unknown( command );
+          patternEndNanos = System.nanoTime() + Math.max( 1, lengthNanos ) * Long.parseLong( option );
+        }
+      }
+      return "OK";
+    }
+    String[] parts = lower.split( ":", 4 );
+    if ( parts.length < 4 || !( parts[ 0 ].equals( "signal" ) || parts[ 0 ].equals( "sig" ) ) )
+      return unknown( command );
+    List<String> points = patterns.computeIfAbsent( parts[ 1 ], k -> new ArrayList<>() );
+    String op = parts[ 3 ];
+    if ( op.equals( "clear" ) )
+      points.clear();
+    else if ( op.equals( "dump" ) )
+    {
+      StringBuilder dump = new StringBuilder( parts[ 1 ].toUpperCase( Locale.ROOT ) + " PATTERN" );
+      for ( int i = 0; i < points.size(); i++ )
+        dump.append( '\n' ).append( i ).append( ',' ).append( points.get( i ) );
+      return points.isEmpty() ? dump + "\nNO POINTS" : dump.toString();
+    }
+    else if ( op.startsWith( "add " ) )
+    {
+      String point = command.substring( command.length() - op.length() + 4 ).trim();
+      String[] items = point.split( "," );
+      if ( items.length != 3 || timeNanos( items[ 0 ] ) < 0 || !items[ 1 ].toLowerCase( Locale.ROOT ).matches( "-?\\d+mv" )
+           || !items[ 2 ].matches( "[01]" ) )
+        return "FAIL: 0x41 -Bad pattern point " + point;
+      points.add( point );
+    }
+    else if ( op.startsWith( "delete " ) )
+    {
+      String index = op.substring( "delete ".length() ).trim();
+      if ( !index.matches( "\\d+" ) || Integer.parseInt( index ) >= points.size() )
+        return "FAIL: 0x41 -No pattern point " + index;
+      points.remove( Integer.parseInt( index ) );
+    }
+    else
+      return unknown( command );
+    return "OK";
+  }
+
+  /** A pattern time ("250uS", "10mS", "1S") in ns; -1 if it is none. */
+  private static long timeNanos( String time )
+  {
+    var m = Pattern.compile( "(\\d+)(us|ms|s)" ).matcher( time.trim().toLowerCase( Locale.ROOT ) );
+    if ( !m.matches() )
+      return -1;
+    long value = Long.parseLong( m.group( 1 ) );
+    return switch ( m.group( 2 ) )
+    {
+      case "us" -> value * 1_000L;
+      case "ms" -> value * 1_000_000L;
+      default -> value * 1_000_000_000L;
+    };
   }
 
   /** Breaker measurements: a slow sine around the nominal value; zero on a pulled power signal. */
