@@ -172,6 +172,7 @@ public class ChartWindowController implements Globals.StreamingInterface {
 
 		Globals.annotations.addListener(annotationListener);
 		Globals.streamingInterfaceClass = this;
+		valdeTor.RecordingSaveExport.register(this);
 
 		Duration savedDuration = persistentData == null ? null : persistentData.getMainChartDuration();
 		if (savedDuration != null) {
@@ -234,6 +235,9 @@ public class ChartWindowController implements Globals.StreamingInterface {
 		String name = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date());
 		DeviceInfoBase deviceInfo = tde.getDeviceInfo();
 		deviceChannels.clear();
+		// each recording gets its own view, made once its stream runs (onStreamState), and its own annotations
+		chartView = null;
+		Globals.annotations.clear();
 		streamSource = new StreamSource(deviceInfo, deviceChannels, QISManager.getInstance().getQISIOServerBlocking(),
 				tde.device, StreamRecordModes.RECORD);
 		streamSource.setDataAvailableEvent(this::onDataAvailable);
@@ -446,7 +450,10 @@ public class ChartWindowController implements Globals.StreamingInterface {
 				ChannelInfoRecord cir = buffer.getChanelDefinition();
 				if (cir == null || !buffer.hasData()) continue;
 				long period = Math.max(1, cir.getSampleTime_nS());
-				double recordsPerPoint = Math.max(1.0, buffer.getZoomLevel());
+				// above zoom 4 the file source gives pixelStripeLength values (first, min, max, last)
+				// per stripe of (int) zoom records; at or below it one value per record
+				double zoom = buffer.getZoomLevel();
+				double recordsPerPoint = zoom > 4.0 ? (int) zoom / (double) Math.max(1, buffer.pixelStripeLength) : 1.0;
 				chart.setTrace(cir.getGroup() + "-" + cir.getName(), TRACE_COLOURS[colour++ % TRACE_COLOURS.length],
 						buffer.getStartRecNumber() * period, Math.round(recordsPerPoint * period),
 						buffer.getDataDouble(), buffer.getValidDataElementLen());

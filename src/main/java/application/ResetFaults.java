@@ -2,9 +2,13 @@ package application;
 
 import application.userMessages.UserMessageDialog;
 
+import dataSource.LiveSource;
 import dataSource.StreamSource;
 
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Supplier;
+
+import qis.QISManager;
 
 /**
  * Device menu, Reset Faults: clears the device's fault state (over the stream source's live
@@ -21,11 +25,16 @@ public class ResetFaults {
     }
 
     public void handle() {
-        if (chartWindowController == null || streamSource == null || !chartWindowController.isLiveConnection()) {
+        if (chartWindowController == null || !chartWindowController.isLiveConnection()
+                || (streamSource == null && chartWindowController.getVirtualDevice() == null)) {
             UserMessageDialog.showWarning("Reset Faults", "Faults can only be reset on a connected device.");
             return;
         }
-        CompletableFuture.supplyAsync(streamSource::cmdSetFaultReset).thenAccept(reply -> {
+        // Before the first stream there is no stream source: the device's live link is made here
+        Supplier<String> faultReset = streamSource != null ? streamSource::cmdSetFaultReset
+                : new LiveSource(chartWindowController.getDeviceChannelsRef(), QISManager.getInstance().getQISIOServerBlocking(),
+                        chartWindowController.getVirtualDevice().getDeviceConnection().getRawDeviceName())::cmdSetFaultReset;
+        CompletableFuture.supplyAsync(faultReset).thenAccept(reply -> {
             if (reply == null || reply.trim().toUpperCase().startsWith("FAIL")) {
                 UserMessageDialog.showWarning("Reset Faults", "The device did not reset its faults" + (reply == null ? "." : ": " + reply.trim()));
             } else {

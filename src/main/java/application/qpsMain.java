@@ -26,6 +26,7 @@ import qis.QISManager;
 public class qpsMain extends Application
 {
 	private static final Logger LOGGER = LogManager.getLogger();
+	private static final long SHUTDOWN_WAIT_MS = 10000;
 
 	private qpsMainController controller;
 	private final AtomicBoolean shutdownDone = new AtomicBoolean( false );
@@ -88,7 +89,19 @@ public class qpsMain extends Application
 	{
 		if ( controller != null && shutdownDone.compareAndSet( false , true ) )
 		{
-			controller.doShutdownTasks();
+			// Bounded: at JVM exit QISProcess's own hook may be destroying QIS while its $shutdown
+			// waits for a reply that never comes.
+			Thread tasks = new Thread( controller::doShutdownTasks , "qps-shutdown-tasks" );
+			tasks.setDaemon( true );
+			tasks.start();
+			try
+			{
+				tasks.join( SHUTDOWN_WAIT_MS );
+			}
+			catch ( InterruptedException e )
+			{
+				Thread.currentThread().interrupt();
+			}
 		}
 	}
 }

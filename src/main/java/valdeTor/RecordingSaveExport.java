@@ -128,10 +128,11 @@ public class RecordingSaveExport implements Globals.SaveInterface, Globals.Expor
 		try
 		{
 			List<File> written = new ArrayList<>();
-			for (Map.Entry<Integer, List<ChannelInfoRecord>> group : channelsByPeriod(recDir).entrySet())
+			Map<Integer, Long> lastRecords = new TreeMap<>();
+			for (Map.Entry<Integer, List<ChannelInfoRecord>> group : channelsByPeriod(recDir, lastRecords).entrySet())
 			{
 				int period_uS = group.getKey();
-				Range range = shownOnly ? shownRange(period_uS) : new Range(0, Long.MAX_VALUE - 1);
+				Range range = shownOnly ? shownRange(period_uS) : new Range(0, lastRecords.get(period_uS));
 				File csv = new File(outDir, recDir.getName() + (shownOnly ? "_region" : "") + "_" + period_uS + "uS.csv");
 				writeCSV(csv, recDir, group.getValue(), period_uS, range);
 				written.add(csv);
@@ -145,7 +146,7 @@ public class RecordingSaveExport implements Globals.SaveInterface, Globals.Expor
 		}
 	}
 
-	/** Time column, then one column per channel, one row per record. */
+	/** Time column (uS), then one column per channel, one row per record. */
 	static void writeCSV(File csv, File recDir, List<ChannelInfoRecord> channels, int period_uS, Range range) throws IOException
 	{
 		DataFilesReader reader = new DataFilesReader(recDir, channels);
@@ -160,13 +161,14 @@ public class RecordingSaveExport implements Globals.SaveInterface, Globals.Expor
 		long firstRecord = Math.max(range.getStart(), 0);
 		try (PrintWriter out = new PrintWriter(csv, StandardCharsets.UTF_8))
 		{
-			StringBuilder header = new StringBuilder("Time (s)");
+			// The header the CSV importers read: "Time <unit>", then "<channel> <group> <unit>"
+			StringBuilder header = new StringBuilder("Time uS");
 			for (ChannelInfoRecord cir : channels)
-				header.append(',').append(cir.getGroup()).append(' ').append(cir.getName()).append(" (").append(cir.getUnits()).append(')');
+				header.append(',').append(cir.getName()).append(' ').append(cir.getGroup()).append(' ').append(cir.getUnits());
 			out.println(header);
 			for (int row = 0; row < rows; row++)
 			{
-				StringBuilder line = new StringBuilder(Double.toString((firstRecord + row) * period_uS / 1e6));
+				StringBuilder line = new StringBuilder(Long.toString((firstRecord + row) * period_uS));
 				for (double[] column : columns)
 				{
 					line.append(',');
@@ -177,21 +179,26 @@ public class RecordingSaveExport implements Globals.SaveInterface, Globals.Expor
 		}
 	}
 
-	private Map<Integer, List<ChannelInfoRecord>> channelsByPeriod(File recDir)
+	/** The channels by sample period; lastRecords gets each period's last record number. */
+	private Map<Integer, List<ChannelInfoRecord>> channelsByPeriod(File recDir, Map<Integer, Long> lastRecords)
 	{
 		Map<Integer, List<ChannelInfoRecord>> byPeriod = new TreeMap<>();
 		for (ChannelInfoRecord cir : new ArrayList<>(chartWindowController.getChannelManager().getDeviceChannels().getObservableList()))
 		{
 			RecordingMetaData rmd = RecordingMetaData.channelRMD(recDir, cir);
 			if (rmd != null && rmd.deviceSamplePeriod_uS > 0)
+			{
 				byPeriod.computeIfAbsent(rmd.deviceSamplePeriod_uS, k -> new ArrayList<>()).add(cir);
+				long last = rmd.lastRecordNumber >= 0 ? rmd.lastRecordNumber : rmd.firstRecordNumber + rmd.numberRecords - 1;
+				lastRecords.merge(rmd.deviceSamplePeriod_uS, last, Math::max);
+			}
 		}
 		return byPeriod;
 	}
 
 	private int fastestPeriod_uS()
 	{
-		return channelsByPeriod(new File(chartWindowController.recordingPath())).keySet().stream().findFirst().orElse(1);
+		return channelsByPeriod(new File(chartWindowController.recordingPath()), new TreeMap<>()).keySet().stream().findFirst().orElse(1);
 	}
 
 	/** The records of the main chart's window at the given sample period. */

@@ -265,7 +265,8 @@ public class ValdeTor {
         ChartWindowController chartWindowController = (ChartWindowController) Globals.chartWindowClass;
         if (chartWindowController != null) {
             VirtualDevice virtualDev = chartWindowController.getVirtualDevice();
-            if (virtualDev != null) {
+            // A live view holds a stream source only once a stream has started
+            if (virtualDev != null && chartWindowController.getStreamSource() != null) {
                 if (virtualDev.isDeviceResponding() && ConfigManager.getInstance().getAppConfigManager().getEndRecordingAction().equals(EndRecordingAction.DELETE)) {
                     FileSource fileSource = chartWindowController.getStreamSource().getRwFileSource();
                     if (fileSource != null) {

@@ -68,6 +68,9 @@ public class RecordEnableControl {
 
 	/** Rebuilds the tree for the device's current output mode. */
 	public void buildTree() {
+		// a recording's archived device has no supply: nothing to enable
+		if (virtualDevice.getSupply() == null)
+			return;
 		String mode = outputMode();
 		List<String> channels = new ArrayList<>();
 		for (Channel channel : virtualDevice.getSupply().getSupplyChannels()) {
