@@ -7,19 +7,29 @@ import application.chartWindow.tabPanes.ExecuteCommand;
 import application.chartWindow.tabPanes.OutputTabPane;
 import application.chartWindow.tabPanes.base.TabManager;
 
+import dataSource.GroupedSourceDataBufferLists;
+import dataSource.SourceDataBufferListErrorCode;
+
 import deviceUI.ChartMode;
 import deviceUI.Device;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.scene.control.ChoiceBox;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Label;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.control.TitledPane;
 import javafx.scene.control.Tab;
 
 import norroRen.DeviceUIController;
@@ -66,6 +76,16 @@ public class LiveChartWindowTest
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
             Thread.sleep(50);
         assertTrue(condition.getAsBoolean());
+    }
+
+    // the label texts under a node, also inside titled and scroll panes (whose content is no child until skinned)
+    static Stream<String> labelTexts(Node node)
+    {
+        Stream<Node> inner = node instanceof TitledPane t ? Stream.of(t.getContent())
+                : node instanceof ScrollPane p ? Stream.of(p.getContent())
+                : node instanceof Parent p ? p.getChildrenUnmodifiable().stream() : Stream.empty();
+        return Stream.concat(node instanceof Label l ? Stream.of(l.getText()) : Stream.empty(),
+                inner.filter(Objects::nonNull).flatMap(LiveChartWindowTest::labelTexts));
     }
 
     /** Opens a device's live view the way qpsMainController.openDeviceView does. */
@@ -133,6 +153,10 @@ public class LiveChartWindowTest
             // a channel's voltage reaches the device and reads back
             runFx(() -> output.getChannelControls().get("12V").setOutputVoltage(11000, false));
             await(() -> "11000".equals(ExecuteCommand.executeCommand(virtualDevice, "sig:12V:volt?").responseString));
+            // and so does its limit, which caps the voltage
+            runFx(() -> output.getChannelControls().get("12V").getOutputLimitSpinner().setValue(10000));
+            await(() -> "10000".equals(ExecuteCommand.executeCommand(virtualDevice, "CONFig:OUTput:LIMit:12V:VOLTage?").responseString)
+                    && "10000".equals(ExecuteCommand.executeCommand(virtualDevice, "sig:12V:volt?").responseString));
         }
         finally
         {
@@ -152,10 +176,21 @@ public class LiveChartWindowTest
             ChartWindowController controller = window.getChartWindowController();
             runFx(() -> controller.getRecordButton().fire());
             await(() -> !controller.getMainChart2dCanvas().getTraceKeys().isEmpty() && controller.lastRecordNumber() > 500);
+            // the statistics tab shows the figures of the shown range (the 12 V sine: 11.5 V to 12.5 V)
+            await(() -> labelTexts(controller.getStatsTabPane().getContentNode()).anyMatch(text -> text.matches("1[12](\\.\\d+)?V")));
             runFx(() -> controller.getRecordButton().fire());
             await(() -> !controller.getIsStreamRunningProperty().get());
             String path = controller.recordingPath();
             assertTrue(ExecuteCommand.executeCommand(virtualDevice, "stream?").responseString.startsWith("Stopped"));
+
+            // a second recording is shown from its own data, past the end of the first
+            long firstLast = controller.lastRecordNumber();
+            runFx(() -> controller.getRecordButton().fire());
+            await(() -> controller.lastRecordNumber() > firstLast + 1000);
+            GroupedSourceDataBufferLists second = controller.readStats(controller.getChannelManager().enabledChannels(), firstLast + 500, firstLast + 900);
+            assertTrue(second != null && second.errorCode == SourceDataBufferListErrorCode.Ok && second.getGroupedList().getFirst() != null);
+            runFx(() -> controller.getRecordButton().fire());
+            await(() -> !controller.getIsStreamRunningProperty().get());
 
             // the recording opens in the recorded view with the streamed channels
             AtomicReference<ChartWindow> recorded = new AtomicReference<>();

@@ -1,0 +1,140 @@
+package application.chartWindow.tabPanes;
+
+import static application.LiveChartWindowTest.await;
+import static application.LiveChartWindowTest.runFx;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import annotations.AutoAnnotationManager;
+
+import application.ChartWindow;
+import application.ChartWindowController;
+import application.Globals;
+import application.LiveChartWindowTest;
+import application.chartWindow.tabPanes.base.TabManager;
+import application.chartWindow.tabPanes.triggering.TriggeringTabPane;
+import application.chartWindow.tabPanes.triggering.TriggeringTable;
+
+import application.chartWindow.tabPanes.controls.MultiRecordingStreamSampling;
+import application.chartWindow.tabPanes.controls.MultirateLivePopOver;
+import application.chartWindow.tabPanes.controls.RecordingStreamSampling;
+
+import fixtures.FixtureChannel;
+
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import properties.ConfigManager;
+
+import zenteRix.virtualDevice.VirtualDevice;
+
+/**
+ * The live view's pattern and triggering tabs against the QIS stand-in: a pattern runs and stops
+ * on the device, trigger settings reach it, and a trigger crossing in the stream adds an
+ * annotation.
+ */
+class LiveTabsTest
+{
+    private static String ask(VirtualDevice virtualDevice, String query)
+    {
+        return ExecuteCommand.executeCommand(virtualDevice, query).responseString;
+    }
+
+    @Test
+    void patternRunsAndStopsAndTriggersReachTheDevice(@TempDir Path dir) throws Exception
+    {
+        VirtualDevice virtualDevice = LiveChartWindowTest.openDevice();
+        ConfigManager.getInstance().getUserConfigManager().setArchiveRoot(dir.toString());
+        ChartWindow window = null;
+        try
+        {
+            window = LiveChartWindowTest.openLiveView(virtualDevice);
+            ChartWindowController controller = window.getChartWindowController();
+            TabManager tabManager = controller.getTabManager();
+
+            // a pattern point is added on the device, run in CYCLE mode from the Run button, then stopped
+            PatternsTabPane patterns = tabManager.patternsTabPane();
+            PatternsTabPaneUI ui = patterns.getController();
+            assertEquals(null, patterns.patternAdd("12V", new PatternEntry("100mS,500mV,0").asCmdString()));
+            runFx(() -> ui.patternRepeatModeCB.setValue("CYCLE"));
+            await(() -> "65535".equals(ask(virtualDevice, "PATtern:REPeat?")));
+            runFx(() -> ui.patternRunPatternBtn.fire());
+            assertEquals("RUNNING", ask(virtualDevice, "RUN:PATtern?"));
+            runFx(() -> ui.patternStopNowBtn.fire());
+            assertEquals("STOPPED", ask(virtualDevice, "RUN:PATtern?"));
+
+            // trigger out and a threshold trigger reach the device
+            TriggeringTabPane triggering = tabManager.triggeringTabPane();
+            assertTrue(triggering.getController().triggerOutActionCB.getItems().contains("RECORD"));
+            runFx(() -> triggering.getController().triggerOutActionCB.setValue("RECORD"));
+            await(() -> "RECORD".equals(ask(virtualDevice, "TRIGger:OUT:MODE?")));
+            assertTrue(new TriggeringTable(virtualDevice).apply("12V", "RISING", "12"));
+            assertEquals("RISING", ask(virtualDevice, "trig:12V:polarity?"));
+
+            // recording tab: pre-trigger and record trigger reach the device; a maximum time of 2 s is set
+            RecordingTabPaneUI recording = tabManager.recordingTabPane().controller;
+            assertTrue(recording.recordTriggerSelectorCB.getItems().contains("EXT"));
+            runFx(() -> {
+                recording.preTriggerSpin.getValueFactory().setValue(25);
+                recording.recordTriggerSelectorCB.getSelectionModel().select("EXT");
+                recording.cbSetMaxRecordingTime.setSelected(true);
+                recording.tfRecordingTime.setText("2");
+                recording.tfRecordingTime.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.ENTER, false, false, false, false));
+            });
+            await(() -> "25".equals(ask(virtualDevice, "record:trigger:pre?")) && "EXT".equals(ask(virtualDevice, "record:trigger:MODE?")));
+
+            // auto-annotation: the 12V sine crossing 12 V upwards adds an annotation while recording
+            Globals.annotations.clear();
+            runFx(() -> controller.getStreamControlProperties().onToggleRecording(true, true));
+            await(() -> controller.getChannelManager().knownChannels().stream().anyMatch(c -> c.getName().equals("Voltage")));
+            var voltage = controller.getChannelManager().knownChannels().stream().filter(c -> c.getName().equals("Voltage")).findFirst().orElseThrow();
+            controller.getAutoAnnotationManager().configure(voltage, 12.0, AutoAnnotationManager.Polarity.RISING, "Trigger");
+            controller.getAutoAnnotationManager().setEnabled(true);
+            await(() -> !Globals.annotations.isEmpty());
+            // the maximum time stops the recording by itself
+            await(() -> !controller.getIsStreamRunningProperty().get());
+        }
+        finally
+        {
+            LiveChartWindowTest.close(window, virtualDevice);
+        }
+    }
+
+    @Test
+    void multirateLivePopOverChangesTheSampleTimeOfAGroup() throws Exception
+    {
+        VirtualDevice virtualDevice = LiveChartWindowTest.openDevice();
+        try
+        {
+            // two device groups, as SampleTimeState gives them for a multi-rate fixture
+            Map<Integer, RecordingStreamSampling> controls = new HashMap<>();
+            Map<Integer, List<FixtureChannel>> channels = new HashMap<>();
+            for (int group = 0; group < 2; group++)
+            {
+                controls.put(group, new MultiRecordingStreamSampling(virtualDevice, group));
+                channels.put(group, List.of(new FixtureChannel(group == 0 ? "12V" : "5V", "Voltage")));
+            }
+            AtomicReference<MultirateLivePopOver> popOver = new AtomicReference<>();
+            runFx(() -> popOver.set(new MultirateLivePopOver(new Button(), new Label(), controls, channels, List.of("Power", "Aux"))));
+            assertEquals(2, popOver.get().comboBoxes().size());
+            runFx(() -> popOver.get().comboBoxes().get(1).setValue("10mS"));
+            assertEquals("10mS", ask(virtualDevice, "stream:avg:1?"));
+            assertEquals("1", ask(virtualDevice, "stream:avg:0?"));
+        }
+        finally
+        {
+            virtualDevice.shutdown();
+        }
+    }
+}
