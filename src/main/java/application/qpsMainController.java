@@ -362,11 +362,11 @@ public class qpsMainController
                 if ( archive == null || archive.isEmpty () ) return;
 
                 //disable delete on close
-                if ( Globals.chartWindowClass != null )
+                if ( Globals.chartWindowClass != null && Globals.chartWindowClass.getStreamSource () != null )
                 {
                     ChartWindowController chartWindowController = ( ( ChartWindowController ) Globals.chartWindowClass );
                     // This clears the current stream source's delete-on-close flag before
-                    // newArchiveSelected closes its window.
+                    // newArchiveSelected closes its window (a live view that never recorded has none).
                     chartWindowController.getStreamSource ().setDeleteOnClose ( false );
                 }
 

@@ -566,7 +566,10 @@ public class StreamSource extends Source  {
             return 0;
         }
 
-        int bufferSizeBytes = bBuf.getInt(); // datafile group preamble
+        // The size is framed big endian, as QISSocketConnection reads it, whatever the data's order.
+        ByteOrder dataOrder = bBuf.order();
+        int bufferSizeBytes = bBuf.order(ByteOrder.BIG_ENDIAN).getInt(); // datafile group preamble
+        bBuf.order(dataOrder);
         // A preamble value of 8 means the buffer holds nothing beyond the preamble. Returning 0
         // makes the caller query the stream state.
         if (bufferSizeBytes == 8) {

@@ -286,6 +286,7 @@ public class CSVImporter {
             String line;
             int lineCounter = 1;  //1 for the header line
             while ((line = br.readLine()) != null) {
+                lineCounter++;  // the file line number of this line, skipped rows counted too
                 //keep trailing empty values so they are treated as missing
                 String[] lineValues = line.split(delimiter, -1);
                 // A line needs at least the time field plus one field per requested column.
@@ -391,7 +392,6 @@ public class CSVImporter {
                     }
                 }
 
-                lineCounter++;
                 if(progressTask != null) {
                     // The count includes the header line, matching the numbers used in error
                     // messages.

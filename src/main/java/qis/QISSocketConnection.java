@@ -5,6 +5,7 @@ import IOCommand.CmdStruct;
 import application.userMessages.UserMessageDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -514,9 +515,11 @@ public class QISSocketConnection {
                 // clear the string builder to prepare for a new command
                 textIOSB.setLength(0);
 
-                // keep reading until a chunk ends with '>' or "\r\n"; empty reads are retried
+                // keep reading until a chunk ends with '>' or "\r\n"; an ended stream (null) closes
+                // the socket, so the next command reconnects, and ends the reply
                 do{
                     str = readTCP();
+                    if(str == null) { forceClose(); throw new EOFException("QIS closed the connection"); }
                     if(str != null) textIOSB.append(str);
                 }while(str == null || (!str.endsWith(">") && !str.endsWith("\r\n")));
 

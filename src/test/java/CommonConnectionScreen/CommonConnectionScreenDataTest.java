@@ -2,10 +2,9 @@ package CommonConnectionScreen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.FxTestSupport.onFx;
 
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 
@@ -28,9 +27,7 @@ class CommonConnectionScreenDataTest
 		while (devices.isEmpty() && System.currentTimeMillis() < end)
 		{
 			Thread.sleep(200);
-			CompletableFuture<List<CommonConnectionScreenData.DeviceListEntry>> copy = new CompletableFuture<>();
-			Platform.runLater(() -> copy.complete(List.copyOf(data.getDevices())));
-			devices = copy.get(5, TimeUnit.SECONDS);
+			devices = onFx(() -> List.copyOf(data.getDevices()));
 		}
 		assertEquals(1, devices.size());
 		assertEquals(StandInQis.DEVICE, devices.getFirst().rawName());

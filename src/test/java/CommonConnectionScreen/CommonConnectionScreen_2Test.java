@@ -2,6 +2,7 @@ package CommonConnectionScreen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.FxTestSupport.onFx;
 
 import application.ConnectionVerification;
 import application.Globals;
@@ -31,14 +32,13 @@ class CommonConnectionScreen_2Test
 		long end = System.currentTimeMillis() + 10_000;
 		while (System.currentTimeMillis() < end)
 		{
-			CompletableFuture<Boolean> picked = new CompletableFuture<>();
-			Platform.runLater(() -> {
+			boolean picked = onFx(() -> {
 				boolean listed = screen.isShowing() && !data.getDevices().isEmpty();
 				if (listed)
 					screen.chooseDevice(data.getDevices().getFirst());
-				picked.complete(listed);
+				return listed;
 			});
-			if (picked.get(5, TimeUnit.SECONDS))
+			if (picked)
 				break;
 			Thread.sleep(100);
 		}

@@ -20,7 +20,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import properties.ConfigManager;
+import testsupport.FxTestSupport;
 
 class IndexedFileSetTest
 {
@@ -37,8 +37,7 @@ class IndexedFileSetTest
 	@Test
 	void recordedGroupIsWrittenToIndexAndDataFilesAndReadBackOnReopen (@TempDir Path dir) throws IOException
 	{
-		ConfigManager.getInstance ().initialiseToUnitTestFiles ();
-		ConfigManager.getInstance ().initialise ();
+		FxTestSupport.settings ();
 		DataStorage.getInstance ().getDataFormatVersion ().initialise ();
 		String recDir = dir.toFile ().getPath () + File.separator;
 

@@ -2,17 +2,17 @@ package appBase;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.FxTestSupport.loadedSettings;
+import static testsupport.FxTestSupport.runFx;
+import static testsupport.FxTestSupport.startFx;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.util.Properties;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-import javafx.application.Platform;
 import javafx.scene.text.Text;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -25,35 +25,8 @@ class AboutDialogTest
     @BeforeAll
     static void setUp()
     {
-        ConfigManager.getInstance().initialiseToUnitTestFiles();
-        ConfigManager.getInstance().initialise();
-        ConfigManager.getInstance().load();
-        try
-        {
-            Platform.startup(() -> {});
-        }
-        catch (IllegalStateException alreadyStarted)
-        {
-            // toolkit already running
-        }
-        // windows the tests close must not end the toolkit
-        Platform.setImplicitExit(false);
-    }
-
-    static void runFx(Runnable runnable) throws Exception
-    {
-        CountDownLatch latch = new CountDownLatch(1);
-        Platform.runLater(() -> {
-            try
-            {
-                runnable.run();
-            }
-            finally
-            {
-                latch.countDown();
-            }
-        });
-        assertTrue(latch.await(20, TimeUnit.SECONDS));
+        loadedSettings();
+        startFx();
     }
 
     @Test

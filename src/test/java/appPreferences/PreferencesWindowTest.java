@@ -3,13 +3,12 @@ package appPreferences;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.FxTestSupport.loadedSettings;
+import static testsupport.FxTestSupport.runFx;
+import static testsupport.FxTestSupport.startFx;
 
 import java.nio.file.Path;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
-import javafx.application.Platform;
 import javafx.scene.control.TextField;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -23,41 +22,8 @@ class PreferencesWindowTest
     @BeforeAll
     static void setUp() throws Exception
     {
-        ConfigManager.getInstance().initialiseToUnitTestFiles();
-        ConfigManager.getInstance().initialise();
-        ConfigManager.getInstance().load();
-        try
-        {
-            Platform.startup(() -> {});
-        }
-        catch (IllegalStateException alreadyStarted)
-        {
-            // toolkit already running
-        }
-        // windows the tests close must not end the toolkit
-        Platform.setImplicitExit(false);
-    }
-
-    static void runFx(Runnable runnable) throws Exception
-    {
-        AtomicReference<Throwable> failure = new AtomicReference<>();
-        CountDownLatch latch = new CountDownLatch(1);
-        Platform.runLater(() -> {
-            try
-            {
-                runnable.run();
-            }
-            catch (Throwable t)
-            {
-                failure.set(t);
-            }
-            latch.countDown();
-        });
-        assertTrue(latch.await(20, TimeUnit.SECONDS));
-        if (failure.get() != null)
-        {
-            throw new AssertionError(failure.get());
-        }
+        loadedSettings();
+        startFx();
     }
 
     private static TextField csvDirectoryField(ExportPrefs pane)

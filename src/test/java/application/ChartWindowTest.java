@@ -3,6 +3,10 @@ package application;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.FxTestSupport.loadedSettings;
+import static testsupport.FxTestSupport.openChartWindow;
+import static testsupport.FxTestSupport.runFx;
+import static testsupport.FxTestSupport.startFx;
 
 import FileIO.IndexedFileSet;
 import FileIO.StreamOutFile;
@@ -21,19 +25,14 @@ import java.util.Map;
 
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-import javafx.application.Platform;
 import javafx.scene.control.ComboBox;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import properties.ConfigManager;
 
 /**
  * The chart window: a recording opens in the recorded view with its channels and timeline, the zoom
@@ -46,18 +45,8 @@ class ChartWindowTest
     @BeforeAll
     static void setUp()
     {
-        ConfigManager.getInstance().initialiseToUnitTestFiles();
-        ConfigManager.getInstance().initialise();
-        ConfigManager.getInstance().load();
-        try
-        {
-            Platform.startup(() -> {});
-        }
-        catch (IllegalStateException alreadyStarted)
-        {
-            // toolkit already running
-        }
-        Platform.setImplicitExit(false);
+        loadedSettings();
+        startFx();
     }
 
     @AfterEach
@@ -69,28 +58,9 @@ class ChartWindowTest
         });
     }
 
-    static void runFx(Runnable runnable) throws Exception
-    {
-        AtomicReference<Throwable> failure = new AtomicReference<>();
-        CountDownLatch latch = new CountDownLatch(1);
-        Platform.runLater(() -> {
-            try
-            {
-                runnable.run();
-            }
-            catch (Throwable t)
-            {
-                failure.set(t);
-            }
-            latch.countDown();
-        });
-        assertTrue(latch.await(20, TimeUnit.SECONDS));
-        if (failure.get() != null) throw new AssertionError(failure.get());
-    }
-
     private ChartWindowController open(TreeBaseEntry entry) throws Exception
     {
-        runFx(() -> window = new ChartWindow(entry, new ChartWindowPersistentData()));
+        window = openChartWindow(entry);
         return window.getChartWindowController();
     }
 

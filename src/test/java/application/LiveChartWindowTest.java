@@ -2,6 +2,9 @@ package application;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.FxTestSupport.await;
+import static testsupport.FxTestSupport.openRecording;
+import static testsupport.FxTestSupport.runFx;
 
 import application.chartWindow.tabPanes.ExecuteCommand;
 import application.chartWindow.tabPanes.OutputTabPane;
@@ -17,10 +20,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Objects;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import javafx.application.Platform;
@@ -51,33 +51,6 @@ import zenteRix.virtualDevice.VirtualDevice;
  */
 public class LiveChartWindowTest
 {
-    public static void runFx(Runnable runnable) throws Exception
-    {
-        AtomicReference<Throwable> failure = new AtomicReference<>();
-        CountDownLatch latch = new CountDownLatch(1);
-        Platform.runLater(() -> {
-            try
-            {
-                runnable.run();
-            }
-            catch (Throwable t)
-            {
-                failure.set(t);
-            }
-            latch.countDown();
-        });
-        assertTrue(latch.await(20, TimeUnit.SECONDS));
-        if (failure.get() != null) throw new AssertionError(failure.get());
-    }
-
-    public static void await(BooleanSupplier condition) throws InterruptedException
-    {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
-            Thread.sleep(50);
-        assertTrue(condition.getAsBoolean());
-    }
-
     // the label texts under a node, also inside titled and scroll panes (whose content is no child until skinned)
     static Stream<String> labelTexts(Node node)
     {
@@ -193,12 +166,11 @@ public class LiveChartWindowTest
             await(() -> !controller.getIsStreamRunningProperty().get());
 
             // the recording opens in the recorded view with the streamed channels
-            AtomicReference<ChartWindow> recorded = new AtomicReference<>();
-            runFx(() -> recorded.set(new ChartWindow(new TreeFileEntry(path), new ChartWindowPersistentData())));
-            ChartWindowController recordedController = recorded.get().getChartWindowController();
+            ChartWindow recorded = openRecording(path);
+            ChartWindowController recordedController = recorded.getChartWindowController();
             assertTrue(recordedController.lastRecordNumber() > 500);
             assertTrue(recordedController.getTimelineCanvas().getTraceKeys().contains("12V-Voltage"));
-            runFx(() -> recorded.get().shutdown());
+            runFx(recorded::shutdown);
         }
         finally
         {

@@ -1,12 +1,11 @@
 package application;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.FxTestSupport.onFx;
+import static testsupport.FxTestSupport.runFx;
 
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
-import javafx.application.Platform;
 import javafx.scene.control.MenuItem;
 
 import org.junit.jupiter.api.Test;
@@ -31,18 +30,14 @@ class QISTerminalTest
 		type(terminal, "NoSuchDevice hello");
 		waitFor(() -> terminal.outputArea.getText().contains("FAIL: 0x42"));
 		assertTrue(onFx(() -> !menuItem.isDisable()));
-		onFx(() -> {
-			terminal.shutdown();
-			return null;
-		});
+		runFx(terminal::shutdown);
 	}
 
 	private static void type(QISTerminal terminal, String command) throws Exception
 	{
-		onFx(() -> {
+		runFx(() -> {
 			terminal.commandField.setText(command);
 			terminal.send();
-			return null;
 		});
 	}
 
@@ -54,21 +49,5 @@ class QISTerminalTest
 			assertTrue(System.currentTimeMillis() < end, "timed out");
 			Thread.sleep(50);
 		}
-	}
-
-	private static <T> T onFx(Supplier<T> supplier) throws Exception
-	{
-		CompletableFuture<T> result = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try
-			{
-				result.complete(supplier.get());
-			}
-			catch (Throwable t)
-			{
-				result.completeExceptionally(t);
-			}
-		});
-		return result.get(10, TimeUnit.SECONDS);
 	}
 }

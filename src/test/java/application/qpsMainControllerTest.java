@@ -2,21 +2,19 @@ package application;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.FxTestSupport.loadedSettings;
+import static testsupport.FxTestSupport.onFx;
+import static testsupport.FxTestSupport.startFx;
 
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
-import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import properties.ConfigManager;
 
 /**
  * The start's join: the main window's FXML loads bound to qpsMainController as qpsMain loads it, and
@@ -28,18 +26,8 @@ class qpsMainControllerTest
     @BeforeAll
     static void setUp()
     {
-        ConfigManager.getInstance().initialiseToUnitTestFiles();
-        ConfigManager.getInstance().initialise();
-        ConfigManager.getInstance().load();
-        try
-        {
-            Platform.startup(() -> {});
-        }
-        catch (IllegalStateException alreadyStarted)
-        {
-            // toolkit already running
-        }
-        Platform.setImplicitExit(false);
+        loadedSettings();
+        startFx();
     }
 
     private static void collectWithoutAction(Menu menu, Set<String> ids)
@@ -55,11 +43,9 @@ class qpsMainControllerTest
     @Test
     void initialiseGivesEachMenuItemItsAction() throws Exception
     {
-        AtomicReference<Throwable> failure = new AtomicReference<>();
         Set<String> withoutAction = new TreeSet<>();
         AtomicReference<qpsMainController> controller = new AtomicReference<>();
-        CountDownLatch latch = new CountDownLatch(1);
-        Platform.runLater(() -> {
+        onFx(() -> {
             try
             {
                 Globals.hideCCS = true;
@@ -70,18 +56,12 @@ class qpsMainControllerTest
                 controller.get().initialise();
                 controller.get().getTbMenuBar().getMenus().forEach(menu -> collectWithoutAction(menu, withoutAction));
             }
-            catch (Throwable t)
-            {
-                failure.set(t);
-            }
             finally
             {
                 Globals.hideCCS = false;
             }
-            latch.countDown();
+            return null;
         });
-        assertTrue(latch.await(20, TimeUnit.SECONDS));
-        if (failure.get() != null) throw new AssertionError(failure.get());
 
         assertEquals(Set.of("mnuStatsGridWin", "debugPerformanceMenuItem", "devicePerformanceMenuItem", "deviceStreamValidationMenuItem"),
                 withoutAction);

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import properties.ConfigManager;
+import testsupport.FxTestSupport;
 
 import utils.stats.CacheConfig;
 import utils.stats.CacheStats;
@@ -54,8 +54,7 @@ class StreamRecordingTest
 	@BeforeAll
 	static void settings()
 	{
-		ConfigManager.getInstance().initialiseToUnitTestFiles();
-		ConfigManager.getInstance().initialise();
+		FxTestSupport.settings();
 	}
 
 	/** records SAMPLES (two channels, 1 ms) into dir/rec and returns the recording path */

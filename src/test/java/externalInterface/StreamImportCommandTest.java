@@ -2,6 +2,7 @@ package externalInterface;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static testsupport.FxTestSupport.recordingFromCsv;
 
 import Channels.ChannelInfoRecord;
 
@@ -10,8 +11,6 @@ import application.Globals;
 import calculate.DataFilesReader;
 
 import com.elsano.qc.utils.Range;
-
-import csvUtils.importer.recording.csvfile.CSVRecordingImporter;
 
 import dataSource.DeviceChannels;
 import dataSource.StreamSource;
@@ -28,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import properties.ConfigManager;
+import testsupport.FxTestSupport;
 
 /** "$stream import" puts a CSV file's values into a custom channel of the open recording. */
 class StreamImportCommandTest {
@@ -38,8 +37,7 @@ class StreamImportCommandTest {
 
     @BeforeAll
     static void settings() {
-        ConfigManager.getInstance().initialiseToUnitTestFiles();
-        ConfigManager.getInstance().initialise();
+        FxTestSupport.settings();
     }
 
     @AfterEach
@@ -50,10 +48,7 @@ class StreamImportCommandTest {
     @Test
     void csvValuesLandInTheRecordingsUserChannel() throws Exception {
         // a recording of 8 records of 1 mS
-        File csv = dir.resolve("rec.csv").toFile();
-        Files.writeString(csv.toPath(), "Time mS,v power V\n0,1\n1,2\n2,3\n3,4\n4,5\n5,6\n6,7\n7,8\n");
-        File recDir = new CSVRecordingImporter().importFiles(List.of(csv), dir.toFile(), "rec");
-        assertNotNull(recDir);
+        File recDir = recordingFromCsv(dir, "Time mS,v power V\n0,1\n1,2\n2,3\n3,4\n4,5\n5,6\n6,7\n7,8\n");
         StreamSource source = new StreamSource(new DeviceChannels(), recDir.getPath());
         Globals.STREAM_CONTROL_PROPERTIES.setStreamSource(source);
 
@@ -76,5 +71,15 @@ class StreamImportCommandTest {
         assertEquals(5.0, logged[0], 0.0);
         assertEquals(7.0, logged[3], 0.0);
         reopened.shutdown();
+    }
+
+    @Test
+    void aBadRowIsReportedByItsFileLineNumber() throws Exception {
+        // line 2 lies before min and is skipped; line 3 has no time
+        File values = dir.resolve("bad.csv").toFile();
+        Files.writeString(values.toPath(), "Time mS,mark user V\n0,1.0\nx,2.0\n");
+        CSVImporter importer = new CSVImporter(values.getPath(), ",", "5mS", "-1nS", "0nS", true, new String[]{"all"});
+        importer.importFile();
+        assertEquals("Error parsing the time value on line number 3", importer.getErrorMsg());
     }
 }

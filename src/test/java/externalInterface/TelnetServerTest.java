@@ -69,4 +69,13 @@ class TelnetServerTest {
             assertTrue(send(socket, "$stream export x").startsWith("Fail: Unknown command\r\n"));
         }
     }
+
+    @Test
+    void aQuotedNamedValueEndsAtItsFirstSpace() throws IOException {
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), TelnetServer.getPort())) {
+            socket.setSoTimeout(5000);
+            String index = send(socket, "$help \"command=all x\"");
+            assertTrue(index.contains("$stream import ~ "), index);
+        }
+    }
 }

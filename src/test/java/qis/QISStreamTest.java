@@ -26,15 +26,17 @@ class QISStreamTest
 		CmdStruct cmd = liveSource.cmdReadStreamData();
 		liveSource.cmdStopStream();
 
-		// bulk reply read by QISSocketConnection: header (5, total size) then the samples
+		// bulk reply read by QISSocketConnection: header (5, total size), the stripe count of each
+		// of the two groups, then the samples, fastest group first
 		ByteBuffer data = cmd.bBuffer;
 		assertNotNull(data);
 		data.order(ByteOrder.LITTLE_ENDIAN);
 		assertEquals(5, data.getInt());
 		assertEquals(data.limit(), data.order(ByteOrder.BIG_ENDIAN).getInt());
 		int stripes = data.order(ByteOrder.LITTLE_ENDIAN).getInt();
+		int slowStripes = data.getInt();
 		assertTrue(stripes > 0);
-		assertEquals(12 + stripes * 16, data.limit());
+		assertEquals(16 + (stripes + slowStripes) * 16, data.limit());
 		assertEquals(12.0, data.getDouble(), 1e-9);
 		assertTrue(liveSource.cmdQueryStream().response.getFirst().toLowerCase().startsWith("stopped"));
 	}

@@ -6,9 +6,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
-
-import properties.ConfigManager;
+import testsupport.FxTestSupport;
 
 /**
  * Test support: one QISManager for the test JVM, which starts the QIS stand-in (stubs/qis) through
@@ -28,28 +26,15 @@ public final class StandInQis
 	{
 		if (!QISManager.isInstanceCreated())
 		{
-			startFx();
+			FxTestSupport.startFx();
 			System.setProperty("qis.port", Integer.toString(freePort()));
 			System.setProperty("qis.rest.port", Integer.toString(freePort()));
 			String java = ProcessHandle.current().info().command().orElse("java");
 			System.setProperty(QISProcess.QIS_COMMAND, java + " -cp " + standInClasses() + " qisstandin.QisStandIn");
-			ConfigManager.getInstance().initialiseToUnitTestFiles();
-			ConfigManager.getInstance().initialise();
+			FxTestSupport.settings();
 			QISManager.createInstance(false);
 		}
 		return QISManager.getInstance().getQISIOServerReadyFuture().get(30, TimeUnit.SECONDS);
-	}
-
-	public static void startFx()
-	{
-		try
-		{
-			Platform.startup(() -> {});
-		}
-		catch (IllegalStateException alreadyStarted)
-		{
-			// started by an earlier test
-		}
 	}
 
 	private static String standInClasses()

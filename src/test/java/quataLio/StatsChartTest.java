@@ -4,17 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.FxTestSupport.runFx;
 
 import Channels.ChannelInfoRecord;
 import Channels.ChannelSourceType;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
-
-import javafx.application.Platform;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -22,6 +19,8 @@ import org.junit.jupiter.api.Test;
 import quataLio.chart.Chart;
 import quataLio.chart.DataSet;
 import quataLio.chart.DataSetType;
+
+import testsupport.FxTestSupport;
 
 /**
  * The stats grid holds figures per region and channel; the statistics chart opens on them, one data
@@ -32,34 +31,7 @@ class StatsChartTest
     @BeforeAll
     static void startFx()
     {
-        try
-        {
-            Platform.startup(() -> {});
-        }
-        catch (IllegalStateException alreadyStarted)
-        {
-            // toolkit already running
-        }
-        Platform.setImplicitExit(false);
-    }
-
-    static void runFx(Runnable runnable) throws Exception
-    {
-        AtomicReference<Throwable> failure = new AtomicReference<>();
-        CountDownLatch latch = new CountDownLatch(1);
-        Platform.runLater(() -> {
-            try
-            {
-                runnable.run();
-            }
-            catch (Throwable t)
-            {
-                failure.set(t);
-            }
-            latch.countDown();
-        });
-        assertTrue(latch.await(20, TimeUnit.SECONDS));
-        if (failure.get() != null) throw new AssertionError(failure.get());
+        FxTestSupport.startFx();
     }
 
     @Test

@@ -1,26 +1,23 @@
 package valdeTor;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.FxTestSupport.loadedSettings;
+import static testsupport.FxTestSupport.openRecording;
+import static testsupport.FxTestSupport.recordingFromCsv;
+import static testsupport.FxTestSupport.runFx;
+import static testsupport.FxTestSupport.startFx;
 
 import Channels.ChannelInfoRecord;
 import dataSource.StreamHeader_V2;
 import application.ChartWindow;
 import application.ChartWindowController;
-import application.ChartWindowPersistentData;
-import application.TreeFileEntry;
 import calculate.DataFilesReader;
 import com.elsano.qc.utils.Range;
-import csvUtils.importer.recording.csvfile.CSVRecordingImporter;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
-import javafx.application.Platform;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,45 +29,8 @@ class RecordingSaveExportTest
     @BeforeAll
     static void setUp()
     {
-        ConfigManager.getInstance().initialiseToUnitTestFiles();
-        ConfigManager.getInstance().initialise();
-        ConfigManager.getInstance().load();
-        try
-        {
-            Platform.startup(() -> {});
-        }
-        catch (IllegalStateException alreadyStarted)
-        {
-            // toolkit already running
-        }
-        Platform.setImplicitExit(false);
-    }
-
-    private static void runFx(Runnable runnable) throws Exception
-    {
-        AtomicReference<Throwable> failure = new AtomicReference<>();
-        CountDownLatch latch = new CountDownLatch(1);
-        Platform.runLater(() -> {
-            try
-            {
-                runnable.run();
-            }
-            catch (Throwable t)
-            {
-                failure.set(t);
-            }
-            latch.countDown();
-        });
-        assertTrue(latch.await(20, TimeUnit.SECONDS));
-        if (failure.get() != null) throw new AssertionError(failure.get());
-    }
-
-    private static File importCSV(File csv, File dir, String name)
-    {
-        CSVRecordingImporter importer = new CSVRecordingImporter();
-        File recDir = importer.importFiles(List.of(csv), dir, name);
-        assertNotNull(recDir, importer.getErrorMsg());
-        return recDir;
+        loadedSettings();
+        startFx();
     }
 
     private static double[] values(File recDir)
@@ -82,23 +42,20 @@ class RecordingSaveExportTest
     @Test
     void wholeTraceExportImportsBackTheSame(@TempDir Path dir) throws Exception
     {
-        File csv = dir.resolve("in.csv").toFile();
-        Files.writeString(csv.toPath(), "Time uS,v supply V\n0,1.5\n1000,2.5\n2000,3.5\n");
-        File recDir = importCSV(csv, dir.toFile(), "rec");
+        File recDir = recordingFromCsv(dir, "Time uS,v supply V\n0,1.5\n1000,2.5\n2000,3.5\n");
         File outDir = Files.createDirectory(dir.resolve("out")).toFile();
         ConfigManager.getInstance().getAppConfigManager().setDefaultCSVDirectory(outDir.getPath());
 
-        AtomicReference<ChartWindow> window = new AtomicReference<>();
+        ChartWindow window = openRecording(recDir.getPath());
         runFx(() -> {
-            window.set(new ChartWindow(new TreeFileEntry(recDir.getPath()), new ChartWindowPersistentData()));
-            ChartWindowController controller = window.get().getChartWindowController();
+            ChartWindowController controller = window.getChartWindowController();
             controller.initRHSTabs();
             new RecordingSaveExport(controller).exportAllToCSV();
         });
-        runFx(() -> window.get().shutdown());
+        runFx(window::shutdown);
 
         File exported = new File(outDir, "rec_1000uS.csv");
         assertTrue(exported.exists());
-        assertArrayEquals(new double[]{1.5, 2.5, 3.5}, values(importCSV(exported, dir.toFile(), "back")));
+        assertArrayEquals(new double[]{1.5, 2.5, 3.5}, values(recordingFromCsv(exported, dir.toFile(), "back")));
     }
 }

@@ -115,8 +115,9 @@ public class SparseStreamInFile extends StreamInFile
   @Override
   public void closeRO ()
     {
-    // Input and output streams share the same close.
+    // Input and output streams share the same close; the handle super.open() made is closed too.
     closeRW (); // same for an input as for an output stream
+    super.closeRO ();
     }
 
   @Override

@@ -193,9 +193,8 @@ public class ChartSettingsDialog {
 
     private void initialise() {
         backgroundColorPicker.setValue(JavaFXUtilities.awtColorToJFXColor(chartSettings.getBackgroundColour()));
-        // The grid-lines starting state comes from this line, not from chartSettings. The listener
-        // writes it only if the checkbox value changes.
-        showGridLinesCheckBox.setSelected(true);
+        // The listener writes the grid-lines state back only if the checkbox value changes.
+        showGridLinesCheckBox.setSelected(chartSettings.isShowGridLines());
         lineColorPicker.setValue(JavaFXUtilities.awtColorToJFXColor(chartSettings.getPlotLineColour()));
         lineThicknessSpinner.getValueFactory().setValue(chartSettings.getPlotLineThickness());
         if (colourScalesChoiceBox != null) {

@@ -287,7 +287,7 @@ public final class Command extends CommandComponent {
                         value = preparedTokenArg.substring(equalsIndex+1);
                     }
                     else {
-                        value = preparedTokenArg.substring(equalsIndex+1,firstNonWSCharIndex-1);
+                        value = preparedTokenArg.substring(equalsIndex+1,firstNonWSCharIndex+1);
                     }
 
                 }

@@ -233,17 +233,17 @@ public class CombinedDataSetControl extends DataSetControl
       // An existing entry for this dataSetID is reused, so repeated calls never add a second entry
       // for this control.
       SelectedDataSet selectedDataSet = selectedDataSets.getSelectedDataSetByDataSetID(dataSetID);
+      DataSet xDataSet = chartControl.chartBorderPane.chart.dataSets.getDataSetFromDataSetName(xAxisDataSetName);
       
       if (selectedDataSet == null)
       {
-        DataSet xDataSet = chartControl.chartBorderPane.chart.dataSets.getDataSetFromDataSetName(xAxisDataSetName);
-
         List <DataSet> yDataSets = chartControl.chartBorderPane.chart.dataSets.dataSets;
 
         selectedDataSet = new SelectedXCombinedYDataSet(dataSetID, xDataSet, yDataSets, expression);
 
         selectedDataSets.addSelectedDataSet(selectedDataSet);
       }
+      selectedDataSet.setXDataSet(xDataSet);
       
       // The ranges are recomputed on every call by evaluating the expression over all data values.
       AxesRanges axesRanges = chartControl.chartBorderPane.chart.selectedDataSetsRanges.getAxesRanges(dataSetID);
@@ -281,9 +281,9 @@ public class CombinedDataSetControl extends DataSetControl
     String xAxisDataSetName = xAxisDataSetName();
     String yAxisDataSetName = yAxisDataSetName();
 
-    // The lookup uses the X combo name and the expression's left-hand side. If nothing matches,
-    // the toggle changes state but the graphic and the chart are left as they were.
-    SelectedDataSet selectedDataSet = chartControl.chartBorderPane.chart.selectedDataSets.getSelectedDataSetByName(xAxisDataSetName, yAxisDataSetName);
+    // Looked up by this control's ID, as xyAxisSelected stores it (a combined set's Y name is its
+    // first data set, not the expression's lhs). With no entry yet the chart is left as it was.
+    SelectedDataSet selectedDataSet = chartControl.chartBorderPane.chart.selectedDataSets.getSelectedDataSetByDataSetID(dataSetID);
     
     if (selectedDataSet == null)
     {

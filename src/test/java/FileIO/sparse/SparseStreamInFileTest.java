@@ -1,6 +1,8 @@
 package FileIO.sparse;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import Channels.ChannelDataType;
 import Channels.ChannelInfoRecord;
@@ -32,6 +34,25 @@ class SparseStreamInFileTest {
 
         assertArrayEquals(new double[]{nav, nav, 0, 0, 0, 0, 100, 100}, read("Digital"));
         assertArrayEquals(new double[]{nav, nav, 0, 25, 50, 75, 100, 100}, read("Analogue"));
+    }
+
+    @Test
+    void closingLeavesNoHandleOnTheFile() throws Exception {
+        Path fds = Path.of("/proc/self/fd");
+        assumeTrue(Files.isDirectory(fds));
+        Files.write(dir.resolve("ch.dat"), ByteBuffer.allocate(16).putLong(2).putDouble(1).array());
+        read("Analogue");
+        long handles;
+        try (var links = Files.list(fds)) {
+            handles = links.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).endsWith("ch.dat");
+                } catch (Exception gone) {
+                    return false;
+                }
+            }).count();
+        }
+        assertEquals(0, handles);
     }
 
     private double[] read(String group) throws Exception {

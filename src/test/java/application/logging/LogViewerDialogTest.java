@@ -2,14 +2,12 @@ package application.logging;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.FxTestSupport.onFx;
+import static testsupport.FxTestSupport.runFx;
+import static testsupport.FxTestSupport.startFx;
 
 import java.io.File;
 import java.nio.file.Path;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
-
-import javafx.application.Platform;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
@@ -30,14 +28,7 @@ class LogViewerDialogTest
 	@Test
 	void showsTheLogAsItGrows() throws Exception
 	{
-		try
-		{
-			Platform.startup(() -> {});
-		}
-		catch (IllegalStateException alreadyStarted)
-		{
-			// started by an earlier test
-		}
+		startFx();
 		File logFile = tempDir.resolve("qps.log").toFile();
 		LoggerContext context = (LoggerContext) LogManager.getContext(false);
 		Configuration config = context.getConfiguration();
@@ -51,18 +42,12 @@ class LogViewerDialogTest
 		{
 			LogManager.getLogger().warn("first entry");
 			LogViewerDialog viewer = onFx(() -> new LogViewerDialog(logFile));
-			onFx(() -> {
-				viewer.readNewText();
-				return null;
-			});
+			runFx(viewer::readNewText);
 			assertTrue(onFx(viewer::getText).contains("first entry"));
 
 			// only what was logged since is added
 			LogManager.getLogger().warn("second entry");
-			onFx(() -> {
-				viewer.readNewText();
-				return null;
-			});
+			runFx(viewer::readNewText);
 			String text = onFx(viewer::getText);
 			assertTrue(text.contains("second entry"));
 			assertEquals(text.indexOf("first entry"), text.lastIndexOf("first entry"));
@@ -73,21 +58,5 @@ class LogViewerDialogTest
 			context.updateLoggers();
 			appender.stop();
 		}
-	}
-
-	private static <T> T onFx(Supplier<T> supplier) throws Exception
-	{
-		CompletableFuture<T> result = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try
-			{
-				result.complete(supplier.get());
-			}
-			catch (Throwable t)
-			{
-				result.completeExceptionally(t);
-			}
-		});
-		return result.get(10, TimeUnit.SECONDS);
 	}
 }

@@ -3,18 +3,16 @@ package breaker.controller;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.FxTestSupport.runFx;
 
 import breaker.view.BreakerControlsWindow;
 import breaker.view.glitching.GlitchingPanel;
 import breaker.view.hotswap.HotSwapPanel;
 
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Spinner;
@@ -60,8 +58,7 @@ class HardwareBreakerControllerTest
     controller.initialize();
     assertEquals( 4, controller.getBreakerSupport().getSourceCount() );
 
-    CompletableFuture<Void> done = new CompletableFuture<>();
-    Platform.runLater( () -> {
+    runFx( () -> {
       HotSwapPanel hotSwapPanel = new HotSwapPanel( controller, new BreakerControlsWindow( controller, null ), false );
       GlitchingPanel glitchingPanel = new GlitchingPanel( controller );
       List<Node> spinners = List.copyOf( hotSwapPanel.getPane().lookupAll( ".spinner" ) );
@@ -71,9 +68,7 @@ class HardwareBreakerControllerTest
       @SuppressWarnings( "unchecked" )
       ComboBox<String> length = (ComboBox<String>) glitchingPanel.getPane().lookup( ".combo-box" );
       length.setValue( "10ms" );
-      done.complete( null );
     } );
-    done.get( 10, TimeUnit.SECONDS );
     awaitTrue( () -> controller.getBreakerState().getSourceDelayMs( 2 ) == 150
                      && controller.getBreakerState().getGlitchLength().equals( "10ms" ) );
 

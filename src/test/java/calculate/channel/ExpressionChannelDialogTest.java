@@ -3,6 +3,7 @@ package calculate.channel;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static testsupport.FxTestSupport.recordingFromCsv;
 
 import Channels.ChannelInfoRecord;
 
@@ -12,13 +13,10 @@ import calculate.DataFilesReader;
 
 import com.elsano.qc.utils.Range;
 
-import csvUtils.importer.recording.csvfile.CSVRecordingImporter;
-
 import dataSource.DeviceChannels;
 import dataSource.StreamSource;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -27,15 +25,14 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import properties.ConfigManager;
+import testsupport.FxTestSupport;
 
 /** An expression over two channels becomes a new channel of the recording. */
 class ExpressionChannelDialogTest {
 
     @BeforeAll
     static void settings() {
-        ConfigManager.getInstance().initialiseToUnitTestFiles();
-        ConfigManager.getInstance().initialise();
+        FxTestSupport.settings();
     }
 
     @AfterEach
@@ -45,10 +42,7 @@ class ExpressionChannelDialogTest {
 
     @Test
     void expressionChannelIsAdded(@TempDir Path dir) throws Exception {
-        File csv = dir.resolve("rec.csv").toFile();
-        Files.writeString(csv.toPath(), "Time mS,v power V,i power A\n0,1,2\n1,2,3\n2,3,4\n3,4,5\n");
-        File recDir = new CSVRecordingImporter().importFiles(List.of(csv), dir.toFile(), "rec");
-        assertNotNull(recDir);
+        File recDir = recordingFromCsv(dir, "Time mS,v power V,i power A\n0,1,2\n1,2,3\n2,3,4\n3,4,5\n");
         StreamSource source = new StreamSource(new DeviceChannels(), recDir.getPath());
         Globals.STREAM_CONTROL_PROPERTIES.setStreamSource(source);
         List<ChannelInfoRecord> channels = List.of(source.channelInfoRecord("power", "v"), source.channelInfoRecord("power", "i"));

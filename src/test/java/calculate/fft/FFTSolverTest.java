@@ -8,7 +8,12 @@ import com.elsano.qc.math.fft.Detrend;
 import com.elsano.qc.math.fft.FreqPSDResult;
 import com.elsano.qc.utils.Range;
 
+import org.jfree.chart.ChartFactory;
+import org.jfree.chart.JFreeChart;
+import org.jfree.data.xy.XYSeriesCollection;
 import org.junit.jupiter.api.Test;
+
+import testsupport.FxTestSupport;
 
 class FFTSolverTest {
 
@@ -39,5 +44,19 @@ class FFTSolverTest {
     @Test
     void tooShortASignalGivesNoResult() {
         assertFalse(new FFTSolver(new double[]{1.0}, 1000, Detrend.DetrendType.NONE, FFTSolver.FFTMethod.PERIODOGRAM).calculate().isValid);
+    }
+
+    @Test
+    void settingsDialogOpensOnTheChartsGridLines() throws Exception {
+        FxTestSupport.startFx();
+        FFTManager fftManager = new FFTManager();
+        fftManager.setChartType(FFTManager.ChartType.PSD_PLOT);
+        JFreeChart chart = ChartFactory.createXYLineChart("PSD", "Frequency", "PSD", new XYSeriesCollection());
+        ChartSettings chartSettings = new ChartSettings(fftManager, chart);
+        chartSettings.setShowGridLines(false);
+        // as the chart's settings button opens it (FFTChart.userSettings)
+        FxTestSupport.onFx(() -> new ChartSettingsDialog(fftManager, chartSettings, null));
+        assertFalse(chartSettings.isShowGridLines());
+        assertFalse(chart.getXYPlot().isDomainGridlinesVisible());
     }
 }

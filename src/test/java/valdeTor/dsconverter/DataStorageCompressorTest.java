@@ -26,15 +26,14 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import properties.ConfigManager;
+import testsupport.FxTestSupport;
 
 class DataStorageCompressorTest
 {
 	@Test
 	void aRangeOfACompressedRecordingKeepsItsDenseAndSparseValues (@TempDir Path dir) throws Exception
 	{
-		ConfigManager.getInstance ().initialiseToUnitTestFiles ();
-		ConfigManager.getInstance ().initialise ();
+		FxTestSupport.settings ();
 		DataStorage.getInstance ().getDataFormatVersion ().initialise ();
 		File src = new File (dir.toFile (), "src");
 		StreamHeader_V2 header = new StreamHeader_V2 (List.of ("version=2", "group=0,1000000", "Current,I1,mA", "Digital,D0,bit", "Voltage,V1,V"));

@@ -10,26 +10,19 @@ import deviceUI.ChartMode;
 import java.io.File;
 import java.nio.ByteBuffer;
 
-import javafx.application.Platform;
-
 import norroRen.DeviceUIController;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import testsupport.FxTestSupport;
 
 class BreakerMeasureDeviceTest
 {
   @BeforeAll
   static void startFx()
   {
-    try
-    {
-      Platform.startup( () -> {} );
-    }
-    catch ( IllegalStateException alreadyStarted )
-    {
-      // toolkit already running
-    }
+    FxTestSupport.startFx();
   }
 
   @Test

@@ -36,9 +36,9 @@ public class PatternDisplay extends ResizableCanvas {
     private Color backgroundColor = Color.BLACK;
 
     /**
-     * Per-channel pattern plot data, keyed by channel name.
+     * Per-channel pattern plot data, keyed by channel name in any case ("5V" is found as "5v").
      */
-    private Map<String, PatternDisplayData> patternDisplayData = new HashMap<String, PatternDisplayData>();
+    private Map<String, PatternDisplayData> patternDisplayData = new TreeMap<String, PatternDisplayData>(String.CASE_INSENSITIVE_ORDER);
 
     /**
      * The maximum number of times we will repeat a pattern for display - used when the pattern is set to repeat

@@ -1,9 +1,9 @@
 package application.chartWindow.tabPanes;
 
-import static application.LiveChartWindowTest.await;
-import static application.LiveChartWindowTest.runFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.FxTestSupport.await;
+import static testsupport.FxTestSupport.runFx;
 
 import annotations.AutoAnnotationManager;
 
@@ -112,6 +112,27 @@ class LiveTabsTest
     }
 
     @Test
+    void anOutputVoltageSetInTheOutputTabIsWherePatternsStartInThePreview() throws Exception
+    {
+        VirtualDevice virtualDevice = LiveChartWindowTest.openDevice();
+        ChartWindow window = null;
+        try
+        {
+            window = LiveChartWindowTest.openLiveView(virtualDevice);
+            TabManager tabManager = window.getChartWindowController().getTabManager();
+            OutputTabPane output = (OutputTabPane) tabManager.getTabContents().getFirst();
+            PatternDisplay preview = tabManager.patternsTabPane().patternDisplay;
+            // the device's channel is "5V"; the patterns tab posts the voltage under "5v"
+            runFx(() -> output.getChannelControls().get("5V").setOutputVoltage(4500, false));
+            await(() -> preview.getPatternDisplayData("5V").baseVoltage == 4500);
+        }
+        finally
+        {
+            LiveChartWindowTest.close(window, virtualDevice);
+        }
+    }
+
+    @Test
     void multirateLivePopOverChangesTheSampleTimeOfAGroup() throws Exception
     {
         VirtualDevice virtualDevice = LiveChartWindowTest.openDevice();
@@ -128,9 +149,9 @@ class LiveTabsTest
             AtomicReference<MultirateLivePopOver> popOver = new AtomicReference<>();
             runFx(() -> popOver.set(new MultirateLivePopOver(new Button(), new Label(), controls, channels, List.of("Power", "Aux"))));
             assertEquals(2, popOver.get().comboBoxes().size());
-            runFx(() -> popOver.get().comboBoxes().get(1).setValue("10mS"));
-            assertEquals("10mS", ask(virtualDevice, "stream:avg:1?"));
-            assertEquals("1", ask(virtualDevice, "stream:avg:0?"));
+            runFx(() -> popOver.get().comboBoxes().get(1).setValue("100mS"));
+            assertEquals("100mS", ask(virtualDevice, "stream:avg:1?"));
+            assertEquals("1mS", ask(virtualDevice, "stream:avg:0?"));
         }
         finally
         {

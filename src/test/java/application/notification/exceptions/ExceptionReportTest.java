@@ -3,14 +3,11 @@ package application.notification.exceptions;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.FxTestSupport.onFx;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
-import javafx.application.Platform;
 import javafx.scene.control.TextArea;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -19,6 +16,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import testsupport.FxTestSupport;
+
 class ExceptionReportTest
 {
     private static final IllegalStateException EXCEPTION = new IllegalStateException("boom in the test");
@@ -26,40 +25,7 @@ class ExceptionReportTest
     @BeforeAll
     static void startFx()
     {
-        try
-        {
-            Platform.startup(() -> {});
-        }
-        catch (IllegalStateException alreadyStarted)
-        {
-            // toolkit already running
-        }
-        // windows the tests close must not end the toolkit
-        Platform.setImplicitExit(false);
-    }
-
-    static <T> T onFx(java.util.concurrent.Callable<T> callable) throws Exception
-    {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<Exception> failure = new AtomicReference<>();
-        CountDownLatch latch = new CountDownLatch(1);
-        Platform.runLater(() -> {
-            try
-            {
-                result.set(callable.call());
-            }
-            catch (Exception e)
-            {
-                failure.set(e);
-            }
-            latch.countDown();
-        });
-        assertTrue(latch.await(20, TimeUnit.SECONDS));
-        if (failure.get() != null)
-        {
-            throw failure.get();
-        }
-        return result.get();
+        FxTestSupport.startFx();
     }
 
     @Test

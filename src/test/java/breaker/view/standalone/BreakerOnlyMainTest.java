@@ -2,6 +2,8 @@ package breaker.view.standalone;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.FxTestSupport.onFx;
+import static testsupport.FxTestSupport.runFx;
 
 import breaker.controller.SimpleMockBreakerController;
 import breaker.model.support.BreakerSupport;
@@ -9,12 +11,8 @@ import breaker.model.support.BreakerSupport;
 import java.io.File;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
 import javafx.scene.control.TitledPane;
@@ -23,35 +21,14 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import testsupport.FxTestSupport;
+
 class BreakerOnlyMainTest
 {
   @BeforeAll
   static void startFx()
   {
-    try
-    {
-      Platform.startup( () -> {} );
-    }
-    catch ( IllegalStateException alreadyStarted )
-    {
-      // toolkit already running
-    }
-  }
-
-  static <T> T onFx( Supplier<T> supplier ) throws Exception
-  {
-    CompletableFuture<T> result = new CompletableFuture<>();
-    Platform.runLater( () -> {
-      try
-      {
-        result.complete( supplier.get() );
-      }
-      catch ( Throwable t )
-      {
-        result.completeExceptionally( t );
-      }
-    } );
-    return result.get( 20, TimeUnit.SECONDS );
+    FxTestSupport.startFx();
   }
 
   private static List<Node> shownNodes( String selector )
@@ -93,10 +70,7 @@ class BreakerOnlyMainTest
     }
     finally
     {
-      onFx( () -> {
-        main.close();
-        return null;
-      } );
+      runFx( main::close );
     }
   }
 }

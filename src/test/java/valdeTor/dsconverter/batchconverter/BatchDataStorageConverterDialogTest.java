@@ -3,10 +3,12 @@ package valdeTor.dsconverter.batchconverter;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.FxTestSupport.onFx;
+import static testsupport.FxTestSupport.recordingFromCsv;
+import static testsupport.FxTestSupport.settings;
+import static testsupport.FxTestSupport.startFx;
 
 import FileIndex.RecordingMetaData;
-
-import csvUtils.importer.recording.csvfile.CSVRecordingImporter;
 
 import dataSource.DataStorage;
 
@@ -14,36 +16,19 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
-
-import javafx.application.Platform;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import properties.ConfigManager;
 
 /** The recordings converter converts each recording of a folder, narrowing its data types. */
 class BatchDataStorageConverterDialogTest {
 
     @BeforeAll
     static void setUp() {
-        ConfigManager.getInstance().initialiseToUnitTestFiles();
-        ConfigManager.getInstance().initialise();
-        try {
-            Platform.startup(() -> {});
-        } catch (IllegalStateException alreadyStarted) { }
-        Platform.setImplicitExit(false);
+        settings();
+        startFx();
         DataStorage.getInstance().getDataFormatVersion().initialise();
-    }
-
-    private static <T> T onFx(Supplier<T> supplier) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> result.complete(supplier.get()));
-        return result.get(20, TimeUnit.SECONDS);
     }
 
     @Test
@@ -53,7 +38,7 @@ class BatchDataStorageConverterDialogTest {
         for (String name : List.of("one", "two")) {
             File csv = dir.resolve(name + ".csv").toFile();
             Files.writeString(csv.toPath(), "Time mS,v power V\n0,1\n1,2\n2,3\n3,4\n");
-            new CSVRecordingImporter().importFiles(List.of(csv), recordings, name);
+            recordingFromCsv(csv, recordings, name);
         }
         File out = dir.resolve("out").toFile();
         out.mkdirs();

@@ -4,6 +4,8 @@ package qisstandin;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -13,15 +15,17 @@ import java.util.regex.Pattern;
 /**
  * STAND-IN for one power-measurement device (part QTL1999) with a breaker (its signals, sources,
  * hot-swap, glitching, lanes, triggering, power injection sync and measurements). It keeps every
- * setting, so a query returns what was last set; a reset restores the defaults. Its stream is a
- * sine on 12 V and on its current, sampled every millisecond from the stream's start.
+ * setting, so a query returns what was last set; a reset restores the defaults. Its stream has two
+ * sample-rate groups: group 0, a sine on 12 V and on its current, and group 1, the 5 V output and
+ * its current; each is sampled at its group's sample time ("stream:avg:&lt;group&gt;", by default
+ * 1 mS and 10 mS) from the stream's start.
  */
 final class StandInDevice
 {
   static final String DESCRIPTION = "Power Module (stand-in)";
 
-  /** Stream sample period. */
-  private static final long SAMPLE_PERIOD_NS = 1_000_000L;
+  /** Default sample time of each stream group. */
+  private static final String[] GROUP_SAMPLE_TIMES = { "1mS", "10mS" };
   private static final int MAX_STRIPES_PER_GET = 4096;
   private static final String[] BREAKER_SIGNALS = { "12V_POWER", "3V3_POWER", "PRSNT", "PERST", "LANE0", "LANE1" };
   private static final int BREAKER_SOURCES = 4;
@@ -32,8 +36,8 @@ final class StandInDevice
     <Device>
       <Identity><Description>Power Module (stand-in)</Description><Class>PPM</Class><Part>QTL1999</Part><FwVersion>1.0</FwVersion></Identity>
       <Supply>
-        <Channel name="12V"><Param name="Type" value="Physical"/><Param name="NominalVoltage" value="12000mV"/><Param name="MaxVoltage" value="14000mV"/><Param name="OutputLimit" value="true"/></Channel>
-        <Channel name="5V"><Param name="Type" value="Physical"/><Param name="NominalVoltage" value="5000mV"/><Param name="MaxVoltage" value="6000mV"/><Param name="OutputLimit" value="true"/></Channel>
+        <Channel name="12V"><Param name="Type" value="Physical"/><Param name="StreamGroup" value="0"/><Param name="NominalVoltage" value="12000mV"/><Param name="MaxVoltage" value="14000mV"/><Param name="OutputLimit" value="true"/></Channel>
+        <Channel name="5V"><Param name="Type" value="Physical"/><Param name="StreamGroup" value="1"/><Param name="NominalVoltage" value="5000mV"/><Param name="MaxVoltage" value="6000mV"/><Param name="OutputLimit" value="true"/></Channel>
         <Channel name="3V3"><Param name="Type" value="Alternate"/><Param name="PhysicalChannel" value="5V"/><Param name="NominalVoltage" value="3300mV"/><Param name="MaxVoltage" value="4000mV"/><Param name="OutputLimit" value="true"/></Channel>
         <Feature name="PowerControl" value="1"><Param name="OutputModeCheck" value="true"/></Feature>
         <Feature name="OutputModeSwitch" value="1"><ParamList name="Modes"><Value>5V</Value><Value>3V3</Value></ParamList></Feature>
@@ -87,7 +91,6 @@ final class StandInDevice
   private static final Map<Pattern, String> SETTING_FAMILIES = Map.of(
     Pattern.compile( "trig:[^: ]+:polarity" ), "OFF",
     Pattern.compile( "trig:[^: ]+:level" ), "0",
-    Pattern.compile( "stream:avg:\\d+" ), "1",
     Pattern.compile( "fix:[^: ]+:shunt" ), "0.1",
     Pattern.compile( "sig:[^: ]+:volt" ), "0",
     Pattern.compile( "config:output:[^: ]+:(pulldown|capacitance)" ), "OFF",
@@ -100,6 +103,9 @@ final class StandInDevice
 
   private boolean streaming;
   private long streamStartNanos;
+  /** Per group: its sample period during the stream and the stripes sent of it. */
+  private final long[] periodNanos = new long[ GROUP_SAMPLE_TIMES.length ];
+  private final long[] groupStripesSent = new long[ GROUP_SAMPLE_TIMES.length ];
   private long stripesSent;
   private long stripesRead;
 
@@ -120,6 +126,8 @@ final class StandInDevice
     settings.put( "stream mode trigger", "OFF" );
     settings.put( "trigger:out:mode", "NONE" );
     settings.put( "stream stats", "OFF" );
+    for ( int group = 0; group < GROUP_SAMPLE_TIMES.length; group++ )
+      settings.put( "stream:avg:" + group, GROUP_SAMPLE_TIMES[ group ] );
     settings.put( "validation stream", "OFF" );
     settings.put( "conf:run:trig:mode", "OFF" );
     settings.put( "config:output:limit:12v:voltage", "14000" );
@@ -191,6 +199,10 @@ final class StandInDevice
       case "conf:def:state", "conf:def:fact":
         reset();
         return "OK";
+      case "*rst":
+        streaming = false;
+        reset();
+        return "OK";
       case "run:pow up", "run:pow down":
         settings.put( "run:pow", lower.endsWith( "up" ) ? "ON" : "OFF" );
         return "OK";
@@ -205,11 +217,17 @@ final class StandInDevice
       case "validation stream errors?":
         return "{\"errors\":[]}";
       case "stream text header preview":
-        return "{\"0\":[\"12V,Voltage,V\",\"12V,Current,A\"]}";
+        return "{\"0\":[\"12V,Voltage,V\",\"12V,Current,A\"],\"1\":[\"5V,Voltage,V\",\"5V,Current,A\"]}";
       case "stream start":
         streaming = true;
         streamStartNanos = System.nanoTime();
         stripesSent = 0;
+        for ( int group = 0; group < periodNanos.length; group++ )
+        {
+          long period = timeNanos( settings.get( "stream:avg:" + group ) );
+          periodNanos[ group ] = period > 0 ? period : timeNanos( GROUP_SAMPLE_TIMES[ group ] );
+          groupStripesSent[ group ] = 0;
+        }
         return "OK";
       case "stream stop", "stream terminate":
         streaming = false;
@@ -218,7 +236,8 @@ final class StandInDevice
         return ( streaming ? "Running" : "Stopped: User" ) + "\nStripes Buffered: 0 of 64";
       case "stream text header":
         return streamStartNanos == 0 ? "Header Not Available"
-               : "version=2\ngroup=0," + SAMPLE_PERIOD_NS + "\n12V,Voltage,V\n12V,Current,A";
+               : "version=2\ngroup=0," + periodNanos[ 0 ] + "\n12V,Voltage,V\n12V,Current,A\ngroup=1," + periodNanos[ 1 ]
+                 + "\n5V,Voltage,V\n5V,Current,A";
       default:
         break;
     }
@@ -370,31 +389,43 @@ final class StandInDevice
 
   /**
    * "stream get": first int (little endian) 5, then the total size in bytes (big endian, as QIS
-   * frames it), then in little endian the stripe count of group 0 and per stripe the two channel
-   * values as doubles. Samples due since the last call are sent (none when stopped).
+   * frames it), then in little endian the stripe count of each group by group id and the stripes
+   * of the groups, fastest group first, each stripe the group's two channel values as doubles.
+   * Samples due since the last call are sent (none when stopped).
    */
   synchronized byte[] streamData()
   {
-    int stripes = 0;
-    if ( streaming )
+    int groups = periodNanos.length;
+    int[] stripes = new int[ groups ];
+    int total = 0;
+    for ( int group = 0; streaming && group < groups; group++ )
     {
-      long due = ( System.nanoTime() - streamStartNanos ) / SAMPLE_PERIOD_NS - stripesSent;
-      stripes = (int) Math.clamp( due, 0, MAX_STRIPES_PER_GET );
+      long due = ( System.nanoTime() - streamStartNanos ) / periodNanos[ group ] - groupStripesSent[ group ];
+      stripes[ group ] = (int) Math.clamp( due, 0, MAX_STRIPES_PER_GET );
+      total += stripes[ group ];
     }
-    int size = 12 + stripes * 2 * Double.BYTES;
+    int size = 8 + 4 * groups + total * 2 * Double.BYTES;
     ByteBuffer buffer = ByteBuffer.allocate( size ).order( ByteOrder.LITTLE_ENDIAN );
     buffer.putInt( 5 );
     buffer.order( ByteOrder.BIG_ENDIAN ).putInt( size ).order( ByteOrder.LITTLE_ENDIAN );
-    buffer.putInt( stripes );
-    for ( int i = 0; i < stripes; i++ )
+    for ( int count : stripes )
+      buffer.putInt( count );
+    Integer[] fastestFirst = new Integer[ groups ];
+    Arrays.setAll( fastestFirst, group -> group );
+    Arrays.sort( fastestFirst, Comparator.comparingLong( group -> periodNanos[ group ] ) );
+    for ( int group : fastestFirst )
     {
-      double t = ( stripesSent + i ) * SAMPLE_PERIOD_NS / 1e9;
-      double wave = Math.sin( 2 * Math.PI * t );
-      buffer.putDouble( 12.0 + 0.5 * wave );
-      buffer.putDouble( 1.0 + 0.2 * wave );
+      for ( int i = 0; i < stripes[ group ]; i++ )
+      {
+        double t = ( groupStripesSent[ group ] + i ) * periodNanos[ group ] / 1e9;
+        double wave = Math.sin( 2 * Math.PI * t );
+        buffer.putDouble( group == 0 ? 12.0 + 0.5 * wave : 5.0 + 0.05 * wave );
+        buffer.putDouble( group == 0 ? 1.0 + 0.2 * wave : 0.5 + 0.1 * wave );
+      }
+      groupStripesSent[ group ] += stripes[ group ];
     }
-    stripesSent += stripes;
-    stripesRead += stripes;
+    stripesSent += stripes[ 0 ];
+    stripesRead += stripes[ 0 ];
     return buffer.array();
   }
 }

@@ -1,72 +1,45 @@
 package com.elsano.qps.reports;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.FxTestSupport.loadedSettings;
+import static testsupport.FxTestSupport.onFx;
+import static testsupport.FxTestSupport.openRecording;
+import static testsupport.FxTestSupport.recordingFromCsv;
+import static testsupport.FxTestSupport.startFx;
 
 import application.ChartWindow;
-import application.ChartWindowPersistentData;
-import application.TreeFileEntry;
 
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
-
-import csvUtils.importer.recording.csvfile.CSVRecordingImporter;
 
 import dataSource.DataStorage;
 
 import externalInterface.cmdparser.QPSCommandHandler;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Supplier;
-
-import javafx.application.Platform;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import properties.ConfigManager;
 
 /** A report of the open recording: a PDF whose first page holds the chart and the statistics. */
 class ChartWindowReportBuilderTest {
 
     @BeforeAll
     static void setUp() {
-        ConfigManager.getInstance().initialiseToUnitTestFiles();
-        ConfigManager.getInstance().initialise();
-        ConfigManager.getInstance().load();
-        try {
-            Platform.startup(() -> {});
-        } catch (IllegalStateException alreadyStarted) { }
-        Platform.setImplicitExit(false);
+        loadedSettings();
+        startFx();
         DataStorage.getInstance().getDataFormatVersion().initialise();
-    }
-
-    private static <T> T onFx(Supplier<T> supplier) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> result.complete(supplier.get()));
-        return result.get(20, TimeUnit.SECONDS);
     }
 
     @Test
     void reportPdfHoldsTheChartAndTheStats(@TempDir Path dir) throws Exception {
-        File csv = dir.resolve("rec.csv").toFile();
-        Files.writeString(csv.toPath(), "Time mS,vout power V\n0,1\n1,2\n2,3\n3,4\n4,5\n");
-        File recDir = new CSVRecordingImporter().importFiles(List.of(csv), dir.toFile(), "rec");
-        assertNotNull(recDir);
-        AtomicReference<ChartWindow> window = new AtomicReference<>();
-        onFx(() -> {
-            window.set(new ChartWindow(new TreeFileEntry(recDir.getPath()), new ChartWindowPersistentData()));
-            return null;
-        });
+        File recDir = recordingFromCsv(dir, "Time mS,vout power V\n0,1\n1,2\n2,3\n3,4\n4,5\n");
+        ChartWindow window = openRecording(recDir.getPath());
         try {
             File reportDir = dir.resolve("report").toFile();
             List<String> errors = new ArrayList<>();
@@ -96,7 +69,7 @@ class ChartWindowReportBuilderTest {
             assertTrue(status.contains("\"done\":true") && status.contains("\"success\":true"), status);
             assertTrue(new File(remoteDir, ReportBuilder.REPORT_FILE_NAME).length() > 0);
         } finally {
-            onFx(() -> window.get().shutdown());
+            onFx(window::shutdown);
         }
     }
 }
