@@ -1,6 +1,7 @@
 package calculate.fft;
 
 import com.elsano.qc.math.fft.Detrend;
+import com.elsano.qc.math.fft.FFT;
 import com.elsano.qc.math.fft.FreqPSDResult;
 
 /**
@@ -39,7 +40,7 @@ public class FFTSolver {
         double[] re = new double[nfft];
         double[] im = new double[nfft];
         System.arraycopy(x, 0, re, 0, n);
-        transform(re, im);
+        FFT.transform(re, im);
 
         int numberFrequencies = nfft / 2 + 1;
         double[] frequencies = new double[numberFrequencies];
@@ -50,38 +51,5 @@ public class FFTSolver {
             psd[k] = (k == 0 || k == nfft / 2) ? p : 2 * p;
         }
         return new FreqPSDResult(frequencies, psd, fs, n);
-    }
-
-    /** In-place radix-2 FFT; the length is a power of two. */
-    private static void transform(double[] re, double[] im) {
-        int n = re.length;
-        for (int i = 1, j = 0; i < n; i++) {
-            int bit = n >> 1;
-            for (; (j & bit) != 0; bit >>= 1) {
-                j ^= bit;
-            }
-            j ^= bit;
-            if (i < j) {
-                double t = re[i]; re[i] = re[j]; re[j] = t;
-                t = im[i]; im[i] = im[j]; im[j] = t;
-            }
-        }
-        for (int len = 2; len <= n; len <<= 1) {
-            double angle = -2 * Math.PI / len;
-            for (int i = 0; i < n; i += len) {
-                for (int k = 0; k < len / 2; k++) {
-                    double cr = Math.cos(angle * k);
-                    double ci = Math.sin(angle * k);
-                    int a = i + k;
-                    int b = a + len / 2;
-                    double xr = re[b] * cr - im[b] * ci;
-                    double xi = re[b] * ci + im[b] * cr;
-                    re[b] = re[a] - xr;
-                    im[b] = im[a] - xi;
-                    re[a] += xr;
-                    im[a] += xi;
-                }
-            }
-        }
     }
 }

@@ -47,6 +47,12 @@ public class CachePropertiesFile
 		p.setProperty(BIN_SIZE, String.valueOf(binSize));
 		p.setProperty(NUMBER_BINS, String.valueOf(numberBins));
 		p.setProperty(GENERATE_SUCCESS, String.valueOf(success));
+		return store(file, p);
+	}
+
+	/** writes p to file, making its folder first; false (logged) when it can't be written */
+	static boolean store(File file, Properties p)
+	{
 		file.getParentFile().mkdirs();
 		try (Writer writer = new FileWriter(file))
 		{

@@ -16,9 +16,7 @@ import dataSource.DeviceChannels;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
-import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -355,20 +353,10 @@ public class CacheStats
 		Range range = recordRange();
 		if (recordingDir == null || range == null) return false;
 		File file = new File(statsFile().getParentFile(), "range.properties");
-		file.getParentFile().mkdirs();
 		Properties p = new Properties();
 		p.setProperty("startRecNo", String.valueOf(range.getStart()));
 		p.setProperty("endRecNo", String.valueOf(range.getEnd()));
-		try (Writer writer = new FileWriter(file))
-		{
-			p.store(writer, null);
-			return true;
-		}
-		catch (IOException exception)
-		{
-			LOGGER.error("Error writing {}", file, exception);
-			return false;
-		}
+		return CachePropertiesFile.store(file, p);
 	}
 
 	/*============================================================

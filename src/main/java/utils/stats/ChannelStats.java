@@ -8,7 +8,7 @@ import java.io.File;
  * Bin statistics of a device (dense) channel: values arrive one record after another and fill
  * binSize-record bins in turn.
  */
-public class ChannelStats extends ChannelRecord
+public class ChannelStats extends BinnedChannelRecord
 {
 	public ChannelStats(ChannelInfoRecord cir, String cirKey, File cirDataFile, int binSize)
 	{
@@ -39,28 +39,6 @@ public class ChannelStats extends ChannelRecord
 	public boolean addValue(double value)
 	{
 		currentBin().getStatistics().addValue(value);
-		return true;
-	}
-
-	@Override
-	public boolean addValues(double[] values)
-	{
-		return addValues(values, 0, values.length);
-	}
-
-	@Override
-	public boolean addValues(double[] values, int numValues)
-	{
-		return addValues(values, 0, numValues);
-	}
-
-	@Override
-	public boolean addValues(double[] values, int offset, int length)
-	{
-		for (int i = offset; i < offset + length && i < values.length; i++)
-		{
-			addValue(values[i]);
-		}
 		return true;
 	}
 

@@ -8,7 +8,7 @@ import java.io.File;
  * Bin statistics of a sparse (user) channel: a logged value holds until the next one, so each bin
  * is a list of held-value intervals. Bins are binSize records long, counted from firstRecNo.
  */
-public class SparseChannelStats extends ChannelRecord
+public class SparseChannelStats extends BinnedChannelRecord
 {
 	private final long firstRecNo;
 
@@ -75,27 +75,5 @@ public class SparseChannelStats extends ChannelRecord
 	public boolean addValue(double value)
 	{
 		return addValue(nextRecNo(), value, false);
-	}
-
-	@Override
-	public boolean addValues(double[] values)
-	{
-		return addValues(values, 0, values.length);
-	}
-
-	@Override
-	public boolean addValues(double[] values, int numValues)
-	{
-		return addValues(values, 0, numValues);
-	}
-
-	@Override
-	public boolean addValues(double[] values, int offset, int length)
-	{
-		for (int i = offset; i < offset + length && i < values.length; i++)
-		{
-			addValue(values[i]);
-		}
-		return true;
 	}
 }

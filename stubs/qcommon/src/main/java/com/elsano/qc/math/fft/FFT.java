@@ -1,16 +1,16 @@
-// Small replacement for the maker's library qcommon: internal to this package.
+// Small replacement for the maker's library qcommon: only what the program calls.
 package com.elsano.qc.math.fft;
 
 /**
  * In-place iterative radix-2 FFT.
  */
-final class FFT {
+public final class FFT {
 
     private FFT() {
     }
 
     /** Transforms re/im (length a power of two) in place. */
-    static void transform(double[] re, double[] im) {
+    public static void transform(double[] re, double[] im) {
         int n = re.length;
         if (Integer.bitCount(n) != 1) throw new IllegalArgumentException("FFT length must be a power of two: " + n);
         for (int i = 1, j = 0; i < n; i++) {
