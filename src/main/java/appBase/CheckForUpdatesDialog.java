@@ -7,6 +7,7 @@ import java.util.concurrent.CompletableFuture;
 import javafx.application.Platform;
 import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonType;
+import javafx.scene.layout.Region;
 import javafx.stage.Stage;
 
 /**
@@ -55,5 +56,8 @@ public class CheckForUpdatesDialog
             alert.setHeaderText("You are up to date");
             alert.setContentText("Version " + current + " is the latest version.");
         }
+        // the content label keeps the width it was made with (360); the address and version lines need theirs
+        ((Region) alert.getDialogPane().lookup(".content.label")).setPrefWidth(Region.USE_COMPUTED_SIZE);
+        alert.getDialogPane().getScene().getWindow().sizeToScene();
     }
 }

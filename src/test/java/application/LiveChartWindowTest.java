@@ -16,6 +16,8 @@ import dataSource.SourceDataBufferListErrorCode;
 import deviceUI.ChartMode;
 import deviceUI.Device;
 
+import externalInterface.cmdparser.QPSCommandHandler;
+
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.List;
@@ -147,6 +149,9 @@ public class LiveChartWindowTest
         {
             window = openLiveView(virtualDevice);
             ChartWindowController controller = window.getChartWindowController();
+            // before Record there is no recording to report on
+            assertEquals(List.of("Fail: No recording open", ">"),
+                    new QPSCommandHandler(null).handleCommand("$report generate \"" + dir.resolve("report") + "\""));
             runFx(() -> controller.getRecordButton().fire());
             await(() -> !controller.getMainChart2dCanvas().getTraceKeys().isEmpty() && controller.lastRecordNumber() > 500);
             // the statistics tab shows the figures of the shown range (the 12 V sine: 11.5 V to 12.5 V)

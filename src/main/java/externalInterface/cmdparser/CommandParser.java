@@ -135,7 +135,7 @@ public class CommandParser {
         Command importCmd = define(QPSCommand.STREAM_IMPORT, "$stream import",
                 "Imports values from a CSV file into custom channels of the open recording",
                 "OK, or Fail: and the reason",
-                new Argument("file", "path", "The CSV file. Its header is \"<name> <time unit>\" then one \"<channel> <group> <unit>\" column per channel", null),
+                new Argument("file", "path", "The CSV file. Its header is a time column named by a word and a time unit (Time mS), then one column per channel named by channel, group and unit (temp user C)", null),
                 new Argument("delimiter", "string", "Separator of the values in the data lines", ","),
                 new Argument("min", "time", "Earliest time imported", "0nS"),
                 new Argument("max", "time", "Latest time imported; -1nS for no limit", "-1nS"),

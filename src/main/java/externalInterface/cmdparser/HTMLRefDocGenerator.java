@@ -119,7 +119,7 @@ public class HTMLRefDocGenerator {
         writer.write("<div class=\"outer-container\">");
         writer.newLine();
 
-        writer.write("<h1>");
+        writer.write("<h1 id=\"command-reference\">");
         writer.write("<a name=\"index\">");
         writer.write("Acmetric Power Studio Command Reference");
         writer.write("</a>");

@@ -3,6 +3,7 @@ package externalInterface.cmdparser;
 import IOCommand.CmdStruct;
 
 import application.Globals;
+import application.QPSFile;
 
 import com.elsano.qc.utils.UnitConverter;
 import com.elsano.qps.reports.ChartWindowReportBuilder;
@@ -135,7 +136,7 @@ public class QPSCommandHandler {
     }
 
     private List<String> generateReport(Map<String, String> args) {
-        if (Globals.chartWindowClass == null) {
+        if (Globals.chartWindowClass == null || QPSFile.fromQPSDir(Globals.chartWindowClass.recordingPath()) == null) {
             return reply("Fail: No recording open");
         }
         File directory = new File(args.get("directory"));

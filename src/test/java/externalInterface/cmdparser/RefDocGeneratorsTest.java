@@ -34,6 +34,10 @@ class RefDocGeneratorsTest {
         HTMLRefDocGenerator.main(new String[]{out.getPath()});
         String html = Files.readString(out.toPath());
         assertTrue(html.contains("<a name=\"streamimport\">$stream import</a>"), html);
+        // the Help menu opens the reference at its start; descriptions go in as markup, so the file's reads whole
+        assertTrue(html.contains("<h1 id=\"command-reference\">"), html);
+        assertTrue(html.contains("<td>The CSV file. Its header is a time column named by a word and a time unit (Time mS), "
+                + "then one column per channel named by channel, group and unit (temp user C)</td>"), html);
         // a See-also entry that names a command links to it
         assertTrue(html.contains("<a href=\"#streamcreatechannel\">$stream create channel</a>"), html);
         assertThrows(IllegalArgumentException.class, () -> HTMLRefDocGenerator.main(new String[]{"a", "b"}));
