@@ -39,6 +39,9 @@ public class FXChart2d extends Pane {
 	private final List<Runnable> windowListeners = new CopyOnWriteArrayList<>();
 
 	private boolean showGrid = true;
+	// Highlight on Hover: the trace nearest the pointer (within a few pixels) is drawn thicker
+	private boolean hoverHighlight = false;
+	private double mouseX = Double.NaN, mouseY = Double.NaN;
 	private long samplePeriod_nS = 1;
 	private long windowStart_nS = 0;
 	private long windowDuration_nS = 1_000_000_000L;
@@ -52,6 +55,15 @@ public class FXChart2d extends Pane {
 		canvas.widthProperty().addListener(o -> draw());
 		canvas.heightProperty().addListener(o -> draw());
 		setMinSize(100, 60);
+		setOnMouseMoved(e -> {
+			mouseX = e.getX();
+			mouseY = e.getY();
+			if (hoverHighlight) draw();
+		});
+		setOnMouseExited(e -> {
+			mouseX = mouseY = Double.NaN;
+			if (hoverHighlight) draw();
+		});
 	}
 
 	public XYCursors getXYCursors() {
@@ -78,6 +90,15 @@ public class FXChart2d extends Pane {
 	public void setShowGrid(boolean showGrid) {
 		this.showGrid = showGrid;
 		draw();
+	}
+
+	public void setHoverHighlight(boolean hoverHighlight) {
+		this.hoverHighlight = hoverHighlight;
+		draw();
+	}
+
+	public boolean isHoverHighlight() {
+		return hoverHighlight;
 	}
 
 	// ---------------- traces
@@ -187,8 +208,9 @@ public class FXChart2d extends Pane {
 		}
 
 		// traces
-		gc.setLineWidth(1.2);
+		Trace hovered = hoverHighlight ? traceNear(mouseX, mouseY, min, max, left, right, top, bottom) : null;
 		for (Trace t : traces.values()) {
+			gc.setLineWidth(t == hovered ? 3 : 1.2);
 			gc.setStroke(t.colour);
 			boolean started = false;
 			double px = 0, py = 0;
@@ -232,6 +254,26 @@ public class FXChart2d extends Pane {
 			gc.setTextAlign(TextAlignment.CENTER);
 			gc.fillText(cursor.getName(), x, top + 6);
 		}
+	}
+
+	// the trace drawn within 5 pixels above or below (x, y), the nearest if several; null if none
+	private Trace traceNear(double x, double y, double min, double max, double left, double right, double top, double bottom) {
+		Trace nearest = null;
+		double best = 5;
+		for (Trace t : traces.values()) {
+			for (int i = 1; i < t.length; i++) {
+				double x0 = left + (t.firstTime_nS + (i - 1) * t.period_nS - windowStart_nS) / (double) windowDuration_nS * (right - left);
+				if (x < x0 || x > x0 + t.period_nS / (double) windowDuration_nS * (right - left)) continue;
+				double y0 = bottom - (t.values[i - 1] - min) / (max - min) * (bottom - top);
+				double y1 = bottom - (t.values[i] - min) / (max - min) * (bottom - top);
+				double d = Math.max(0, Math.max(Math.min(y0, y1) - y, y - Math.max(y0, y1)));
+				if (d < best) {
+					best = d;
+					nearest = t;
+				}
+			}
+		}
+		return nearest;
 	}
 
 	private double xOfRecord(long recordNumber, double left, double right) {

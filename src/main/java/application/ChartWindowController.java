@@ -241,6 +241,7 @@ public class ChartWindowController implements Globals.StreamingInterface {
 		streamSource = new StreamSource(deviceInfo, deviceChannels, QISManager.getInstance().getQISIOServerBlocking(),
 				tde.device, StreamRecordModes.RECORD);
 		streamSource.setDataAvailableEvent(this::onDataAvailable);
+		streamSource.setWriteNanoTimeConsumer(writeStats::add);
 		Globals.STREAM_CONTROL_PROPERTIES.setStreamSource(streamSource);
 		Globals.STREAM_CONTROL_PROPERTIES.setStreamControlState(StreamControlState.STARTING);
 		streamSource.getStreamStateProperty().addListener((obs, was, now) -> Platform.runLater(() -> onStreamState(now)));

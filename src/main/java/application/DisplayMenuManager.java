@@ -14,9 +14,9 @@ import utils.DurationUtils;
 
 /**
  * The Display menu: annotations and comments on the chart and timeline, the chart's zoom, showing a
- * span between two times, saving or exporting the timeline's region, and resetting tab positions.
- * The actions work on the chart window open when they are chosen. (Highlight on hover has no
- * chart behaviour here and is left as it is.)
+ * span between two times, saving or exporting the timeline's region, highlighting the main chart's
+ * trace under the pointer, and resetting tab positions. The actions work on the chart window open
+ * when they are chosen.
  */
 public class DisplayMenuManager {
 
@@ -58,6 +58,7 @@ public class DisplayMenuManager {
 		mnuTimelineSaveRegionAs.setOnAction(e -> { if (Globals.timelineMenuClass != null) Globals.timelineMenuClass.saveTimelineRangeAction(); });
 		mnuTimelineExportToCSV.setOnAction(e -> { if (Globals.timelineMenuClass != null) Globals.timelineMenuClass.exportTimelineRangeAction(); });
 
+		hoverHighlightMenuItem.setOnAction(e -> { if (window() != null) window().getMainChart2dCanvas().setHoverHighlight(hoverHighlightMenuItem.isSelected()); });
 		resetTabPositions.setOnAction(e -> { if (window() != null) window().getTabManager().resetTabPositions(); });
 
 		// the menu's items only act on an open chart window
@@ -70,6 +71,8 @@ public class DisplayMenuManager {
 			mnuTimelineBetweenTimes.setDisable(noWindow);
 			mnuTimelineSaveRegionAs.setDisable(noWindow || Globals.timelineMenuClass == null);
 			mnuTimelineExportToCSV.setDisable(noWindow || Globals.timelineMenuClass == null);
+			hoverHighlightMenuItem.setDisable(noWindow);
+			hoverHighlightMenuItem.setSelected(!noWindow && window().getMainChart2dCanvas().isHoverHighlight());
 			resetTabPositions.setDisable(noWindow);
 		});
 	}

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static testsupport.FxTestSupport.loadedSettings;
+import static testsupport.FxTestSupport.onFx;
 import static testsupport.FxTestSupport.openChartWindow;
 import static testsupport.FxTestSupport.runFx;
 import static testsupport.FxTestSupport.startFx;
@@ -12,6 +13,8 @@ import FileIO.IndexedFileSet;
 import FileIO.StreamOutFile;
 
 import FileIndex.StreamFileIndexType;
+
+import QChart.FXChart2d;
 
 import annotations.Annotation;
 
@@ -26,8 +29,12 @@ import java.util.Map;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.IntStream;
 
 import javafx.scene.control.ComboBox;
+import javafx.scene.image.WritableImage;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -121,6 +128,24 @@ class ChartWindowTest
         assertEquals(999L * 1_000_000L, controller.getTimelineCanvas().getWindowDuration_nS());
         assertEquals(2, controller.getMainChart2dCanvas().getTraceKeys().size());
         assertTrue(controller.getStatsTabPane() != null);
+
+        // Highlight on Hover: the trace under the pointer is drawn thicker
+        FXChart2d chart = controller.getMainChart2dCanvas();
+        runFx(() -> {
+            chart.resize(400, 200);
+            chart.setHoverHighlight(true);
+        });
+        List<Integer> thin = traceRows(chart, 200);
+        runFx(() -> chart.fireEvent(new MouseEvent(MouseEvent.MOUSE_MOVED, 200, thin.getFirst(), 200, thin.getFirst(), MouseButton.NONE, 0,
+                false, false, false, false, false, false, false, false, false, false, null)));
+        assertTrue(traceRows(chart, 200).size() > thin.size());
+    }
+
+    // the rows of the chart's column x drawn in a trace colour
+    private static List<Integer> traceRows(FXChart2d chart, int x) throws Exception
+    {
+        WritableImage image = onFx(() -> chart.snapshot(null, null));
+        return IntStream.range(0, (int) image.getHeight()).filter(y -> image.getPixelReader().getColor(x, y).getSaturation() > 0.3).boxed().toList();
     }
 
     @Test

@@ -112,6 +112,12 @@ public class LiveChartWindowTest
                     tabManager.getTabPane(TabManager.TabLocation.LEFT).getTabs().stream().map(Tab::getText).toList());
             assertEquals(List.of("Statistics"),
                     tabManager.getTabPane(TabManager.TabLocation.RIGHT).getTabs().stream().map(Tab::getText).toList());
+            // a tab's context menu moves it to the other side; Reset Tab Positions puts it back
+            runFx(() -> tabManager.getTab(tabManager.recordingTabPane()).getContextMenu().getItems().getFirst().fire());
+            assertEquals(List.of("Statistics", "Recording"),
+                    tabManager.getTabPane(TabManager.TabLocation.RIGHT).getTabs().stream().map(Tab::getText).toList());
+            runFx(tabManager::resetTabPositions);
+            assertEquals("Recording", tabManager.getTabPane(TabManager.TabLocation.LEFT).getTabs().get(1).getText());
 
             OutputTabPane output = (OutputTabPane) tabManager.getTabContents().getFirst();
             ChoiceBox<String> outputMode = output.getMasterPowerControl().getOutputModeChoiceBoxControl().getChoiceBox();
@@ -154,6 +160,8 @@ public class LiveChartWindowTest
             runFx(() -> controller.getRecordButton().fire());
             await(() -> !controller.getIsStreamRunningProperty().get());
             String path = controller.recordingPath();
+            // the stream's file writes are timed for the performance window
+            assertTrue(controller.getWriteStats().getCount() > 0);
             assertTrue(ExecuteCommand.executeCommand(virtualDevice, "stream?").responseString.startsWith("Stopped"));
 
             // a second recording is shown from its own data, past the end of the first

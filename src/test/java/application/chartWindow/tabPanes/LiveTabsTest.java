@@ -29,6 +29,9 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TablePosition;
+import javafx.scene.control.TableView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 
@@ -67,6 +70,17 @@ class LiveTabsTest
             PatternsTabPane patterns = tabManager.patternsTabPane();
             PatternsTabPaneUI ui = patterns.getController();
             assertEquals(null, patterns.patternAdd("12V", new PatternEntry("100mS,500mV,0").asCmdString()));
+            // an edited point (the table sends DELete, then ADD, and reloads) keeps its place in time
+            assertEquals(null, patterns.patternAdd("12V", new PatternEntry("200mS,0mV,0").asCmdString()));
+            TableView<PatternEntry> table = patterns.getPatternTables().getPatternTables().get("12V").getTable();
+            runFx(() -> {
+                patterns.getPatternTables().getPatternTables().get("12V").queryDevice();
+                @SuppressWarnings("unchecked")
+                TableColumn<PatternEntry, String> mV = (TableColumn<PatternEntry, String>) table.getColumns().get(2);
+                mV.getOnEditCommit().handle(new TableColumn.CellEditEvent<>(table, new TablePosition<>(table, 0, mV), TableColumn.editCommitEvent(), "700"));
+            });
+            assertEquals(List.of(100_000L, 200_000L), table.getItems().stream().map(PatternEntry::getTimeUS).toList());
+            assertEquals("700", table.getItems().getFirst().getVoltage());
             runFx(() -> ui.patternRepeatModeCB.setValue("CYCLE"));
             await(() -> "65535".equals(ask(virtualDevice, "PATtern:REPeat?")));
             runFx(() -> ui.patternRunPatternBtn.fire());

@@ -96,7 +96,7 @@ final class StandInDevice
     Pattern.compile( "config:output:[^: ]+:(pulldown|capacitance)" ), "OFF",
     Pattern.compile( "config:output:limit:[^: ]+:voltage" ), "0" );
 
-  /** Pattern points per channel (lower case), each "time,&lt;n&gt;mV,&lt;0|1&gt;". */
+  /** Pattern points per channel (lower case), in time order, each "time,&lt;n&gt;mV,&lt;0|1&gt;". */
   private final Map<String, List<String>> patterns = new LinkedHashMap<>();
   /** When the running pattern ends (System.nanoTime), Long.MAX_VALUE while it cycles; 0 when stopped. */
   private long patternEndNanos;
@@ -341,6 +341,7 @@ final class StandInDevice
            || !items[ 2 ].matches( "[01]" ) )
         return "FAIL: 0x41 -Bad pattern point " + point;
       points.add( point );
+      points.sort( Comparator.comparingLong( p -> timeNanos( p.split( "," )[ 0 ] ) ) );
     }
     else if ( op.startsWith( "delete " ) )
     {

@@ -12,13 +12,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 
 /**
  * The chart window's tab panes (left: device controls, right: views such as statistics) and the
- * panes placed in them. Tabs can be dragged between the two sides; resetTabPositions puts every
+ * panes placed in them. A tab's context menu moves it to the other side; resetTabPositions puts every
  * tab back on its own side, in creation order.
  */
 public class TabManager {
@@ -56,6 +58,9 @@ public class TabManager {
 		scrollPane.setFitToWidth(true);
 		Tab tab = new Tab(content.getName(), scrollPane);
 		tab.getStyleClass().add("chartWindowTab");
+		MenuItem move = new MenuItem("Move to Other Side");
+		move.setOnAction(e -> moveTab(content, tab.getTabPane() == tabPanes.get(TabLocation.LEFT) ? TabLocation.RIGHT : TabLocation.LEFT));
+		tab.setContextMenu(new ContextMenu(move));
 		tabs.put(content, tab);
 		homes.put(content, location);
 		tabPanes.get(location).getTabs().add(tab);
