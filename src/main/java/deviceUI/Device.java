@@ -2,6 +2,7 @@ package deviceUI;
 
 import IOCommand.DeviceResponseObject;
 
+import application.Globals;
 import application.chartWindow.tabPanes.ExecuteCommand;
 import application.userMessages.UserMessageDialog;
 
@@ -89,6 +90,8 @@ public class Device
 				else
 					virtualDevice.getBreakerController().resetDeviceFactoryState();
 			}
+			// the live view's tabs show the device's state after the reset
+			JavaFXUtilities.runOnFxThread(() -> Globals.chartWindowClass.getTabManager().onSetToDefaultState());
 		});
 	}
 

@@ -24,13 +24,16 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Stream;
 
 import javafx.application.Platform;
+import javafx.scene.control.CheckBoxTreeItem;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
+import javafx.scene.control.Spinner;
 import javafx.scene.control.TitledPane;
 import javafx.scene.control.Tab;
+import javafx.scene.control.TreeView;
 
 import norroRen.DeviceUIController;
 
@@ -59,6 +62,13 @@ public class LiveChartWindowTest
                 : node instanceof Parent p ? p.getChildrenUnmodifiable().stream() : Stream.empty();
         return Stream.concat(node instanceof Label l ? Stream.of(l.getText()) : Stream.empty(),
                 inner.filter(Objects::nonNull).flatMap(LiveChartWindowTest::labelTexts));
+    }
+
+    // a channel control's voltage and limit as shown
+    static List<Object> spinnerValues(TitledPane channelControl)
+    {
+        return ((Parent) channelControl.getContent()).getChildrenUnmodifiable().stream()
+                .filter(node -> node instanceof Spinner).map(node -> (Object) ((Spinner<?>) node).getValue()).toList();
     }
 
     /** Opens a device's live view the way qpsMainController.openDeviceView does. */
@@ -118,10 +128,20 @@ public class LiveChartWindowTest
             // the control shows the device's mode first, then takes the user's pick to the device
             await(() -> outputMode.getValue() != null);
             String other = outputMode.getValue().equalsIgnoreCase("5V") ? "3V3" : "5V";
-            runFx(() -> outputMode.setValue(other));
+            // the hidden channel's output changed meanwhile (as Zero Outputs does for every channel)
+            ExecuteCommand.executeCommand(virtualDevice, "sig:" + other + ":volt 1200");
+            TreeView<?> recordChannels = (TreeView<?>) tabManager.recordingTabPane().getRecordEnableControl().getTiledPane().getContent();
+            AtomicReference<List<Object>> recordTree = new AtomicReference<>();
+            runFx(() -> {
+                outputMode.setValue(other);
+                recordTree.set(recordChannels.getRoot().getChildren().stream().map(item -> (Object) item.getValue()).toList());
+            });
             await(() -> other.equalsIgnoreCase(ExecuteCommand.executeCommand(virtualDevice, "CONFig:OUTput:MODE?").responseString));
-            // the mode shows its channel's control in place of the other one
+            // the mode shows its channel's control in place of the other one, with the device's voltage,
+            // and the recording tab's channels follow the mode just chosen
             assertTrue(output.getChannelControls().get(other.toUpperCase()).isVisible());
+            assertEquals(1200, spinnerValues(output.getChannelControls().get(other.toUpperCase())).getFirst());
+            assertEquals(List.of("12V", other.toUpperCase()), recordTree.get());
 
             // a channel's voltage reaches the device and reads back
             runFx(() -> output.getChannelControls().get("12V").setOutputVoltage(11000, false));
@@ -130,6 +150,10 @@ public class LiveChartWindowTest
             runFx(() -> output.getChannelControls().get("12V").getOutputLimitSpinner().setValue(10000));
             await(() -> "10000".equals(ExecuteCommand.executeCommand(virtualDevice, "CONFig:OUTput:LIMit:12V:VOLTage?").responseString)
                     && "10000".equals(ExecuteCommand.executeCommand(virtualDevice, "sig:12V:volt?").responseString));
+
+            // Device > Default State: the channel controls show the device's reset values
+            new Device(virtualDevice).resetToDefaultState();
+            await(() -> spinnerValues(output.getChannelControls().get("12V")).equals(List.of(12000, 14000)));
         }
         finally
         {
@@ -147,8 +171,14 @@ public class LiveChartWindowTest
         {
             window = openLiveView(virtualDevice);
             ChartWindowController controller = window.getChartWindowController();
+            // the 5V channel unticked in the recording tab is left out of the stream's view
+            TreeView<?> recordChannels = (TreeView<?>) controller.getTabManager().recordingTabPane().getRecordEnableControl().getTiledPane().getContent();
+            runFx(() -> recordChannels.getRoot().getChildren().stream().filter(item -> "5V".equals(item.getValue()))
+                    .forEach(item -> ((CheckBoxTreeItem<?>) item).setSelected(false)));
             runFx(() -> controller.getRecordButton().fire());
             await(() -> !controller.getMainChart2dCanvas().getTraceKeys().isEmpty() && controller.lastRecordNumber() > 500);
+            assertTrue(controller.getTimelineCanvas().getTraceKeys().contains("12V-Voltage"));
+            assertTrue(controller.getTimelineCanvas().getTraceKeys().stream().noneMatch(key -> key.startsWith("5V-")));
             // the statistics tab shows the figures of the shown range (the 12 V sine: 11.5 V to 12.5 V)
             await(() -> labelTexts(controller.getStatsTabPane().getContentNode()).anyMatch(text -> text.matches("1[12](\\.\\d+)?V")));
             runFx(() -> controller.getRecordButton().fire());

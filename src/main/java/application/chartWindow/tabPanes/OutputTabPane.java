@@ -29,7 +29,6 @@ public class OutputTabPane implements TabContent {
 	private final VirtualDevice virtualDevice;
 	private final VBox contentVBox = new VBox(5);
 	private final Map<String, ChannelControl> channelControls = new LinkedHashMap<>();
-	private final Map<String, int[]> defaults = new LinkedHashMap<>();
 	private final MasterPowerControl masterPowerControl;
 
 	public OutputTabPane(VirtualDevice virtualDevice) {
@@ -64,7 +63,6 @@ public class OutputTabPane implements TabContent {
 			channelControl.setManaged(shown);
 			channelControl.visibleProperty().addListener((obs, was, now) -> channelControl.setManaged(now));
 			channelControls.put(name, channelControl);
-			defaults.put(name, new int[] {nominal, max});
 		}
 
 		masterPowerControl = new MasterPowerControl(virtualDevice, channelControls);
@@ -110,7 +108,7 @@ public class OutputTabPane implements TabContent {
 
 	@Override
 	public void onSetToDefaultState() {
-		channelControls.forEach((name, control) -> control.setToDefaultState(defaults.get(name)[0], defaults.get(name)[1]));
+		channelControls.values().forEach(control -> control.readFromDevice(virtualDevice));
 	}
 
 	@Override

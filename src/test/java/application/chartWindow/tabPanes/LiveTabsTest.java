@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static testsupport.FxTestSupport.await;
 import static testsupport.FxTestSupport.runFx;
 
-import annotations.AutoAnnotationManager;
+import Channels.ChannelInfoRecord;
 
 import application.ChartWindow;
 import application.ChartWindowController;
@@ -27,10 +27,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javafx.event.ActionEvent;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TitledPane;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.layout.GridPane;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -94,15 +100,30 @@ class LiveTabsTest
             });
             await(() -> "25".equals(ask(virtualDevice, "record:trigger:pre?")) && "EXT".equals(ask(virtualDevice, "record:trigger:MODE?")));
 
-            // auto-annotation: the 12V sine crossing 12 V upwards adds an annotation while recording
-            Globals.annotations.clear();
+            // the maximum time stops a recording by itself
             runFx(() -> controller.getStreamControlProperties().onToggleRecording(true, true));
-            await(() -> controller.getChannelManager().knownChannels().stream().anyMatch(c -> c.getName().equals("Voltage")));
-            var voltage = controller.getChannelManager().knownChannels().stream().filter(c -> c.getName().equals("Voltage")).findFirst().orElseThrow();
-            controller.getAutoAnnotationManager().configure(voltage, 12.0, AutoAnnotationManager.Polarity.RISING, "Trigger");
-            controller.getAutoAnnotationManager().setEnabled(true);
+            await(() -> controller.getIsStreamRunningProperty().get());
+            await(() -> !controller.getIsStreamRunningProperty().get());
+
+            // auto-annotation, chosen in the triggering tab before the next recording: the 12V sine
+            // crossing 12 V upwards adds an annotation while recording
+            Globals.annotations.clear();
+            GridPane autoAnno = (GridPane) triggering.getController().titledPanesVBox.getChildren().stream()
+                    .filter(node -> node instanceof TitledPane pane && pane.getText().equals("Auto Annotation"))
+                    .map(node -> ((TitledPane) node).getContent()).findFirst().orElseThrow();
+            @SuppressWarnings("unchecked")
+            ChoiceBox<ChannelInfoRecord> channel = (ChoiceBox<ChannelInfoRecord>) autoAnno.getChildren().stream().filter(ChoiceBox.class::isInstance).findFirst().orElseThrow();
+            TextField level = (TextField) autoAnno.getChildren().stream().filter(TextField.class::isInstance).findFirst().orElseThrow();
+            await(() -> !channel.getItems().isEmpty());
+            runFx(() -> {
+                channel.setValue(channel.getItems().stream().filter(c -> c.getGroup().equals("12V") && c.getName().equals("Voltage")).findFirst().orElseThrow());
+                level.setText("12");
+                level.fireEvent(new ActionEvent());
+                ((CheckBox) autoAnno.getChildren().getFirst()).setSelected(true);
+            });
+            runFx(() -> controller.getStreamControlProperties().onToggleRecording(true, true));
             await(() -> !Globals.annotations.isEmpty());
-            // the maximum time stops the recording by itself
+            assertEquals("12V Voltage", channel.getConverter().toString(channel.getValue()));
             await(() -> !controller.getIsStreamRunningProperty().get());
         }
         finally
@@ -147,11 +168,14 @@ class LiveTabsTest
                 channels.put(group, List.of(new FixtureChannel(group == 0 ? "12V" : "5V", "Voltage")));
             }
             AtomicReference<MultirateLivePopOver> popOver = new AtomicReference<>();
-            runFx(() -> popOver.set(new MultirateLivePopOver(new Button(), new Label(), controls, channels, List.of("Power", "Aux"))));
+            Label sampleTimes = new Label();
+            runFx(() -> popOver.set(new MultirateLivePopOver(new Button(), sampleTimes, controls, channels, List.of("Power", "Aux"))));
             assertEquals(2, popOver.get().comboBoxes().size());
             runFx(() -> popOver.get().comboBoxes().get(1).setValue("100mS"));
             assertEquals("100mS", ask(virtualDevice, "stream:avg:1?"));
             assertEquals("1mS", ask(virtualDevice, "stream:avg:0?"));
+            // the label beside the button shows the groups' new times
+            assertEquals("1mS / 100mS", sampleTimes.getText());
         }
         finally
         {

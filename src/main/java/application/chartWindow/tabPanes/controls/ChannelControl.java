@@ -4,6 +4,8 @@ import IOCommand.DeviceResponseObject;
 
 import application.chartWindow.tabPanes.ExecuteCommand;
 
+import com.elsano.qc.utils.Utilities;
+
 import javafx.geometry.Insets;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
@@ -388,6 +390,24 @@ public class ChannelControl extends TitledPane
 			outputVoltageSpinner.setActionEnabled(isActionEnabledOld);
 		}
 
+	}
+
+	/**
+	 * Shows the device's limit and voltage (after a reset or an output-mode switch) without sending
+	 * them back; a query that fails leaves its spinner as it is.
+	 */
+	public void readFromDevice(VirtualDevice virtualDevice)
+	{
+		Integer limit = outputLimitSpinner == null ? null : Utilities.toInteger(ExecuteCommand.executeCommand(virtualDevice, pollCommand_Limit()).responseString);
+		if (limit != null)
+		{
+			outputLimitSpinner.setValueNoAction(limit);
+		}
+		Integer voltage = Utilities.toInteger(ExecuteCommand.executeCommand(virtualDevice, pollCommand_Voltage()).responseString);
+		if (voltage != null)
+		{
+			setOutputVoltage(voltage, true);
+		}
 	}
 
 	public SpinnerControl getOutputVoltageSpinner()

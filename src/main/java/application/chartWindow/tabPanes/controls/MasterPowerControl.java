@@ -323,6 +323,8 @@ public class MasterPowerControl implements VirtualDeviceStateChange {
 
 		ChannelControl newSelectedChannelControl = channelControls.get(newSelection);
 		newSelectedChannelControl.setVisible(true);
+		// a hidden channel's control missed what was sent meanwhile (e.g. Zero Outputs sets every channel)
+		newSelectedChannelControl.readFromDevice(virtualDevice);
 	}
 
 

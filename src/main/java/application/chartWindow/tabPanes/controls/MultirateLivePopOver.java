@@ -196,6 +196,8 @@ public class MultirateLivePopOver extends MultiratePopOver {
         comboBox.getSelectionModel().select(initialSampleAveraging);
         groupHBox.getChildren().add(comboBox);
         comboBoxes.put(grpNumber, comboBox);
+        // the box has sent (or undone) the choice first, so the label shows the groups' times as the device has them
+        comboBox.valueProperty().addListener((observable, oldValue, newValue) -> buildGroupSampleTimesLabel());
 
         return groupHBox;
     }

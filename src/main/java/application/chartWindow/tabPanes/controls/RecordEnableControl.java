@@ -6,6 +6,8 @@ import IOCommand.DeviceResponseObject;
 
 import application.Globals;
 import application.chartWindow.tabPanes.ExecuteCommand;
+import application.chartWindow.tabPanes.OutputTabPane;
+import application.chartWindow.tabPanes.base.TabContent;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -49,6 +51,10 @@ public class RecordEnableControl {
 		titledPane.setAnimated(false);
 		titledPane.setContent(treeView);
 		isStreamRunning.addListener((obs, was, running) -> treeView.setDisable(running));
+		// a new stream's channels start enabled: those of an unticked channel are left out
+		Globals.chartWindowClass.getChannelManager().addKnownChannelChangeListener(known -> known.forEach(cir -> {
+			if (!isChannelEnabled(cir.getGroup())) cir.setEnabled(false);
+		}));
 		buildTree();
 	}
 
@@ -115,6 +121,11 @@ public class RecordEnableControl {
 
 	private String outputMode() {
 		if (!virtualDevice.isDeviceResponding() || !virtualDevice.getIdentity().isPPM()) return "";
+		// the Output tab's choice is the mode just chosen: the device gets it after the tree is rebuilt
+		for (TabContent content : Globals.chartWindowClass.getTabManager().getTabContents()) {
+			String chosen = content instanceof OutputTabPane output ? output.getMasterPowerControl().getOutputMode() : null;
+			if (chosen != null) return chosen;
+		}
 		DeviceResponseObject response = ExecuteCommand.executeCommand(virtualDevice, "CONFig:OUTput:MODE?");
 		return response.isSUCCESS ? response.responseString.trim() : "";
 	}

@@ -39,6 +39,7 @@ public class TriggerAutoAnnoControl {
 	private final TextField levelTF = new TextField("0");
 	private final TextField textTF = new TextField("Trigger");
 	private final Label errorLabel = new Label();
+	private ChannelInfoRecord chosen;
 
 	public TriggerAutoAnnoControl(TriggeringTabPane triggeringTabPane, boolean showControl, boolean allowChannelValueControls,
 			boolean allowTextEdit, ChannelManager channelManager, AutoAnnotationManager autoAnnotationManager,
@@ -92,10 +93,11 @@ public class TriggerAutoAnnoControl {
 		}
 	}
 
+	// a new stream brings new channel objects (the list empties first): the choice is kept by group and channel
 	private void fillChannels(List<ChannelInfoRecord> channels) {
-		ChannelInfoRecord selected = channelCB.getValue();
+		if (channelCB.getValue() != null) chosen = channelCB.getValue();
 		channelCB.setItems(FXCollections.observableArrayList(channels));
-		if (selected != null && channels.contains(selected)) channelCB.setValue(selected);
+		if (chosen != null) channels.stream().filter(cir -> cir.isSameGroupChannel(chosen)).findFirst().ifPresent(channelCB::setValue);
 	}
 
 	// hands the settings to the manager; a level that is not a number leaves it switched off
