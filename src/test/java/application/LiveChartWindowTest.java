@@ -179,16 +179,13 @@ public class LiveChartWindowTest
         {
             window = openLiveView(virtualDevice);
             ChartWindowController controller = window.getChartWindowController();
-<<<<<<< HEAD
             // before Record there is no recording to report on
             assertEquals(List.of("Fail: No recording open", ">"),
                     new QPSCommandHandler(null).handleCommand("$report generate \"" + dir.resolve("report") + "\""));
-=======
             // the 5V channel unticked in the recording tab is left out of the stream's view
             TreeView<?> recordChannels = (TreeView<?>) controller.getTabManager().recordingTabPane().getRecordEnableControl().getTiledPane().getContent();
             runFx(() -> recordChannels.getRoot().getChildren().stream().filter(item -> "5V".equals(item.getValue()))
                     .forEach(item -> ((CheckBoxTreeItem<?>) item).setSelected(false)));
->>>>>>> issue17
             runFx(() -> controller.getRecordButton().fire());
             await(() -> !controller.getMainChart2dCanvas().getTraceKeys().isEmpty() && controller.lastRecordNumber() > 500);
             assertTrue(controller.getTimelineCanvas().getTraceKeys().contains("12V-Voltage"));
