@@ -9,6 +9,8 @@ import application.QPSFile;
 
 import appBase.AppVersion;
 
+import breaker.model.support.BreakerSupport;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -25,6 +27,8 @@ import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
+
+import norroRen.DeviceInfoBase;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -125,6 +129,7 @@ public class CommonConnectionScreen_2
 		data.recording = null;
 		Globals.STREAM_CONTROL_PROPERTIES.setRawDeviceString(entry.rawName());
 		Globals.STREAM_CONTROL_PROPERTIES.setUserDeviceString(entry.userName());
+		Globals.standaloneBreakerSupport = BreakerSupport.ofBreakerOnlyDevice(new DeviceInfoBase(entry.rawName(), entry.userName()).getXMLFileName());
 		if (stage != null)
 			stage.close();
 	}

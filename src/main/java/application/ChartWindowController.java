@@ -241,6 +241,10 @@ public class ChartWindowController implements Globals.StreamingInterface {
 		streamSource = new StreamSource(deviceInfo, deviceChannels, QISManager.getInstance().getQISIOServerBlocking(),
 				tde.device, StreamRecordModes.RECORD);
 		streamSource.setDataAvailableEvent(this::onDataAvailable);
+		// a device whose stream is made by the program (a breaker's measurements) streams through its delegate
+		if (virtualDevice.hasOverridingStreamDelegate()) {
+			streamSource.setOverridingStreamDelegate(virtualDevice.getOverridingStreamDelegate());
+		}
 		Globals.STREAM_CONTROL_PROPERTIES.setStreamSource(streamSource);
 		Globals.STREAM_CONTROL_PROPERTIES.setStreamControlState(StreamControlState.STARTING);
 		streamSource.getStreamStateProperty().addListener((obs, was, now) -> Platform.runLater(() -> onStreamState(now)));
@@ -248,13 +252,14 @@ public class ChartWindowController implements Globals.StreamingInterface {
 		isStreamRunning.set(true);
 		recordButton.setSelected(true);
 		followLive = true;
+		// before the stream starts: a delegate's stream carries the measurements the device starts here
+		virtualDevice.onStreamStart(deviceChannels);
 		if (!streamSource.initiateStream(root, name, deviceChannels, StreamRecordModes.RECORD, null)) {
 			LOGGER.error("The device refused the stream start");
 			onStreamState(StreamStates.STOPPED);
 			return false;
 		}
 		recordingPath = new File(root, name).getPath();
-		virtualDevice.onStreamStart(deviceChannels);
 		return true;
 	}
 

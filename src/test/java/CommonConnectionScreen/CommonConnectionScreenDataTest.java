@@ -29,7 +29,7 @@ class CommonConnectionScreenDataTest
 			Thread.sleep(200);
 			devices = onFx(() -> List.copyOf(data.getDevices()));
 		}
-		assertEquals(1, devices.size());
+		assertEquals(4, devices.size());
 		assertEquals(StandInQis.DEVICE, devices.getFirst().rawName());
 		assertEquals("QTL1999-02-001", devices.getFirst().userName());
 	}

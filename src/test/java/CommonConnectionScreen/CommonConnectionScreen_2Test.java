@@ -1,16 +1,25 @@
 package CommonConnectionScreen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static testsupport.FxTestSupport.await;
 import static testsupport.FxTestSupport.onFx;
+import static testsupport.FxTestSupport.runFx;
+
+import IOCommand.CmdStruct;
 
 import application.ConnectionVerification;
 import application.Globals;
+import application.SourceInfoBlock;
+import application.qpsMainController;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
@@ -47,6 +56,39 @@ class CommonConnectionScreen_2Test
 		assertEquals(StandInQis.DEVICE, Globals.STREAM_CONTROL_PROPERTIES.getRawDeviceString());
 		assertEquals("QTL1999-02-001", Globals.STREAM_CONTROL_PROPERTIES.getUserDeviceString());
 		assertEquals(CommonConnectionScreenData.ConnectionType.DEVICE, data.getConnectionType());
+	}
+
+	@Test
+	void selfVoltageBreakerChosenOpensTheStandaloneBreakerWindowThatDrivesIt() throws Exception
+	{
+		QISIOServer server = StandInQis.server();
+		String breaker = "TCP::QTL2998-01-001";
+		CommonConnectionScreen_2 screen = new CommonConnectionScreen_2(null, new CommonConnectionScreenData());
+		screen.chooseDevice(new CommonConnectionScreenData.DeviceListEntry(breaker, "QTL2998-01-001", ""));
+
+		// the main controller opens the choice as checkCCSData hands it on
+		qpsMainController main = new qpsMainController();
+		runFx(() -> main.sourceSelected(new SourceInfoBlock(server, null, "QTL2998-01-001", breaker, Globals.standaloneBreakerSupport)));
+		try
+		{
+			Button pull = onFx(() -> (Button) Window.getWindows().stream().filter(Window::isShowing)
+					.flatMap(window -> window.getScene().getRoot().lookupAll(".button").stream())
+					.filter(node -> "Pull".equals(((Button) node).getText())).findFirst().orElseThrow());
+			runFx(pull::fire);
+			await(() -> {
+				CmdStruct state = new CmdStruct(breaker + " hotswap:state?");
+				server.executeCommand(state);
+				return "PULLED".equals(state.response.getFirst());
+			});
+		}
+		finally
+		{
+			runFx(main::closeWindows);
+		}
+
+		// any other device is no breaker-only device
+		screen.chooseDevice(new CommonConnectionScreenData.DeviceListEntry(StandInQis.DEVICE, "QTL1999-02-001", ""));
+		assertNull(Globals.standaloneBreakerSupport);
 	}
 
 	@Test

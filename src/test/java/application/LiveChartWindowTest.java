@@ -10,6 +10,8 @@ import application.chartWindow.tabPanes.ExecuteCommand;
 import application.chartWindow.tabPanes.OutputTabPane;
 import application.chartWindow.tabPanes.base.TabManager;
 
+import breaker.model.support.BreakerSupport;
+
 import dataSource.GroupedSourceDataBufferLists;
 import dataSource.SourceDataBufferListErrorCode;
 
@@ -43,6 +45,7 @@ import qis.StandInQis;
 
 import utils.CommonFiles;
 
+import zenteRix.virtualDevice.BreakerMeasureDevice;
 import zenteRix.virtualDevice.VirtualDevice;
 
 /**
@@ -77,7 +80,8 @@ public class LiveChartWindowTest
 
         AtomicReference<ChartWindow> window = new AtomicReference<>();
         runFx(() -> {
-            window.set(new ChartWindow(new TreeDeviceEntry(StandInQis.DEVICE, "QTL1999-02-001"), new ChartWindowPersistentData()));
+            String raw = virtualDevice.getDeviceConnection().getRawDeviceName();
+            window.set(new ChartWindow(new TreeDeviceEntry(raw, raw.substring(raw.indexOf("::") + 2)), new ChartWindowPersistentData()));
             ChartWindowController controller = window.get().getChartWindowController();
             controller.setVirtualDevice(virtualDevice);
             virtualDevice.layoutChartWindowTabs(controller);
@@ -134,6 +138,30 @@ public class LiveChartWindowTest
         finally
         {
             close(window, virtualDevice);
+        }
+    }
+
+    @Test
+    void breakerMeasureViewStreamsTheBreakersMeasurements() throws Exception
+    {
+        // a breaker-only device with measurements, opened as openDeviceView opens it
+        VirtualDevice breaker = new BreakerMeasureDevice("TCP::QTL2999-01-001", new DeviceUIController(StandInQis.server()),
+                ChartMode.LiveIdle, BreakerSupport.ofBreakerOnlyDevice("QTL2999.xml"));
+        ChartWindow window = null;
+        try
+        {
+            window = openLiveView(breaker);
+            ChartWindowController controller = window.getChartWindowController();
+            runFx(() -> controller.getRecordButton().fire());
+            // the stream is the breaker's measurements, one record each 200 ms
+            await(() -> controller.getMainChart2dCanvas().getTraceKeys().containsAll(List.of("Breaker-12V Voltage", "Breaker-Self Voltage"))
+                    && controller.lastRecordNumber() > 5);
+            runFx(() -> controller.getRecordButton().fire());
+            await(() -> !controller.getIsStreamRunningProperty().get());
+        }
+        finally
+        {
+            close(window, breaker);
         }
     }
 

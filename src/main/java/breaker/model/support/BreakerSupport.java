@@ -16,6 +16,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import utils.CommonFiles;
+
 /**
  * What a breaker module offers, read from its breaker support XML: the signals it switches, the
  * number of sources a signal can be assigned to, the hot-swap delay range, glitch lengths, lane
@@ -95,6 +97,30 @@ public class BreakerSupport
     catch ( Exception e )
     {
       throw new IllegalArgumentException( "Invalid breaker support XML", e );
+    }
+  }
+
+  /**
+   * The breaker support of a breaker-only device: its part's file (e.g. QTL2999.xml) in the
+   * breaker config folder, else the copy shipped with the program.
+   *
+   * @return null when there is none: the device is no breaker-only device
+   */
+  public static BreakerSupport ofBreakerOnlyDevice( String partFileName )
+  {
+    if ( partFileName == null )
+      return null;
+    File file = new File( CommonFiles.getApplicationBreakerConfigPath(), partFileName );
+    if ( file.isFile() )
+      return fromFile( file );
+    InputStream shipped = BreakerSupport.class.getResourceAsStream( "/DeviceConfig/breaker/" + partFileName );
+    try
+    {
+      return shipped == null ? null : fromStream( shipped );
+    }
+    catch ( Exception e )
+    {
+      throw new IllegalArgumentException( "Invalid breaker support " + partFileName, e );
     }
   }
 

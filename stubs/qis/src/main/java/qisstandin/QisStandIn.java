@@ -1,4 +1,4 @@
-// STAND-IN for QIS (the device server) and one power-measurement device with a breaker: not the real QIS.
+// STAND-IN for QIS (the device server) and the devices it offers (StandInDevice.offered): not the real QIS.
 package qisstandin;
 
 import java.io.ByteArrayOutputStream;
@@ -11,10 +11,11 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 /**
- * STAND-IN for QIS (the server through which the program reaches its devices) and one
- * power-measurement device with a breaker. It is not QIS: it offers only what the program sends,
+ * STAND-IN for QIS (the server through which the program reaches its devices) and the devices it
+ * offers (see {@link StandInDevice#offered}). It is not QIS: it offers only what the program sends,
  * on this machine only (127.0.0.1), so the program runs and is tested where no QIS or device exists.
  * <p>
  * Wire form: on accept it writes a banner; then each "\r\n"-terminated command line is answered
@@ -22,7 +23,8 @@ import java.nio.file.Path;
  * "$..." commands are the server's; "&lt;device&gt; &lt;command&gt;" go to the device.
  * <p>
  * Start: java -jar stubs/qis/target/qis-standin-1.0.0-SNAPSHOT.jar [--port 9722] [--rest-port 9780]
- * [--device-xml FILE]. The REST port only accepts connections (the program only checks it is there).
+ * [--device-xml FILE] (the first device's definition). The REST port only accepts connections (the
+ * program only checks it is there).
  */
 public final class QisStandIn implements AutoCloseable
 {
@@ -33,7 +35,7 @@ public final class QisStandIn implements AutoCloseable
 
   private final ServerSocket commandServer;
   private final ServerSocket restServer;
-  private final StandInDevice device;
+  private final List<StandInDevice> devices;
   private volatile boolean running = true;
 
   /**
@@ -42,7 +44,7 @@ public final class QisStandIn implements AutoCloseable
   public QisStandIn( int port, int restPort, String deviceXml ) throws IOException
   {
     InetAddress loopback = InetAddress.getLoopbackAddress();
-    this.device = new StandInDevice( deviceXml );
+    this.devices = StandInDevice.offered( deviceXml );
     this.commandServer = new ServerSocket( port, 50, loopback );
     this.restServer = restPort < 0 ? null : new ServerSocket( restPort, 50, loopback );
     daemon( "standin-accept", this::acceptCommands );
@@ -62,7 +64,7 @@ public final class QisStandIn implements AutoCloseable
 
   public String getDeviceName()
   {
-    return device.rawName;
+    return devices.getFirst().rawName;
   }
 
   private static void daemon( String name, Runnable runnable )
@@ -144,7 +146,8 @@ public final class QisStandIn implements AutoCloseable
       return text( serverCommand( command ) );
     int space = command.indexOf( ' ' );
     String target = space < 0 ? command : command.substring( 0, space );
-    if ( !target.equalsIgnoreCase( device.rawName ) )
+    StandInDevice device = devices.stream().filter( d -> d.rawName.equalsIgnoreCase( target ) ).findFirst().orElse( null );
+    if ( device == null )
       return text( "FAIL: 0x42 -Device " + target + " Invalid or No Longer Valid" );
     String deviceCommand = space < 0 ? "" : command.substring( space + 1 ).trim();
     if ( deviceCommand.equalsIgnoreCase( "stream get" ) )
@@ -158,7 +161,13 @@ public final class QisStandIn implements AutoCloseable
     if ( lower.equals( "$version" ) )
       return VERSION;
     if ( lower.equals( "$list" ) || lower.startsWith( "$list " ) )
-      return "1) " + device.rawName + " " + StandInDevice.DESCRIPTION;
+    {
+      StringBuilder list = new StringBuilder();
+      for ( int i = 0; i < devices.size(); i++ )
+        list.append( i == 0 ? "" : "\n" ).append( i + 1 ).append( ") " ).append( devices.get( i ).rawName ).append( ' ' )
+            .append( devices.get( i ).description );
+      return list.toString();
+    }
     if ( lower.equals( "$scanerrors" ) )
       return "{}";
     if ( lower.startsWith( "$addqpsinstance " ) || lower.equals( "$hideterminal" ) || lower.equals( "$showterminal" )

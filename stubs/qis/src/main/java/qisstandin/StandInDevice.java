@@ -1,4 +1,4 @@
-// STAND-IN for QIS (the device server) and one power-measurement device with a breaker: not the real QIS.
+// STAND-IN for the devices the QIS stand-in offers (power modules, breakers): not real devices.
 package qisstandin;
 
 import java.nio.ByteBuffer;
@@ -13,17 +13,16 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 /**
- * STAND-IN for one power-measurement device (part QTL1999) with a breaker (its signals, sources,
- * hot-swap, glitching, lanes, triggering, power injection sync and measurements). It keeps every
- * setting, so a query returns what was last set; a reset restores the defaults. Its stream has two
- * sample-rate groups: group 0, a sine on 12 V and on its current, and group 1, the 5 V output and
- * its current; each is sampled at its group's sample time ("stream:avg:&lt;group&gt;", by default
- * 1 mS and 10 mS) from the stream's start.
+ * STAND-IN for one device the QIS stand-in offers ({@link #offered}): a device with a supply (its
+ * definition, settings, patterns and stream), a breaker (its signals, sources, hot-swap, glitching,
+ * lanes, triggering, power injection sync and measurements), or both; it refuses the commands of
+ * what it lacks. It keeps every setting, so a query returns what was last set; a reset restores the
+ * defaults. Its stream has two sample-rate groups: group 0, a sine on 12 V and on its current, and
+ * group 1, the 5 V output and its current; each is sampled at its group's sample time
+ * ("stream:avg:&lt;group&gt;", by default 1 mS and 10 mS) from the stream's start.
  */
 final class StandInDevice
 {
-  static final String DESCRIPTION = "Power Module (stand-in)";
-
   /** Default sample time of each stream group. */
   private static final String[] GROUP_SAMPLE_TIMES = { "1mS", "10mS" };
   private static final int MAX_STRIPES_PER_GET = 4096;
@@ -82,8 +81,27 @@ final class StandInDevice
       </Measurements>
     </BreakerSupport>""";
 
-  final String rawName = "TCP::QTL1999-02-001";
+  /** A power analysis module: the power module's supply and stream, without its output modes, patterns and breaker. */
+  private static final String PAM_DEVICE_XML = """
+    <?xml version="1.0" encoding="UTF-8"?>
+    <Device>
+      <Identity><Description>Power Analysis Module (stand-in)</Description><Class>PAM</Class><Part>QTL1998</Part><FwVersion>1.0</FwVersion></Identity>
+      <Supply>
+        <Channel name="12V"><Param name="Type" value="Physical"/><Param name="StreamGroup" value="0"/><Param name="NominalVoltage" value="12000mV"/><Param name="MaxVoltage" value="14000mV"/></Channel>
+        <Channel name="5V"><Param name="Type" value="Physical"/><Param name="StreamGroup" value="1"/><Param name="NominalVoltage" value="5000mV"/><Param name="MaxVoltage" value="6000mV"/></Channel>
+        <Feature name="PowerControl" value="1"/>
+      </Supply>
+      <Triggering/>
+      <Measure/>
+    </Device>""";
+
+  final String rawName;
+  final String description;
+  /** The definition "config:supports?" answers; null for a breaker-only device (no supply, no stream). */
   private final String deviceXml;
+  /** What "breaker:support?" answers; null when not asked (the program reads a breaker-only device's from its files). */
+  private final String breakerXml;
+  private final boolean breaker;
   /** Settings by lower-case command name (without "?"), in their set form. */
   private final Map<String, String> settings = new LinkedHashMap<>();
 
@@ -108,17 +126,45 @@ final class StandInDevice
   private final long[] groupStripesSent = new long[ GROUP_SAMPLE_TIMES.length ];
   private long stripesSent;
   private long stripesRead;
+  /** Stripes sent while stream validation is on (the device checks each; the stand-in's are all right). */
+  private long stripesChecked;
 
-  StandInDevice( String deviceXml )
+  private StandInDevice( String rawName, String description, String deviceXml, String breakerXml, boolean breaker )
   {
-    this.deviceXml = deviceXml != null ? deviceXml : DEFAULT_DEVICE_XML;
+    this.rawName = rawName;
+    this.description = description;
+    this.deviceXml = deviceXml;
+    this.breakerXml = breakerXml;
+    this.breaker = breaker;
     reset();
+  }
+
+  /**
+   * The devices offered, in "$list" order: the power module with a breaker (deviceXml, if given,
+   * replaces its definition), a breaker-only device with measurements (part QTL2999), one with only
+   * its self voltage (QTL2998), and a power analysis module.
+   */
+  static List<StandInDevice> offered( String deviceXml )
+  {
+    return List.of( new StandInDevice( "TCP::QTL1999-02-001", "Power Module (stand-in)", deviceXml != null ? deviceXml : DEFAULT_DEVICE_XML,
+                                       BREAKER_SUPPORT_XML, true ),
+                    new StandInDevice( "TCP::QTL2999-01-001", "Breaker (stand-in)", null, null, true ),
+                    new StandInDevice( "TCP::QTL2998-01-001", "Breaker, self voltage only (stand-in)", null, null, true ),
+                    new StandInDevice( "TCP::QTL1998-01-001", "Power Analysis Module (stand-in)", PAM_DEVICE_XML, null, false ) );
   }
 
   private void reset()
   {
     settings.clear();
     settings.put( "run:pow", "ON" );
+    if ( deviceXml != null )
+      resetSupply();
+    if ( breaker )
+      resetBreaker();
+  }
+
+  private void resetSupply()
+  {
     settings.put( "conf:out:mode", "5V" );
     settings.put( "record:trigger:pre", "10" );
     settings.put( "record:trigger:mode", "NONE" );
@@ -144,7 +190,10 @@ final class StandInDevice
     settings.put( "config:output:12v:pulldown", "OFF" );
     settings.put( "config:output:12v:capacitance", "OFF" );
     settings.put( "fix:12v:shunt", "0.1" );
-    // breaker
+  }
+
+  private void resetBreaker()
+  {
     String[] defaultSources = { "1", "1", "2", "3", "4", "4" };
     for ( int i = 0; i < BREAKER_SIGNALS.length; i++ )
     {
@@ -180,6 +229,8 @@ final class StandInDevice
   synchronized String handle( String command )
   {
     String lower = command.toLowerCase( Locale.ROOT );
+    if ( !has( lower ) )
+      return unknown( command );
     switch ( lower )
     {
       case "*tst?":
@@ -187,13 +238,13 @@ final class StandInDevice
       case "run:int?":
         return "NONE";
       case "*idn?":
-        return "QTL1999-02-001 " + DESCRIPTION;
+        return rawName.substring( rawName.indexOf( "::" ) + 2 ) + " " + description;
       case "fix:idn?":
         return "QTL1999-FIX-01 Stand-in fixture";
       case "config:supports?":
         return deviceXml.strip();
       case "breaker:support?":
-        return BREAKER_SUPPORT_XML.strip();
+        return breakerXml.strip();
       case "close", "fault reset", "run:glit", "stream mode resolution default":
         return "OK";
       case "conf:def:state", "conf:def:fact":
@@ -215,13 +266,14 @@ final class StandInDevice
       case "stream stats?":
         return "{\"stripesRead\":" + stripesRead + ",\"stripesSent\":" + stripesSent + "}";
       case "validation stream errors?":
-        return "{\"errors\":[]}";
+        return "{\"stripesChecked\":" + stripesChecked + ",\"errors\":[]}";
       case "stream text header preview":
         return "{\"0\":[\"12V,Voltage,V\",\"12V,Current,A\"],\"1\":[\"5V,Voltage,V\",\"5V,Current,A\"]}";
       case "stream start":
         streaming = true;
         streamStartNanos = System.nanoTime();
         stripesSent = 0;
+        stripesChecked = 0;
         for ( int group = 0; group < periodNanos.length; group++ )
         {
           long period = timeNanos( settings.get( "stream:avg:" + group ) );
@@ -269,6 +321,17 @@ final class StandInDevice
     return "OK";
   }
 
+  /** Whether the device has what the command is about: a supply (definition, stream, patterns, fixture) or a breaker. */
+  private boolean has( String lower )
+  {
+    if ( lower.startsWith( "stream" ) || lower.startsWith( "validation " ) || lower.startsWith( "config:supports" ) || lower.startsWith( "fix:" )
+         || lower.contains( "pattern" ) )
+      return deviceXml != null;
+    if ( lower.startsWith( "breaker:" ) )
+      return breakerXml != null;
+    return breaker || !( lower.startsWith( "meas:" ) || lower.startsWith( "run:hotswap" ) || lower.equals( "run:glit" ) );
+  }
+
   /**
    * @return the key if it is a setting (a per-channel one is created with its default), else null
    */
@@ -277,7 +340,7 @@ final class StandInDevice
     if ( settings.containsKey( key ) )
       return key;
     for ( Map.Entry<Pattern, String> family : SETTING_FAMILIES.entrySet() )
-      if ( family.getKey().matcher( key ).matches() )
+      if ( deviceXml != null && family.getKey().matcher( key ).matches() )
       {
         settings.put( key, family.getValue() );
         return key;
@@ -426,6 +489,8 @@ final class StandInDevice
     }
     stripesSent += stripes[ 0 ];
     stripesRead += stripes[ 0 ];
+    if ( settings.get( "validation stream" ).equalsIgnoreCase( "on" ) )
+      stripesChecked += total;
     return buffer.array();
   }
 }
