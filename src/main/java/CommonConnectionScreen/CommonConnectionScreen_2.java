@@ -37,7 +37,7 @@ import qis.QISManager;
 /**
  * The connection screen: lists the devices QIS offers and the recordings under the archive root,
  * and hands the choice back through CommonConnectionScreenData (a device also through the stream
- * control properties' device strings, a recording through Globals.selectedArchive). A chosen
+ * control properties' device strings; a recording is opened the way File > Open opens it). A chosen
  * device is checked with its self test ("*tst?") before the screen returns.
  */
 public class CommonConnectionScreen_2
@@ -138,7 +138,7 @@ public class CommonConnectionScreen_2
 		Globals.STREAM_CONTROL_PROPERTIES.setUserDeviceString(null);
 		if (stage != null)
 			stage.close();
-		Globals.selectedArchive.set(qpsFile);
+		valdeTor.ValdeTor.selectValdeTor(qpsFile, true);
 	}
 
 	/**

@@ -170,6 +170,8 @@ public class ChartWindowController implements Globals.StreamingInterface {
 			mainChart.setWindow(Math.max(0, centre_nS - duration / 2), duration);
 		});
 
+		// each view starts with its own annotations: none for a device, a recording's from its folder
+		Globals.annotations.clear();
 		Globals.annotations.addListener(annotationListener);
 		Globals.streamingInterfaceClass = this;
 		valdeTor.RecordingSaveExport.register(this);
@@ -216,6 +218,7 @@ public class ChartWindowController implements Globals.StreamingInterface {
 		updateSourceDetails();
 		isChartDataAvailable.set(true);
 		setUpSampleTimes();
+		Globals.annotations.setAll(Annotation.read(new File(recordingDirectory)));
 		long last_nS = lastRecordTime_nS();
 		timelineChart.setWindow(0, Math.max(last_nS, 1));
 		long duration = mainChart.getWindowDuration_nS();
@@ -496,10 +499,17 @@ public class ChartWindowController implements Globals.StreamingInterface {
 		return annotation;
 	}
 
+	// shown on both charts, and kept in the recording's triggers.txt as they are added (a clear leaves the file)
 	private void showAnnotations() {
 		List<Annotation> list = new ArrayList<>(Globals.annotations);
 		mainChart.setAnnotations(list);
 		timelineChart.setAnnotations(list);
+		if (recordingPath.isEmpty() || list.isEmpty()) return;
+		try {
+			Annotation.write(new File(recordingPath), list);
+		} catch (IOException e) {
+			LOGGER.error("Unable to keep the annotations of {}", recordingPath, e);
+		}
 	}
 
 	// ---------------------------------------------------------------- tabs and life cycle

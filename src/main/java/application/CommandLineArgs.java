@@ -2,6 +2,8 @@ package application;
 
 import java.io.File;
 
+import valdeTor.ValdeTor;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -76,16 +78,11 @@ public class CommandLineArgs
         return qpsFile() != null;
     }
 
-    /** Hands the recording's .qps file to the main window (through Globals.selectedArchive) to be opened. */
+    /** Opens the recording's .qps file the way File > Open does (upgrade, repair, checks, pending edits). */
     public boolean openArchive()
     {
         File qpsFile = qpsFile();
-        if (qpsFile == null)
-        {
-            return false;
-        }
-        Globals.selectedArchive.set(qpsFile.getAbsolutePath());
-        return true;
+        return qpsFile != null && ValdeTor.selectValdeTor(qpsFile.getAbsolutePath(), true) != null;
     }
 
     private File qpsFile()

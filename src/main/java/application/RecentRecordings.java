@@ -44,6 +44,8 @@ public class RecentRecordings {
         this.file = file;
         load();
         updateMenu();
+        // a recording saved in the background is listed once its copy is there
+        menu.setOnShowing(event -> updateMenu());
     }
 
     private void load() {

@@ -2,10 +2,13 @@ package valdeTor;
 
 import Channels.ChannelInfoRecord;
 
+import annotations.Annotation;
+
 import FileIndex.RecordingMetaData;
 
 import application.ChartWindowController;
 import application.Globals;
+import application.QPSFile;
 
 import calculate.DataFilesReader;
 
@@ -20,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Consumer;
 
 import javafx.beans.value.ObservableValue;
 import javafx.stage.DirectoryChooser;
@@ -82,7 +86,7 @@ public class RecordingSaveExport implements Globals.SaveInterface, Globals.Expor
 	}
 
 	/** Asks for the folder to save into; the copy gets the recording's folder name. */
-	private String save(boolean allRecords, Range range, java.util.function.Consumer<String> onSaved)
+	private String save(boolean allRecords, Range range, Consumer<String> onSaved)
 	{
 		String src = chartWindowController.recordingPath();
 		if (src == null || !new File(src).isDirectory())
@@ -95,7 +99,16 @@ public class RecordingSaveExport implements Globals.SaveInterface, Globals.Expor
 		File archiveRoot = new File(ConfigManager.getInstance().getUserConfigManager().getArchiveRoot());
 		if (archiveRoot.isDirectory()) chooser.setInitialDirectory(archiveRoot);
 		File parent = chooser.showDialog(Globals.primaryStage);
-		if (parent == null) return null;
+		return parent == null ? null : saveIn(parent, allRecords, range, onSaved);
+	}
+
+	/**
+	 * Saves the recording, or the range of it (records of its fastest group, the annotations inside
+	 * it), as a copy in parent; returns the copy's .qps file, the path the recent list keeps.
+	 */
+	String saveIn(File parent, boolean allRecords, Range range, Consumer<String> onSaved)
+	{
+		String src = chartWindowController.recordingPath();
 		File dst = new File(parent, new File(src).getName() + (allRecords ? "" : "_region"));
 		if (dst.exists() || dst.getAbsoluteFile().equals(new File(src).getAbsoluteFile()))
 		{
@@ -103,9 +116,25 @@ public class RecordingSaveExport implements Globals.SaveInterface, Globals.Expor
 			return null;
 		}
 		SaveRecordingDialog dialog = new SaveRecordingDialog(src, dst.getPath(), allRecords, range);
-		if (onSaved != null) dialog.setOnSaveCompleted(() -> onSaved.accept(dst.getPath()));
+		dialog.setOnSaveCompleted(() -> {
+			if (!allRecords) keepAnnotationsInside(dst, range);
+			if (onSaved != null) onSaved.accept(dst.getPath());
+		});
 		dialog.startSave();
-		return dst.getPath();
+		return new File(dst, dst.getName() + "." + QPSFile.EXT).getPath();
+	}
+
+	private static void keepAnnotationsInside(File recDir, Range range)
+	{
+		try
+		{
+			Annotation.write(recDir, Annotation.read(recDir).stream()
+					.filter(a -> range.isInRange(a.getStartRecordNumber()) && range.isInRange(a.getEndRecordNumber())).toList());
+		}
+		catch (IOException e)
+		{
+			LOGGER.error("Unable to keep the annotations of {}", recDir, e);
+		}
 	}
 
 	@Override

@@ -487,14 +487,15 @@ public class ValdeTor {
     }
 
     /**
-     * A .qps with no dsVersion entry, or a version of exactly 1, counts as version 1 storage.
+     * A .qps with no dsVersion entry beside old-format index files (data000.idx), or a version of
+     * exactly 1, counts as version 1 storage.
      */
     public static boolean isV1DataStorage(File selectedFile) {
         QPSFile qpsFile = QPSFile.fromQPSFileOrDir(selectedFile);
         Map<String, String> qpsProps = qpsFile.read();
         String dsVersionStr = qpsProps.get("dsVersion");
         if (dsVersionStr == null) {
-            return true;
+            return new File(qpsFile.parentDir(), "data000.idx").exists();
         }
         double dsVersion = qpsFile.dsVersionNumber();
 

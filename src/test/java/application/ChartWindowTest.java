@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static testsupport.FxTestSupport.loadedSettings;
 import static testsupport.FxTestSupport.openChartWindow;
+import static testsupport.FxTestSupport.recordingFromCsv;
 import static testsupport.FxTestSupport.runFx;
 import static testsupport.FxTestSupport.startFx;
 
@@ -20,6 +21,7 @@ import dataSource.StreamHeader_V2;
 import dataSource.buffers.SourceDataBufferList;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -137,5 +139,24 @@ class ChartWindowTest
         assertTrue(controller.getMainChart2dCanvas().shownAnnotations().stream().anyMatch(a -> a.getText().equals("tripped")));
         assertTrue(controller.getMainChart2dCanvas().shownAnnotations().contains(comment.get()));
         assertTrue(controller.getTimelineCanvas().shownAnnotations().contains(comment.get()));
+    }
+
+    @Test
+    void annotationsStayWithTheirRecording(@TempDir Path dir) throws Exception
+    {
+        File csv = dir.resolve("r.csv").toFile();
+        Files.writeString(csv.toPath(), "Time uS,v s V\n0,1\n1000,2\n2000,3\n");
+        File recA = recordingFromCsv(csv, dir.toFile(), "a");
+        File recB = recordingFromCsv(csv, dir.toFile(), "b");
+        ChartWindowController a = open(new TreeFileEntry(recA.getPath()));
+        runFx(() -> a.addChartAnnotation(Annotation.COMMENT, "on a"));
+        runFx(window::shutdown);
+
+        open(new TreeFileEntry(recB.getPath()));
+        assertTrue(Globals.annotations.isEmpty());
+        runFx(window::shutdown);
+
+        open(new TreeFileEntry(recA.getPath()));
+        assertEquals(List.of("on a"), Globals.annotations.stream().map(Annotation::getText).toList());
     }
 }

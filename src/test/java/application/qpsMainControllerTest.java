@@ -1,11 +1,19 @@
 package application;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static testsupport.FxTestSupport.loadedSettings;
 import static testsupport.FxTestSupport.onFx;
+import static testsupport.FxTestSupport.recordingFromCsv;
 import static testsupport.FxTestSupport.startFx;
 
+import Channels.ChannelInfoRecord;
+import FileIndex.RecordingMetaData;
+import java.io.File;
+import java.nio.file.Path;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicReference;
@@ -15,11 +23,13 @@ import javafx.scene.control.MenuItem;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import valdeTor.StartUpFile;
 
 /**
  * The start's join: the main window's FXML loads bound to qpsMainController as qpsMain loads it, and
  * initialise() gives each menu item its action (only the stats grid and debug items are left to the
- * chart window and the debug setup).
+ * chart window and the debug setup); -open opens a recording as File > Open does.
  */
 class qpsMainControllerTest
 {
@@ -67,5 +77,30 @@ class qpsMainControllerTest
                 withoutAction);
         assertSame(Globals.mnuStatsGridWin.getParentMenu(), controller.get().getTbMenuBar().getMenus().stream()
                 .filter(menu -> menu.getItems().contains(Globals.mnuStatsGridWin)).findFirst().orElseThrow());
+    }
+
+    @Test
+    void openArgumentRepairsTheRecordingAndAppliesItsPendingDeletions(@TempDir Path dir) throws Exception
+    {
+        // a recording of three records whose index claims one, with channel b marked for deletion
+        File recDir = recordingFromCsv(dir, "Time uS,a x V,b x V\n0,1,2\n1000,3,4\n2000,5,6\n");
+        RecordingMetaData index = new RecordingMetaData(new File(recDir, "data000.dat"));
+        assertTrue(index.read());
+        index.numberRecords = 1;
+        index.lastRecordNumber = 0;
+        assertTrue(index.write());
+        ChannelInfoRecord b = new ChannelInfoRecord();
+        b.setGroup("x");
+        b.setChannel("b");
+        assertTrue(new StartUpFile(recDir).saveChannelsToDelete(List.of(b)));
+
+        // what showCCS does with -open at the start
+        CommandLineArgs.getInstance().parse(new String[] {"-open", recDir.getPath()});
+        assertTrue(onFx(() -> CommandLineArgs.getInstance().openArchive()));
+
+        RecordingMetaData opened = new RecordingMetaData(new File(recDir, "data000.dat"));
+        assertTrue(opened.read());
+        assertEquals(3, opened.numberRecords);
+        assertNull(opened.groupChannelChannelRecord("x", "b"));
     }
 }

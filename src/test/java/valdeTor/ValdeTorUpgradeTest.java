@@ -55,4 +55,17 @@ class ValdeTorUpgradeTest
 		assertEquals (250_000, header.getSamplePeriod_nS ());
 		assertTrue (new ArchiveValidation (recDir.getPath ()).validate ());
 	}
+
+	@Test
+	void aFileThatIsNotARecordingIsLeftAsItIs (@TempDir Path dir) throws IOException
+	{
+		File qps = new File (dir.toFile (), "x.qps");
+		Files.writeString (qps.toPath (), "this is not a recording\n");
+		DataStorage.getInstance ().getDataFormatVersion ().initialise ();
+
+		// what opening a recording runs first
+		ValdeTor.checkAndConvertOldRecording (qps);
+
+		assertEquals ("this is not a recording\n", Files.readString (qps.toPath ()));
+	}
 }

@@ -543,15 +543,20 @@ public class DataStorageConverter
     }
 
     /**
-     * Sparse files, full-recording conversions and a null range get recordRange unchanged. Only
-     * dense files get a range relative to the file.
+     * Full-recording conversions and a null range get recordRange unchanged. Sparse files get it
+     * in their group's records, dense files relative to the file as well.
      */
     private Range fileRecordRange(RecordingMetaData rmd,
                                   StorageType srcStorageType)
     {
-        if ( allRecords || recordRange == null || ! srcStorageType.isDense() )
+        if ( allRecords || recordRange == null )
         {
             return recordRange;
+        }
+        Range groupRange = groupRecordRange(rmd);
+        if ( ! srcStorageType.isDense() )
+        {
+            return groupRange;
         }
 
         // the record range needs to be converted to be specific to the file being processed
@@ -559,10 +564,26 @@ public class DataStorageConverter
         long offset = rmd.firstRecordNumber;
         // Both ends are clamped so the range never goes negative or reversed. For example, range
         // 1000..2000 with first record 1500 gives 0..500. With first record 2500 it gives 0..0.
-        long start = Math.max(0, recordRange.getStart() - offset);
-        long end = Math.max(start, recordRange.getEnd() - offset);
+        long start = Math.max(0, groupRange.getStart() - offset);
+        long end = Math.max(start, groupRange.getEnd() - offset);
 
         return new Range(start, end);
+    }
+
+    /**
+     * recordRange counts records of the recording's fastest group; this is the same span in
+     * records of rmd's group. For example, 2000..5000 at 1 ms gives 200..500 at 10 ms.
+     */
+    private Range groupRecordRange(RecordingMetaData rmd)
+    {
+        long fastest_uS = rmd.deviceSamplePeriod_uS;
+        for (File datFile : FileUtils.listFiles(new File(srcRecDir), new String[] {"dat"}, false))
+        {
+            RecordingMetaData other = new RecordingMetaData(datFile);
+            if (other.read() && other.deviceSamplePeriod_uS > 0) fastest_uS = Math.min(fastest_uS, other.deviceSamplePeriod_uS);
+        }
+        if (fastest_uS <= 0) return recordRange;
+        return new Range(recordRange.getStart() * fastest_uS / rmd.deviceSamplePeriod_uS, recordRange.getEnd() * fastest_uS / rmd.deviceSamplePeriod_uS);
     }
 
     /**
@@ -976,9 +997,10 @@ public class DataStorageConverter
 
             if ( ! allRecords )
             {
-                rmd.firstRecordNumber = recordRange.getStart();
-                rmd.lastRecordNumber = recordRange.getEnd();
-                rmd.numberRecords = recordRange.numberElements();
+                Range groupRange = groupRecordRange(rmd);
+                rmd.firstRecordNumber = groupRange.getStart();
+                rmd.lastRecordNumber = groupRange.getEnd();
+                rmd.numberRecords = groupRange.numberElements();
             }
 
             for (DataFileProperties dataFileProperties : dataFilesProperties.getDataFiles())
@@ -1079,9 +1101,10 @@ public class DataStorageConverter
 
                 if ( ! allRecords )
                 {
-                    rmd.firstRecordNumber = recordRange.getStart();
-                    rmd.lastRecordNumber = recordRange.getEnd();
-                    rmd.numberRecords = recordRange.numberElements();
+                    Range groupRange = groupRecordRange(rmd);
+                    rmd.firstRecordNumber = groupRange.getStart();
+                    rmd.lastRecordNumber = groupRange.getEnd();
+                    rmd.numberRecords = groupRange.numberElements();
                 }
 
                 for (DataFileProperties dataFileProperties : dataFilesProperties.getDataFiles())
