@@ -2,9 +2,9 @@ package valdeTor;
 
 import Channels.ChannelInfoRecord;
 
-import annotations.Annotation;
-
 import FileIndex.RecordingMetaData;
+
+import annotations.Annotation;
 
 import application.ChartWindowController;
 import application.Globals;
