@@ -412,7 +412,8 @@ public class FileSource extends Source {
     }
 
     private void refreshStaleUserFileSets(ChannelGroupData channelGroupData, int groupId, IndexListRangeRecord rangeList) {
-        if (isLive && channelGroupData.isUserGroup() && !rangeList.getRangeList().isEmpty()) {
+        // Channels are appended to a user group of an opened recording too, not only live.
+        if (channelGroupData.isUserGroup() && !rangeList.getRangeList().isEmpty()) {
             StreamFileSet[] cachedSets = streamFileSets.get(groupId);
             if (cachedSets == null || cachedSets.length == 0 || cachedSets[0] == null) return;
 
@@ -1530,6 +1531,9 @@ public class FileSource extends Source {
 
                //update header record for existing file
                 StreamFileIndex streamFileIndex = indexFileSet.getStreamFileIndex();
+                // An opened recording's index read a header of its own; its reads must find the
+                // new channel in the header it is added to.
+                streamFileIndex.header = streamHeader;
 
                 RecordingMetaData recordingMetaData = streamFileIndex.getRecordingMetaData();
                 int index = fileIndex;
@@ -1547,6 +1551,13 @@ public class FileSource extends Source {
                 recordingMetaData.channelRecords.add(channelRecord);
                 // The descriptor count is kept in step with the channel record list.
                 recordingMetaData.numChannelDescriptors++;
+                // The index lists the new file at once, for reads and in the index file, which is
+                // written as a live recording writes it.
+                InternalIndexRecord indexRecord = streamFileIndex.firstIndexRecord;
+                String[] fileNames = Arrays.copyOf(indexRecord.getFileNameStrs(), fileIndex + 1);
+                fileNames[fileIndex] = streamOutFile.fileName();
+                indexRecord.fileIndexRecord.setFileNameStrs(fileNames);
+                streamFileIndex.closeIndexRecord(indexRecord);
 
                 //add to the last data group of the streamHeader
                 ArrayList<StreamDataGroup_V2> dataGroups = streamHeader.getDataGroups();
@@ -1566,13 +1577,13 @@ public class FileSource extends Source {
         return true;
     }
 
-    //true if the group appears in the stream header or the file index header
+    //true if the group holds a user channel in the stream header or the file index header
     public boolean isUserGroup(String group) {
         ArrayList<ChannelInfoRecord> CIRs = streamHeader.getAllDetailsList();
         for (ChannelInfoRecord cir : CIRs) {
             String cirGroup = cir.getGroup();
             // Matching ignores case; the stream header is searched before the index header.
-            if (cirGroup.equalsIgnoreCase(group)) {
+            if (cir.isUserChannel() && cirGroup.equalsIgnoreCase(group)) {
                 return true;
             }
         }
@@ -1582,7 +1593,7 @@ public class FileSource extends Source {
 
             for (ChannelInfoRecord cir : CIRs) {
                 String cirGroup = cir.getGroup();
-                if (cirGroup.equalsIgnoreCase(group)) {
+                if (cir.isUserChannel() && cirGroup.equalsIgnoreCase(group)) {
                     return true;
                 }
             }

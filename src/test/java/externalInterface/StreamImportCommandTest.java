@@ -1,10 +1,15 @@
 package externalInterface;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static testsupport.FxTestSupport.recordingFromCsv;
 
 import Channels.ChannelInfoRecord;
+
+import FileIndex.ChannelRecord;
+import FileIndex.RecordingMetaData;
 
 import application.Globals;
 
@@ -54,9 +59,17 @@ class StreamImportCommandTest {
 
         QPSCommandHandler handler = new QPSCommandHandler(null);
         assertEquals(List.of("OK", ">"), handler.handleCommand("$stream create channel user mark V no"));
+        assertEquals(List.of("OK", ">"), handler.handleCommand("$stream create channel user level V no"));
+        // a device group takes no custom channel
+        assertEquals(List.of("Fail: A custom channel group name must be distinct from device group names", ">"),
+                handler.handleCommand("$stream create channel power extra V no"));
+        // both channels are in the recording's index at once
+        RecordingMetaData index = new RecordingMetaData(new File(recDir, "data001.dat"));
+        assertTrue(index.read());
+        assertEquals(List.of("mark", "level"), index.channelRecords.stream().map(ChannelRecord::getChannel).toList());
         File values = dir.resolve("values.csv").toFile();
-        Files.writeString(values.toPath(), "Time mS,mark user V\n2,5.0\n5,7.0\n");
-        assertEquals(List.of("OK", ">"), handler.handleCommand("$stream import \"" + values.getPath() + "\" channels=user:mark"));
+        Files.writeString(values.toPath(), "Time mS,mark user V,level user V\n2,5.0,1.0\n5,7.0,4.0\n");
+        assertEquals(List.of("OK", ">"), handler.handleCommand("$stream import \"" + values.getPath() + "\" channels=user:mark,user:level"));
         // a channel the file lacks is refused with the importer's message
         assertEquals(List.of("Fail: user:other not located in the CSV header", ">"),
                 handler.handleCommand("$stream import \"" + values.getPath() + "\" channels=user:other"));
@@ -70,6 +83,9 @@ class StreamImportCommandTest {
         assertEquals(4, logged.length);
         assertEquals(5.0, logged[0], 0.0);
         assertEquals(7.0, logged[3], 0.0);
+        ChannelInfoRecord level = reopened.channelInfoRecord("user", "level");
+        assertArrayEquals(new double[]{1, 2, 3, 4},
+                new DataFilesReader(recDir, List.of(level)).valuesInRange(level.grpCh(), new Range(2, 5)).toDoubleArray(), 1e-9);
         reopened.shutdown();
     }
 

@@ -3,6 +3,7 @@ package calculate.channel;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static testsupport.FxTestSupport.recordingFromCsv;
 
 import Channels.ChannelInfoRecord;
@@ -13,8 +14,11 @@ import calculate.DataFilesReader;
 
 import com.elsano.qc.utils.Range;
 
+import dataSource.BufferDataStatsFull;
 import dataSource.DeviceChannels;
 import dataSource.StreamSource;
+import dataSource.StreamSourceView;
+import dataSource.buffers.SourceDataBufferList;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -43,14 +47,26 @@ class ExpressionChannelDialogTest {
     @Test
     void expressionChannelIsAdded(@TempDir Path dir) throws Exception {
         File recDir = recordingFromCsv(dir, "Time mS,v power V,i power A\n0,1,2\n1,2,3\n2,3,4\n3,4,5\n");
+        // the recording already holds a user channel when it is opened
+        StreamSource first = new StreamSource(new DeviceChannels(), recDir.getPath());
+        assertTrue(first.createUserChannel("mark", "user", "V", "no"));
+        assertTrue(first.logValueAt_nS(first.channelInfoRecord("user", "mark"), 0, 1.0));
+        first.shutdown();
+
         StreamSource source = new StreamSource(new DeviceChannels(), recDir.getPath());
         Globals.STREAM_CONTROL_PROPERTIES.setStreamSource(source);
         List<ChannelInfoRecord> channels = List.of(source.channelInfoRecord("power", "v"), source.channelInfoRecord("power", "i"));
+        ChannelInfoRecord mark = source.channelInfoRecord("user", "mark");
+        StreamSourceView view = source.createView(0);
+        assertNotNull(view.read("stats", List.of(mark), 0, 3, 1, true));
 
         String result = ExpressionChannelDialog.addChannel("calc", "p", "W", "volts * amps", channels, List.of("volts", "amps"),
                 new DataFilesReader(recDir, channels));
         assertEquals("OK", result);
-        source.getRwFileSource().flush();
+        // the open recording reads the new channel's values at once
+        ChannelInfoRecord added = source.channelInfoRecord("calc", "p");
+        SourceDataBufferList userGroup = view.read("stats", List.of(mark, added), 0, 3, 1, true).get(added.getSortedGroupId());
+        assertEquals(20.0, ((BufferDataStatsFull) userGroup.getSourceDataBuffer(1).bufferDataStats).getMeasuredDataMax(), 1e-9);
         source.shutdown();
 
         StreamSource reopened = new StreamSource(new DeviceChannels(), recDir.getPath());
