@@ -449,6 +449,11 @@ public class ChartWindowController implements Globals.StreamingInterface {
 		overallUpdateLoop.add(System.nanoTime() - started);
 	}
 
+	/** Reads the charts and statistics again: values were added to the open recording's channels. */
+	public void refreshCharts() {
+		Platform.runLater(() -> updateCharts(true));
+	}
+
 	private void showReadIn(FXChart2d chart, GroupedSourceDataBufferLists data) {
 		if (data == null) return;
 		chart.clearTraces();

@@ -87,6 +87,7 @@ public class CSVImporter {
         if(!ok){
             return createCmdResponseString(command, errorMsg);
         }
+        if (Globals.chartWindowClass != null) Globals.chartWindowClass.refreshCharts();
 
         return createCmdResponseString(command, "OK");
     }

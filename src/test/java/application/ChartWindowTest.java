@@ -23,6 +23,8 @@ import dataSource.DataStorage;
 import dataSource.StreamHeader_V2;
 import dataSource.buffers.SourceDataBufferList;
 
+import externalInterface.cmdparser.QPSCommandHandler;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -183,5 +185,20 @@ class ChartWindowTest
 
         open(new TreeFileEntry(recA.getPath()));
         assertEquals(List.of("on a"), Globals.annotations.stream().map(Annotation::getText).toList());
+    }
+
+    @Test
+    void valuesImportedIntoTheOpenRecordingAreDrawnAtOnce(@TempDir Path dir) throws Exception
+    {
+        File rec = recordingFromCsv(dir, "Time mS,v power V\n0,1\n1,2\n2,3\n3,4\n4,5\n");
+        ChartWindowController controller = open(new TreeFileEntry(rec.getPath()));
+        runFx(controller::initRHSTabs);
+        File values = dir.resolve("values.csv").toFile();
+        Files.writeString(values.toPath(), "Time mS,mark user V\n1,5.0\n3,7.0\n");
+        QPSCommandHandler handler = new QPSCommandHandler(null);
+        assertEquals(List.of("OK", ">"), handler.handleCommand("$stream create channel user mark V no"));
+        assertEquals(List.of("OK", ">"), handler.handleCommand("$stream import \"" + values.getPath() + "\""));
+        // drawn without a zoom, scroll or reopening
+        testsupport.FxTestSupport.await(() -> controller.getTimelineCanvas().getTraceKeys().contains("user-mark"));
     }
 }

@@ -135,6 +135,7 @@ public class ExpressionChannelDialog {
                 return "Error logging value";
             }
         }
+        if (Globals.chartWindowClass != null) Globals.chartWindowClass.refreshCharts();
         return "OK";
     }
 }
