@@ -1,6 +1,7 @@
 package application;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static testsupport.FxTestSupport.await;
 import static testsupport.FxTestSupport.openRecording;
@@ -154,6 +155,11 @@ public class LiveChartWindowTest
             assertTrue(output.getChannelControls().get(other.toUpperCase()).isVisible());
             assertEquals(1200, spinnerValues(output.getChannelControls().get(other.toUpperCase())).getFirst());
             assertEquals(List.of("12V", other.toUpperCase()), recordTree.get());
+            // 3V3 is streamed in the group of its physical channel, 5V: its tick is that group's
+            CheckBoxTreeItem<?> switched = (CheckBoxTreeItem<?>) recordChannels.getRoot().getChildren().get(1);
+            runFx(() -> switched.setSelected(false));
+            assertFalse(tabManager.recordingTabPane().getRecordEnableControl().isChannelEnabled("5V"));
+            runFx(() -> switched.setSelected(true));
 
             // a channel's voltage reaches the device and reads back
             runFx(() -> output.getChannelControls().get("12V").setOutputVoltage(11000, false));

@@ -10,6 +10,7 @@ import application.chartWindow.tabPanes.OutputTabPane;
 import application.chartWindow.tabPanes.base.TabContent;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -79,6 +80,8 @@ public class RecordEnableControl {
 			return;
 		String mode = outputMode();
 		List<String> channels = new ArrayList<>();
+		// an alternate is streamed in its physical channel's group
+		Map<String, String> groups = new HashMap<>();
 		for (Channel channel : virtualDevice.getSupply().getSupplyChannels()) {
 			String type = "Physical", physical = null;
 			for (Param param : channel.getParam()) {
@@ -92,6 +95,7 @@ public class RecordEnableControl {
 					int at = indexOfIgnoreCase(channels, physical);
 					if (at >= 0) channels.set(at, name);
 					else channels.add(name);
+					groups.put(name, physical);
 				}
 			} else if (indexOfIgnoreCase(channels, name) < 0) {
 				channels.add(name);
@@ -100,10 +104,11 @@ public class RecordEnableControl {
 		root.getChildren().clear();
 		for (String name : channels) {
 			CheckBoxTreeItem<String> item = new CheckBoxTreeItem<>(name);
-			item.setSelected(enabledByChannel.getOrDefault(name.toLowerCase(), true));
-			item.selectedProperty().addListener((obs, was, now) -> setChannelEnabled(name, now));
+			String group = groups.getOrDefault(name, name);
+			item.setSelected(enabledByChannel.getOrDefault(group.toLowerCase(), true));
+			item.selectedProperty().addListener((obs, was, now) -> setChannelEnabled(group, now));
 			root.getChildren().add(item);
-			setChannelEnabled(name, item.isSelected());
+			setChannelEnabled(group, item.isSelected());
 		}
 	}
 
