@@ -105,9 +105,10 @@ public class RecordEnableControl {
 		for (String name : channels) {
 			CheckBoxTreeItem<String> item = new CheckBoxTreeItem<>(name);
 			String group = groups.getOrDefault(name, name);
+			// added first, so that "All channels" shows its children's ticks
+			root.getChildren().add(item);
 			item.setSelected(enabledByChannel.getOrDefault(group.toLowerCase(), true));
 			item.selectedProperty().addListener((obs, was, now) -> setChannelEnabled(group, now));
-			root.getChildren().add(item);
 			setChannelEnabled(group, item.isSelected());
 		}
 	}
