@@ -62,6 +62,9 @@ public class DataStorageConverter
      */
     protected  String errorMsg;
 
+    /** The source's fastest sample period (groupRecordRange); 0 until its index files are read. */
+    private long fastestSamplePeriod_uS;
+
     /**
      * recordRange may be null when allRecords is true. When allRecords is false the index-update
      * steps read its start, end and element count directly, so it must be set.
@@ -576,12 +579,17 @@ public class DataStorageConverter
      */
     private Range groupRecordRange(RecordingMetaData rmd)
     {
-        long fastest_uS = rmd.deviceSamplePeriod_uS;
-        for (File datFile : FileUtils.listFiles(new File(srcRecDir), new String[] {"dat"}, false))
+        // the source's index files are read once, for the first file converted
+        if (fastestSamplePeriod_uS == 0)
         {
-            RecordingMetaData other = new RecordingMetaData(datFile);
-            if (other.read() && other.deviceSamplePeriod_uS > 0) fastest_uS = Math.min(fastest_uS, other.deviceSamplePeriod_uS);
+            fastestSamplePeriod_uS = Long.MAX_VALUE;
+            for (File datFile : FileUtils.listFiles(new File(srcRecDir), new String[] {"dat"}, false))
+            {
+                RecordingMetaData other = new RecordingMetaData(datFile);
+                if (other.read() && other.deviceSamplePeriod_uS > 0) fastestSamplePeriod_uS = Math.min(fastestSamplePeriod_uS, other.deviceSamplePeriod_uS);
+            }
         }
+        long fastest_uS = Math.min(fastestSamplePeriod_uS, rmd.deviceSamplePeriod_uS);
         if (fastest_uS <= 0) return recordRange;
         return new Range(recordRange.getStart() * fastest_uS / rmd.deviceSamplePeriod_uS, recordRange.getEnd() * fastest_uS / rmd.deviceSamplePeriod_uS);
     }
