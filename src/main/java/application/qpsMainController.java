@@ -1911,8 +1911,8 @@ public class qpsMainController
 
     /**
      * The performance window is built only when performance controls are enabled. The device
-     * performance and validation items are kept only for a live PAM device with dev tools on;
-     * otherwise they are removed from the debug menu.
+     * performance and validation items are offered only for a live PAM device with dev tools on
+     * (put back if an earlier view removed them); otherwise they are removed from the debug menu.
      */
     private void setupDebugMenu ( ChartWindowController chartWindowController )
     {
@@ -1944,6 +1944,8 @@ public class qpsMainController
 
             deviceStreamValidationWindow = new DeviceStreamValidationWindow ( chartWindowController );
             deviceStreamValidationMenuItem.setOnAction ( event -> deviceStreamValidationWindow.show () );
+            if ( !debugMenu.getItems ().contains ( devicePerformanceMenuItem ) )
+                debugMenu.getItems ().addAll ( devicePerformanceMenuItem, deviceStreamValidationMenuItem );
         }
         else
         {

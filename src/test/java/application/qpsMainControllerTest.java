@@ -7,12 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static testsupport.FxTestSupport.loadedSettings;
 import static testsupport.FxTestSupport.onFx;
 import static testsupport.FxTestSupport.recordingFromCsv;
+import static testsupport.FxTestSupport.runFx;
 import static testsupport.FxTestSupport.startFx;
 
 import Channels.ChannelInfoRecord;
 import FileIndex.RecordingMetaData;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -25,11 +28,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import valdeTor.StartUpFile;
+import zenteRix.virtualDevice.VirtualDevice;
 
 /**
  * The start's join: the main window's FXML loads bound to qpsMainController as qpsMain loads it, and
  * initialise() gives each menu item its action (only the stats grid and debug items are left to the
- * chart window and the debug setup); -open opens a recording as File > Open does.
+ * chart window and the debug setup); the debug setup offers a PAM's device windows, whatever view
+ * came before; -open opens a recording as File > Open does.
  */
 class qpsMainControllerTest
 {
@@ -77,6 +82,41 @@ class qpsMainControllerTest
                 withoutAction);
         assertSame(Globals.mnuStatsGridWin.getParentMenu(), controller.get().getTbMenuBar().getMenus().stream()
                 .filter(menu -> menu.getItems().contains(Globals.mnuStatsGridWin)).findFirst().orElseThrow());
+    }
+
+    @Test
+    void aPamViewAfterAnotherDeviceOffersTheDeviceDebugWindows() throws Exception
+    {
+        // dev tools on: a power module's view, then File > New Connection to the PAM, each set up as openDeviceView does
+        System.setProperty("qps.dev.tools", "true");
+        qpsMainController controller = onFx(() -> {
+            FXMLLoader loader = new FXMLLoader(qpsMain.class.getResource("qpsMain.fxml"));
+            loader.load();
+            return loader.getController();
+        });
+        Method setupDebugMenu = qpsMainController.class.getDeclaredMethod("setupDebugMenu", ChartWindowController.class);
+        setupDebugMenu.setAccessible(true);
+        Menu debug = controller.getTbMenuBar().getMenus().stream().filter(menu -> "Debug".equals(menu.getText())).findFirst().orElseThrow();
+        List<List<String>> offered = new ArrayList<>();
+        try
+        {
+            for (VirtualDevice device : List.of(LiveChartWindowTest.openDevice(), LiveChartWindowTest.openPam()))
+            {
+                ChartWindow window = LiveChartWindowTest.openLiveView(device);
+                offered.add(onFx(() -> {
+                    setupDebugMenu.invoke(controller, window.getChartWindowController());
+                    return debug.getItems().stream().map(MenuItem::getId).toList();
+                }));
+                runFx(controller::closeWindows);
+                LiveChartWindowTest.close(window, device);
+            }
+        }
+        finally
+        {
+            System.clearProperty("qps.dev.tools");
+        }
+        assertEquals(List.of(List.of("debugPerformanceMenuItem"),
+                List.of("debugPerformanceMenuItem", "devicePerformanceMenuItem", "deviceStreamValidationMenuItem")), offered);
     }
 
     @Test
