@@ -7,6 +7,8 @@ import static testsupport.FxTestSupport.await;
 import static testsupport.FxTestSupport.openRecording;
 import static testsupport.FxTestSupport.runFx;
 
+import IOCommand.CmdStruct;
+
 import application.chartWindow.tabPanes.ExecuteCommand;
 import application.chartWindow.tabPanes.OutputTabPane;
 import application.chartWindow.tabPanes.base.TabManager;
@@ -109,6 +111,16 @@ public class LiveChartWindowTest
                 CommonFiles.getApplicationDeviceConfigPath(), "QTL1999.xml", ChartMode.LiveIdle);
     }
 
+    /** The power analysis module, built from the definition it reports as the main controller builds it. */
+    static VirtualDevice openPam() throws Exception
+    {
+        String pam = "TCP::QTL1998-01-001";
+        CmdStruct definition = new CmdStruct(pam + " config:supports?");
+        StandInQis.server().executeCommand(definition);
+        return new VirtualDevice(pam, new DeviceUIController(StandInQis.server()),
+                String.join("", definition.response.subList(0, definition.response.size() - 1)), ChartMode.LiveIdle);
+    }
+
     public static void close(ChartWindow window, VirtualDevice virtualDevice) throws Exception
     {
         runFx(() -> { if (window != null) window.shutdown(); });
@@ -176,6 +188,24 @@ public class LiveChartWindowTest
         finally
         {
             close(window, virtualDevice);
+        }
+    }
+
+    @Test
+    void pamRecordingTabOffersOnePowerChannelPerPhysicalChannel() throws Exception
+    {
+        VirtualDevice pam = openPam();
+        ChartWindow window = null;
+        try
+        {
+            window = openLiveView(pam);
+            // each physical channel has a current and a voltage fixture channel, but one power entry
+            assertEquals(List.of("12V Power", "5V Power"), window.getChartWindowController().getTabManager().recordingTabPane()
+                    .getSyntheticChannelsControl().getEntries().stream().map(entry -> entry.name).toList());
+        }
+        finally
+        {
+            close(window, pam);
         }
     }
 

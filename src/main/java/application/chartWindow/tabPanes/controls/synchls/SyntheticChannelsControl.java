@@ -26,7 +26,7 @@ import zenteRix.virtualDevice.VirtualDevice;
 
 /**
  * The synthetic channels of a recording (PAM devices): channels computed from the fixture's
- * measured channels, by default the power of each fixture channel (voltage x current). Each can be
+ * measured channels, by default the power of each physical channel (voltage x current). Each can be
  * switched on or off, except while a stream runs. Listeners (the device's recording configuration,
  * the record configuration view) are told the entries whenever they change.
  */
@@ -88,13 +88,15 @@ public class SyntheticChannelsControl {
 		fireSyntheticChannelEntryEvent();
 	}
 
-	/** Sets the default entries: the power of each fixture channel, all on. */
+	/** Sets the default entries: the power of each physical fixture channel, all on. */
 	public void loadDefaultFunctionChannels() {
 		List<SyntheticChannelEntry> defaults = new ArrayList<>();
 		Fixture fixture = virtualDevice == null ? null : virtualDevice.getFixture();
 		if (fixture != null) {
 			for (FixtureGroup group : fixture.getFixtureGroups().getFixtureGroups()) {
 				for (FixtureChannel channel : fixture.getFixtureChannels().groupFixtureChannels(group.getNumber())) {
+					// a physical channel has a current and a voltage fixture channel: one power entry each
+					if (!"Current".equals(channel.type)) continue;
 					defaults.add(new SyntheticChannelEntry(channel.name + " Power", channel.typeToChannelGroup(),
 							channel.name + "_V * " + channel.name + "_I", "W", true));
 				}
