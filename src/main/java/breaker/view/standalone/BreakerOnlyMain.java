@@ -25,6 +25,8 @@ import breaker.view.triggering.TriggeringPanel;
 import com.elsano.qc.utils.WebUtilities;
 import com.elsano.qc.utils.pairs.OSErrorPair;
 
+import docs.DocsUtil;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -400,26 +402,8 @@ public class BreakerOnlyMain {
         });
 
 
-        layout.menuHelpOpenDocCommandReference.setOnAction(event -> {
-            try {
-                // A relative path resolved against the working directory. Unlike the manual, there
-                // is no existence check before the browser is started.
-                String url = (new File("qps-command-reference.html")).toURI().toURL().toString();
-                // Start the browser.
-                OSErrorPair<Boolean> response = WebUtilities.startBrowser(url);
-
-                if (response.isError()) {
-
-                    String responseError = response.getQ();
-                    String header = responseError.substring(0, responseError.indexOf(":")).trim();
-                    String content = responseError.substring(responseError.indexOf(":") + 1).trim();
-
-                    UserMessageDialog.showInfo(header, content);
-                }
-            } catch (MalformedURLException exception) {
-                LOGGER.warn("Error extracting reference url", exception);
-            }
-        });
+        // The same page as the main window's item: the built manual at its command reference.
+        layout.menuHelpOpenDocCommandReference.setOnAction(event -> DocsUtil.menuHelpOpenDocCommandReference(layout.menuHelpOpenDocCommandReference));
 
         // Opens the whats new window
         layout.menuHelpWhatsNew.setOnAction(event -> WhatsNewWindow.showWindow());
