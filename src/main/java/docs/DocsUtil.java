@@ -50,9 +50,9 @@ public class DocsUtil {
 
             OSErrorPair<Boolean> response = WebUtilities.startBrowser(url);
             // startBrowser reports failure through the pair rather than by throwing. getQ holds
-            // the message shown to the user.
+            // "Header: details"; the details are shown under the title.
             if (response.isError()) {
-                UserMessageDialog.showWarning("Browser Error", response.getQ());
+                UserMessageDialog.showWarning("Browser Error", response.getQ().substring(response.getQ().indexOf(":") + 1).trim());
             }
         } catch (IOException exception) {
             // Only writing the redirect page throws here. That failure is logged and no dialog is
