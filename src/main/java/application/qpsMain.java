@@ -20,8 +20,8 @@ import qis.QISManager;
 
 /**
  * The program's start: loads the settings, finds or starts QIS, loads the main window bound to
- * qpsMainController and hands over to its initialise(). The shutdown tasks run once, on JavaFX's
- * stop or, when the controller ends the JVM with System.exit, from a shutdown hook.
+ * qpsMainController and hands over to its initialise(). The shutdown tasks run once, from a shutdown
+ * hook when the controller ends the JVM with System.exit (also on JavaFX's stop, a window close).
  */
 public class qpsMain extends Application
 {
@@ -82,6 +82,9 @@ public class qpsMain extends Application
 	@Override
 	public void stop()
 	{
+		// A window close ends the program as File > Exit does (views closed, then System.exit):
+		// the views' poll threads would otherwise keep the JVM up.
+		if ( controller != null ) controller.shutdown();
 		runShutdownTasks();
 	}
 

@@ -7,15 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static testsupport.FxTestSupport.loadedSettings;
 import static testsupport.FxTestSupport.onFx;
 import static testsupport.FxTestSupport.recordingFromCsv;
+import static testsupport.FxTestSupport.runFx;
 import static testsupport.FxTestSupport.startFx;
 
 import Channels.ChannelInfoRecord;
 import FileIndex.RecordingMetaData;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.control.Menu;
@@ -29,7 +32,8 @@ import valdeTor.StartUpFile;
 /**
  * The start's join: the main window's FXML loads bound to qpsMainController as qpsMain loads it, and
  * initialise() gives each menu item its action (only the stats grid and debug items are left to the
- * chart window and the debug setup); -open opens a recording as File > Open does.
+ * chart window and the debug setup); -open opens a recording as File > Open does; closing the main
+ * window ends the program as File > Exit does.
  */
 class qpsMainControllerTest
 {
@@ -102,5 +106,28 @@ class qpsMainControllerTest
         assertTrue(opened.read());
         assertEquals(3, opened.numberRecords);
         assertNull(opened.groupChannelChannelRecord("x", "b"));
+    }
+
+    @Test
+    void mainWindowCloseEndsTheProgramAsFileExitDoes() throws Exception
+    {
+        // File > Exit's shutdown() closes the views and ends the JVM (kept from it here)
+        AtomicBoolean shutDown = new AtomicBoolean();
+        qpsMainController controller = new qpsMainController()
+        {
+            @Override
+            public void shutdown() { shutDown.set(true); }
+
+            @Override
+            public void doShutdownTasks() { }
+        };
+        qpsMain main = new qpsMain();
+        Field field = qpsMain.class.getDeclaredField("controller");
+        field.setAccessible(true);
+        field.set(main, controller);
+
+        // what JavaFX calls once the main window, its last, is closed
+        runFx(main::stop);
+        assertTrue(shutDown.get());
     }
 }
