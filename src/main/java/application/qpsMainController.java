@@ -483,6 +483,9 @@ public class qpsMainController
             //check if the command parameter for -connect is valid
             if ( CommandLineArgs.getInstance ().isValidConnect () )
             {
+                // as the connection screen's choice does: a breaker-only device gets its breaker window
+                Globals.standaloneBreakerSupport = BreakerSupport.ofBreakerOnlyDevice ( new DeviceInfoBase (
+                        CommandLineArgs.getInstance ().getConnectDeviceString (), null ).getXMLFileName () );
                 // The connection waits until the QIS IO server is ready. The flag and device
                 // string are cleared only once that future runs.
                 QISManager.getInstance ().getQISIOServerReadyFuture ().thenRun ( () ->
