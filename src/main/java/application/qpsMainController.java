@@ -501,7 +501,10 @@ public class qpsMainController
                 } );
             }
             else
+            {
                 System.err.println ( "Invalid device connection string specified with the -connect command line argument." );
+                CommandLineArgs.getInstance ().setContainsConnect ( false );
+            }
         }
 
         else
