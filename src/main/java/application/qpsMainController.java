@@ -755,7 +755,9 @@ public class qpsMainController
             else
             {
                 // This device has a breaker but doesn't have a measurement
-                // stream, so just show a dummy view with the breaker.
+                // stream, so just show a dummy view with the breaker; a main window left from an
+                // earlier device is hidden.
+                Globals.primaryStage.hide ();
                 openBreakerStandaloneWindow ( sib.qisIO, sib.deviceRaw, standaloneBreakerSupport );
             }
         }

@@ -1,6 +1,7 @@
 package CommonConnectionScreen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static testsupport.FxTestSupport.await;
@@ -9,6 +10,7 @@ import static testsupport.FxTestSupport.runFx;
 
 import IOCommand.CmdStruct;
 
+import application.CommandLineArgs;
 import application.ConnectionVerification;
 import application.Globals;
 import application.SourceInfoBlock;
@@ -18,7 +20,10 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.layout.Pane;
+import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
@@ -66,14 +71,16 @@ class CommonConnectionScreen_2Test
 		CommonConnectionScreen_2 screen = new CommonConnectionScreen_2(null, new CommonConnectionScreenData());
 		screen.chooseDevice(new CommonConnectionScreenData.DeviceListEntry(breaker, "QTL2998-01-001", ""));
 
-		// the main controller opens the choice as checkCCSData hands it on
+		// the main controller opens the choice as checkCCSData hands it on, here after a device view:
+		// only the breaker window stays
 		qpsMainController main = new qpsMainController();
+		Globals.primaryStage = mainWindow();
+		runFx(Globals.primaryStage::show);
 		runFx(() -> main.sourceSelected(new SourceInfoBlock(server, null, "QTL2998-01-001", breaker, Globals.standaloneBreakerSupport)));
 		try
 		{
-			Button pull = onFx(() -> (Button) Window.getWindows().stream().filter(Window::isShowing)
-					.flatMap(window -> window.getScene().getRoot().lookupAll(".button").stream())
-					.filter(node -> "Pull".equals(((Button) node).getText())).findFirst().orElseThrow());
+			assertFalse(onFx(Globals.primaryStage::isShowing));
+			Button pull = pullButton();
 			runFx(pull::fire);
 			await(() -> {
 				CmdStruct state = new CmdStruct(breaker + " hotswap:state?");
@@ -89,6 +96,50 @@ class CommonConnectionScreen_2Test
 		// any other device is no breaker-only device
 		screen.chooseDevice(new CommonConnectionScreenData.DeviceListEntry(StandInQis.DEVICE, "QTL1999-02-001", ""));
 		assertNull(Globals.standaloneBreakerSupport);
+	}
+
+	@Test
+	void deviceGivenWithConnectAtTheStartOpensAsTheScreensChoiceDoes() throws Exception
+	{
+		StandInQis.server();
+		qpsMainController main = new qpsMainController();
+		Globals.primaryStage = mainWindow();
+		Globals.STREAM_CONTROL_PROPERTIES.setRawDeviceString(null);
+
+		// a string without its TCP:: is told of and leaves File > New Connection the screen
+		CommandLineArgs.getInstance().parse(new String[] {"-connect", "QTL2998-01-001"});
+		runFx(main::showCCS);
+		assertFalse(CommandLineArgs.getInstance().contains_connect());
+
+		// a breaker-only device gets the standalone breaker window, as when chosen on the screen
+		// (QIS is ready, so the window opens in the check showCCS queues, before the next FX job)
+		CommandLineArgs.getInstance().parse(new String[] {"-connect", "TCP::QTL2998-01-001"});
+		runFx(main::showCCS);
+		try
+		{
+			assertEquals("Pull", pullButton().getText());
+		}
+		finally
+		{
+			runFx(main::closeWindows);
+		}
+	}
+
+	private static Stage mainWindow() throws Exception
+	{
+		return onFx(() -> {
+			Stage stage = new Stage();
+			stage.setScene(new Scene(new Pane()));
+			return stage;
+		});
+	}
+
+	/** The Pull button of a showing window: the standalone breaker window's. */
+	private static Button pullButton() throws Exception
+	{
+		return onFx(() -> (Button) Window.getWindows().stream().filter(Window::isShowing)
+				.flatMap(window -> window.getScene().getRoot().lookupAll(".button").stream())
+				.filter(node -> "Pull".equals(((Button) node).getText())).findFirst().orElseThrow());
 	}
 
 	@Test
