@@ -483,6 +483,9 @@ public class qpsMainController
             //check if the command parameter for -connect is valid
             if ( CommandLineArgs.getInstance ().isValidConnect () )
             {
+                // as the connection screen's choice does: a breaker-only device gets its breaker window
+                Globals.standaloneBreakerSupport = BreakerSupport.ofBreakerOnlyDevice ( new DeviceInfoBase (
+                        CommandLineArgs.getInstance ().getConnectDeviceString (), null ).getXMLFileName () );
                 // The connection waits until the QIS IO server is ready. The flag and device
                 // string are cleared only once that future runs.
                 QISManager.getInstance ().getQISIOServerReadyFuture ().thenRun ( () ->
@@ -498,7 +501,10 @@ public class qpsMainController
                 } );
             }
             else
+            {
                 System.err.println ( "Invalid device connection string specified with the -connect command line argument." );
+                CommandLineArgs.getInstance ().setContainsConnect ( false );
+            }
         }
 
         else
@@ -749,7 +755,9 @@ public class qpsMainController
             else
             {
                 // This device has a breaker but doesn't have a measurement
-                // stream, so just show a dummy view with the breaker.
+                // stream, so just show a dummy view with the breaker; a main window left from an
+                // earlier device is hidden.
+                Globals.primaryStage.hide ();
                 openBreakerStandaloneWindow ( sib.qisIO, sib.deviceRaw, standaloneBreakerSupport );
             }
         }
