@@ -219,10 +219,11 @@ public class ChartWindowController implements Globals.StreamingInterface {
 		isChartDataAvailable.set(true);
 		setUpSampleTimes();
 		Globals.annotations.setAll(Annotation.read(new File(recordingDirectory)));
+		long first_nS = firstRecordNumber() * mainChart.getSamplePeriod_nS();
 		long last_nS = lastRecordTime_nS();
-		timelineChart.setWindow(0, Math.max(last_nS, 1));
+		timelineChart.setWindow(first_nS, Math.max(last_nS - first_nS, 1));
 		long duration = mainChart.getWindowDuration_nS();
-		mainChart.setWindow(0, duration);
+		mainChart.setWindow(first_nS, duration);
 		updateCharts(true);
 	}
 
@@ -331,7 +332,7 @@ public class ChartWindowController implements Globals.StreamingInterface {
 
 	private void updateSourceDetails() {
 		long period = fastestSamplePeriod_nS();
-		SourceDetails[] details = {new SourceDetails(period, 0, lastRecordNumber())};
+		SourceDetails[] details = {new SourceDetails(period, firstRecordNumber(), lastRecordNumber())};
 		mainChart.setSourceDetails(details);
 		timelineChart.setSourceDetails(details);
 		mainChart.setSamplePeriod_nS(period);
@@ -349,6 +350,15 @@ public class ChartWindowController implements Globals.StreamingInterface {
 			if (cir.getSampleTime_nS() > 0) period = Math.min(period, cir.getSampleTime_nS());
 		}
 		return period == Long.MAX_VALUE ? 1 : period;
+	}
+
+	/** The first record of the source (0 before any): a region copy starts at its region's first. */
+	public long firstRecordNumber() {
+		try {
+			return streamSource == null || streamSource.getRwFileSource() == null ? 0 : streamSource.getFirstRecordNumber();
+		} catch (RuntimeException e) {
+			return 0;
+		}
 	}
 
 	/** The last record of the source (0 before any). */
@@ -422,8 +432,9 @@ public class ChartWindowController implements Globals.StreamingInterface {
 				mainChart.setWindow(Math.max(0, lastRecordTime_nS() - duration), duration);
 			}
 		}
-		timelineWindowLocationManager.setExtents(Duration.ZERO, Duration.ofNanos(lastRecordTime_nS()));
-		mainChartWindowLocationManager.setExtents(Duration.ZERO, Duration.ofNanos(lastRecordTime_nS()));
+		Duration first = Duration.ofNanos(firstRecordNumber() * mainChart.getSamplePeriod_nS());
+		timelineWindowLocationManager.setExtents(first, Duration.ofNanos(lastRecordTime_nS()));
+		mainChartWindowLocationManager.setExtents(first, Duration.ofNanos(lastRecordTime_nS()));
 		List<ChannelInfoRecord> channels = channelManager.enabledChannels();
 		if (channels.isEmpty()) return;
 

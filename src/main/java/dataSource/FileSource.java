@@ -485,7 +485,7 @@ public class FileSource extends Source {
                 // Fit zoom rounds up to the next power of two. For example, 1,000,000 records over
                 // reqLen 1000 gives a ratio of 1000 + 1 = 1001, so the zoom becomes 1024.
                 reqZoomLevel = (double) Math.pow(2, Math.ceil(Utilities.log2((noReqLen / (double) reqLen) + 1)));
-                reqStart = 0;
+                reqStart = streamFileIndexLocal.getFirstRecordNumber();
                 if (reqEnd == -1) {
                     reqEnd = streamFileIndexLocal.getLastIndexRecord().fileIndexRecord.getLastRecNo();
                 }
@@ -818,7 +818,7 @@ public class FileSource extends Source {
             if (reqZoomLevel == -1) {
                 double noReqLen = streamFileIndexLocal.getNoRecords().longValue();
                 reqZoomLevel = (double) Math.pow(2, Math.ceil(Utilities.log2((noReqLen / (double) reqLen) + 1)));
-                reqStart = 0;
+                reqStart = streamFileIndexLocal.getFirstRecordNumber();
                 if (reqEnd == -1) {
                     reqEnd = streamFileIndexLocal.getLastIndexRecord().fileIndexRecord.getLastRecNo();
                 }
@@ -990,7 +990,7 @@ public class FileSource extends Source {
             if (reqZoomLevel == -1) {
                 double noReqLen = streamFileIndexLocal.getNoRecords().longValue();
                 reqZoomLevel = (double) Math.pow(2, Math.ceil(Utilities.log2((noReqLen / (double) reqLen) + 1)));
-                reqStart = 0;
+                reqStart = streamFileIndexLocal.getFirstRecordNumber();
                 if (reqEnd == -1) {
                     reqEnd = streamFileIndexLocal.getLastIndexRecord().fileIndexRecord.getLastRecNo();
                 }

@@ -112,7 +112,7 @@ public class StatsGridController
         long last = chartWindowController.lastRecordNumber();
         if (channels.isEmpty() || last <= 0)
             return;
-        addRegion("Recording", "", 0, last, period, channels);
+        addRegion("Recording", "", chartWindowController.firstRecordNumber(), last, period, channels);
         long viewStart = chartWindowController.getMainChart2dCanvas().getWindowStart_nS() / period;
         long viewEnd = Math.min(last, viewStart + chartWindowController.getMainChart2dCanvas().getWindowDuration_nS() / period);
         addRegion("View", "", viewStart, viewEnd, period, channels);

@@ -161,7 +161,8 @@ public class RecordingSaveExport implements Globals.SaveInterface, Globals.Expor
 			for (Map.Entry<Integer, List<ChannelInfoRecord>> group : channelsByPeriod(recDir, lastRecords).entrySet())
 			{
 				int period_uS = group.getKey();
-				Range range = shownOnly ? shownRange(period_uS) : new Range(0, lastRecords.get(period_uS));
+				Range range = shownOnly ? shownRange(period_uS)
+						: new Range(RecordingMetaData.channelRMD(recDir, group.getValue().getFirst()).firstRecordNumber, lastRecords.get(period_uS));
 				File csv = new File(outDir, recDir.getName() + (shownOnly ? "_region" : "") + "_" + period_uS + "uS.csv");
 				writeCSV(csv, recDir, group.getValue(), period_uS, range);
 				written.add(csv);
