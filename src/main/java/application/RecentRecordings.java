@@ -44,8 +44,9 @@ public class RecentRecordings {
         this.file = file;
         load();
         updateMenu();
-        // a recording saved in the background is listed once its copy is there
-        menu.setOnShowing(event -> updateMenu());
+        // a recording saved in the background is listed once its copy is there, when the File menu
+        // next opens (a disabled or empty submenu never shows)
+        menu.getParentMenu().addEventHandler(Menu.ON_SHOWING, event -> updateMenu());
     }
 
     private void load() {
