@@ -73,10 +73,13 @@ public class RecordingSaveExport implements Globals.SaveInterface, Globals.Expor
 		return save(true, null, null);
 	}
 
+	/** What Save and Open does with the saved copy: opens its .qps the way File > Open does. */
+	static final Consumer<String> OPEN_COPY = dst -> ValdeTor.selectValdeTor(new File(dst, new File(dst).getName() + "." + QPSFile.EXT).getPath(), true);
+
 	@Override
 	public void saveAndOpen()
 	{
-		save(true, null, dst -> Globals.selectedArchive.set(dst));
+		save(true, null, OPEN_COPY);
 	}
 
 	@Override
