@@ -17,15 +17,21 @@ import application.ChartWindow;
 import application.ChartWindowController;
 import application.Globals;
 import application.QPSFile;
+import application.RecentRecordings;
 import calculate.DataFilesReader;
 import com.elsano.qc.utils.Range;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.stream.LongStream;
+import javafx.event.Event;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuItem;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -34,7 +40,7 @@ import properties.ConfigManager;
 
 /**
  * File, Export, whole trace to CSV: the CSV written for an open recording imports back with the same values;
- * File, Save Recording and the region saves: the copy and the path that lists it.
+ * File, Save Recording, Save and Open and the region saves: the copy, the path that lists it, the copy opened.
  */
 class RecordingSaveExportTest
 {
@@ -53,13 +59,20 @@ class RecordingSaveExportTest
         return new DataFilesReader(recDir, List.of(v)).valuesInRange(v.grpCh(), new Range(0, 100)).toDoubleArray();
     }
 
-    /** File > Save Recording (or a region save) of the recording into dir/out; the returned path once the copy is saved. */
-    private static File save(File recDir, boolean allRecords, Range range) throws Exception
+    /**
+     * File > Save Recording (or a region save) of the recording into dir/out; listed gets the returned path as the
+     * save starts, onSaved the copy once saved; the returned path once the copy is saved.
+     */
+    private static File save(File recDir, boolean allRecords, Range range, Consumer<String> listed, Consumer<String> onSaved) throws Exception
     {
         File parent = Files.createDirectories(recDir.toPath().resolveSibling("out")).toFile();
         ChartWindow window = openRecording(recDir.getPath());
         CountDownLatch saved = new CountDownLatch(1);
-        String path = onFx(() -> new RecordingSaveExport(window.getChartWindowController()).saveIn(parent, allRecords, range, dst -> saved.countDown()));
+        String path = onFx(() -> {
+            String qps = new RecordingSaveExport(window.getChartWindowController()).saveIn(parent, allRecords, range, onSaved.andThen(dst -> saved.countDown()));
+            listed.accept(qps);
+            return qps;
+        });
         assertTrue(saved.await(20, TimeUnit.SECONDS));
         runFx(window::shutdown);
         return new File(path);
@@ -89,12 +102,36 @@ class RecordingSaveExportTest
     void savedRecordingIsListedByItsQpsFile(@TempDir Path dir) throws Exception
     {
         File recDir = recordingFromCsv(dir, "Time uS,v supply V\n0,1.5\n1000,2.5\n2000,3.5\n");
+        // File > Recent Recordings of a fresh home
+        System.setProperty("user.home", dir.toString());
+        Menu recent = new Menu();
+        Menu fileMenu = new Menu("File", null, recent);
+        RecentRecordings recentRecordings = onFx(() -> new RecentRecordings(recent, true, null));
 
-        File saved = save(recDir, true, null);
+        // the menu item lists the path at once, while the copy is still being written
+        File saved = save(recDir, true, null, path -> {
+            recentRecordings.add(path);
+            recentRecordings.updateMenu();
+        }, dst -> {});
 
         // the path File > Save Recording puts on the recent list opens as a recording
         assertTrue(saved.isFile() && QPSFile.endsWithExt(saved), saved::getPath);
         assertArrayEquals(new double[]{1.5, 2.5, 3.5}, values(saved.getParentFile(), 0));
+        // and is in Recent Recordings when the File menu next opens
+        runFx(() -> Event.fireEvent(fileMenu, new Event(Menu.ON_SHOWING)));
+        assertEquals(List.of(saved.getAbsolutePath()), recent.getItems().stream().map(MenuItem::getText).toList());
+    }
+
+    @Test
+    void saveAndOpenOpensTheCopyAsFileOpenDoes(@TempDir Path dir) throws Exception
+    {
+        File recDir = recordingFromCsv(dir, "Time uS,v supply V\n0,1.5\n1000,2.5\n2000,3.5\n");
+
+        File copy = save(recDir, true, null, path -> {}, RecordingSaveExport.OPEN_COPY).getParentFile();
+
+        assertEquals(copy.getPath(), Globals.selectedArchive.get());
+        // File > Open points the stats grid at the recording's own settings file
+        assertTrue(new File(copy, "stats-grid.properties").isFile());
     }
 
     @Test
@@ -108,10 +145,34 @@ class RecordingSaveExportTest
         Annotation.write(recDir, List.of(new Annotation(Annotation.COMMENT, 30, 30, "in"), new Annotation(Annotation.COMMENT, 70, 70, "out")));
 
         // records 20..59 of the fastest group: 20 ms .. 59 ms
-        File copy = save(recDir, false, new Range(20, 59)).getParentFile();
+        File copy = save(recDir, false, new Range(20, 59), path -> {}, dst -> {}).getParentFile();
 
         assertArrayEquals(LongStream.rangeClosed(20, 59).asDoubleStream().toArray(), values(copy, 0));
         assertArrayEquals(new double[]{2.5, 3.5, 4.5, 5.5}, values(copy, 1));
         assertEquals(List.of("in"), Annotation.read(copy).stream().map(Annotation::getText).toList());
+    }
+
+    @Test
+    void lateRegionCopyOpensAtItsFirstRecordWithEachGroupAndItsTimes(@TempDir Path dir) throws Exception
+    {
+        // 3 s of a fast group at 1 ms and a slow one at 10 ms; the copy keeps 2.5 s .. 2.999 s
+        StringBuilder csv = new StringBuilder("Time uS,f fast V,s slow V\n");
+        for (int k = 0; k < 3000; k++)
+            csv.append(k * 1000).append(',').append(k).append(',').append(k % 10 == 0 ? "1" : "").append('\n');
+        File copy = save(recordingFromCsv(dir, csv.toString()), false, new Range(2500, 2999), path -> {}, dst -> {}).getParentFile();
+        File outDir = Files.createDirectory(dir.resolve("csv")).toFile();
+        ConfigManager.getInstance().getAppConfigManager().setDefaultCSVDirectory(outDir.getPath());
+
+        ChartWindow window = openRecording(copy.getPath());
+        ChartWindowController controller = window.getChartWindowController();
+        runFx(() -> new RecordingSaveExport(controller).exportAllToCSV());
+        runFx(window::shutdown);
+
+        // the main chart starts at the copy's first record, the timeline (and the report) span the copy with each group
+        assertEquals(Duration.ofMillis(2500).toNanos(), controller.getMainChart2dCanvas().getWindowStart_nS());
+        assertEquals(Duration.ofMillis(2500), controller.getTimelineWindowLocationManager().getMinimumExtent());
+        assertEquals(List.of("fast-f", "slow-s"), controller.getTimelineCanvas().getTraceKeys().stream().sorted().toList());
+        // the whole-trace CSV gives the copy's times
+        assertEquals("2500000,2500.0", Files.readAllLines(new File(outDir, copy.getName() + "_1000uS.csv").toPath()).get(1));
     }
 }
