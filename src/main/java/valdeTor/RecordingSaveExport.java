@@ -73,10 +73,13 @@ public class RecordingSaveExport implements Globals.SaveInterface, Globals.Expor
 		return save(true, null, null);
 	}
 
+	/** What Save and Open does with the saved copy: opens its .qps the way File > Open does. */
+	static final Consumer<String> OPEN_COPY = dst -> ValdeTor.selectValdeTor(new File(dst, new File(dst).getName() + "." + QPSFile.EXT).getPath(), true);
+
 	@Override
 	public void saveAndOpen()
 	{
-		save(true, null, dst -> Globals.selectedArchive.set(dst));
+		save(true, null, OPEN_COPY);
 	}
 
 	@Override
@@ -161,7 +164,8 @@ public class RecordingSaveExport implements Globals.SaveInterface, Globals.Expor
 			for (Map.Entry<Integer, List<ChannelInfoRecord>> group : channelsByPeriod(recDir, lastRecords).entrySet())
 			{
 				int period_uS = group.getKey();
-				Range range = shownOnly ? shownRange(period_uS) : new Range(0, lastRecords.get(period_uS));
+				Range range = shownOnly ? shownRange(period_uS)
+						: new Range(RecordingMetaData.channelRMD(recDir, group.getValue().getFirst()).firstRecordNumber, lastRecords.get(period_uS));
 				File csv = new File(outDir, recDir.getName() + (shownOnly ? "_region" : "") + "_" + period_uS + "uS.csv");
 				writeCSV(csv, recDir, group.getValue(), period_uS, range);
 				written.add(csv);
