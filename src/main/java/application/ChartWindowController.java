@@ -411,7 +411,8 @@ public class ChartWindowController implements Globals.StreamingInterface {
 	/** Shows the whole source on the main chart. */
 	public void showAll() {
 		followLive = false;
-		mainChart.setWindow(0, Math.max(1, lastRecordTime_nS()));
+		long first_nS = firstRecordNumber() * mainChart.getSamplePeriod_nS();
+		mainChart.setWindow(first_nS, Math.max(1, lastRecordTime_nS() - first_nS));
 	}
 
 	/**

@@ -166,9 +166,12 @@ class RecordingSaveExportTest
         ChartWindow window = openRecording(copy.getPath());
         ChartWindowController controller = window.getChartWindowController();
         runFx(() -> new RecordingSaveExport(controller).exportAllToCSV());
+        long openedAt_nS = controller.getMainChart2dCanvas().getWindowStart_nS();
+        runFx(controller::showAll);
         runFx(window::shutdown);
 
-        // the main chart starts at the copy's first record, the timeline (and the report) span the copy with each group
+        // the main chart starts at the copy's first record (opened and after Show All), the timeline (and the report) span the copy with each group
+        assertEquals(Duration.ofMillis(2500).toNanos(), openedAt_nS);
         assertEquals(Duration.ofMillis(2500).toNanos(), controller.getMainChart2dCanvas().getWindowStart_nS());
         assertEquals(Duration.ofMillis(2500), controller.getTimelineWindowLocationManager().getMinimumExtent());
         assertEquals(List.of("fast-f", "slow-s"), controller.getTimelineCanvas().getTraceKeys().stream().sorted().toList());
