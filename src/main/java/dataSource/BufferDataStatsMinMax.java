@@ -75,26 +75,26 @@ public class BufferDataStatsMinMax extends BufferDataStats
 	/** Seeds the running min; a seed taken while still empty is a data value and counts as measured. */
 	public void setWorkingDataMin(double value)
 	{
-		workingDataMin = value;
+		if (Double.isFinite(value)) workingDataMin = value;
 		if (isEmpty && Double.isFinite(value)) measuredDataMin = Math.min(measuredDataMin, value);
 	}
 
 	public void setWorkingDataMax(double value)
 	{
-		workingDataMax = value;
+		if (Double.isFinite(value)) workingDataMax = value;
 		if (isEmpty && Double.isFinite(value)) measuredDataMax = Math.max(measuredDataMax, value);
 	}
 
 	/** Folds a data value into the running min. */
 	public void setWorkingDataMin(double value, double current)
 	{
-		workingDataMin = Math.min(value, current);
+		workingDataMin = Double.isFinite(value) ? Math.min(value, current) : current;
 		if (Double.isFinite(value)) measuredDataMin = Math.min(measuredDataMin, value);
 	}
 
 	public void setWorkingDataMax(double value, double current)
 	{
-		workingDataMax = Math.max(value, current);
+		workingDataMax = Double.isFinite(value) ? Math.max(value, current) : current;
 		if (Double.isFinite(value)) measuredDataMax = Math.max(measuredDataMax, value);
 	}
 

@@ -150,13 +150,13 @@ class StreamRecordingTest
 		ChannelInfoRecord again = reopened.channelInfoRecord("User", "Mark");
 		assertNotNull(again);
 		ReadRequestBlock rrb = new ReadRequestBlock();
-		// the user channel alone: its group is not the first
+		// the user channel alone: its group is not the first; records 0 and 1 hold no value
 		rrb.requestedChannels = new ArrayList<>(List.of(again));
 		rrb.bufferDataStats = new BufferDataStats[] {new BufferDataStatsFull()};
 		rrb.statsFlag = true;
-		rrb.reqStartRecordNumber = 2;
+		rrb.reqStartRecordNumber = 0;
 		rrb.reqEndRecordNumber = 7;
-		rrb.requestLength = 6;
+		rrb.requestLength = 8;
 		reopened.getRwFileSource().readData(rrb, "test", partial -> {});
 		BufferDataStatsFull stats = (BufferDataStatsFull) rrb.bufferDataStats[0];
 		assertEquals(5.0, stats.getMeasuredDataMin(), 0.0);

@@ -268,11 +268,11 @@ public final class StatsTabPane implements TabContent
 				ChannelInfoRecord cir = cirs.get(gridRecord.getGroup().toLowerCase() + "-" + gridRecord.getName().toLowerCase());
 				BufferDataStats bufferDataStats = bds.get(gridRecord.getGroup().toLowerCase() + "-" + gridRecord.getName().toLowerCase());
 				// A null here, whether the channel has no buffer or its stats are null, falls
-				// through to the "---" branch. When it is non-null, cir was stored under the same
-				// key.
+				// through to the "---" branch, as do stats that hold no value. When it is non-null,
+				// cir was stored under the same key.
 				BufferDataStatsFull bdsf = (BufferDataStatsFull) bufferDataStats;
 
-				if(bdsf != null){
+				if(bdsf != null && bdsf.getCount() > 0){
 					double min = bdsf.getMeasuredDataMin();
 					double max = bdsf.getMeasuredDataMax();
 					double mean = bdsf.getMean();
