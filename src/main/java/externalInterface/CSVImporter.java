@@ -297,11 +297,11 @@ public class CSVImporter {
                 }
 
                 //grab the time, convert to uS
-                long time;
+                double time;
                 try{
                     // The time is parsed as a number even for absolute timestamps, so a
                     // non-numeric time field fails the import in either mode.
-                    time = (long)Double.parseDouble(lineValues[timeColIndex]);
+                    time = Double.parseDouble(lineValues[timeColIndex]);
                 } catch (NumberFormatException exception){
                     errorMsg = "Error parsing the time value on line number " + lineCounter;
                     return false;
@@ -309,7 +309,7 @@ public class CSVImporter {
                 long time_uS;
 
                 if(isElapsedTime) {
-                    time_uS = (long)uc_time_us.convertToBaseUnits_ValueOnly(time, timeUnit);
+                    time_uS = Math.round(uc_time_us.convertToBaseUnits_ValueOnly(time, timeUnit));
                 } else {
                     time_uS = QPSCommandHandler.decodeTimeString_uS(lineValues[timeColIndex], "unix", false);
                 }

@@ -68,7 +68,8 @@ class StreamImportCommandTest {
         assertTrue(index.read());
         assertEquals(List.of("mark", "level"), index.channelRecords.stream().map(ChannelRecord::getChannel).toList());
         File values = dir.resolve("values.csv").toFile();
-        Files.writeString(values.toPath(), "Time mS,mark user V,level user V\n2,5.0,1.0\n5,7.0,4.0\n");
+        // fractional times of the time column's unit: 0.002 S is record 2
+        Files.writeString(values.toPath(), "Time S,mark user V,level user V\n0.002,5.0,1.0\n0.005,7.0,4.0\n");
         assertEquals(List.of("OK", ">"), handler.handleCommand("$stream import \"" + values.getPath() + "\" channels=user:mark,user:level"));
         // a channel the file lacks is refused with the importer's message
         assertEquals(List.of("Fail: user:other not located in the CSV header", ">"),
