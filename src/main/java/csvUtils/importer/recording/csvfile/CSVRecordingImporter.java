@@ -252,7 +252,7 @@ public class CSVRecordingImporter {
         rmd.fileName = group.dataDir();
         for (int i = 0; i < group.columns.size(); i++) {
             String[] tokens = columnHeaders[group.columns.get(i)].split(" ");
-            rmd.channelRecords.add(new ChannelRecord(i, tokens[1], tokens[0], tokens[2], "yes",
+            rmd.channelRecords.add(new ChannelRecord(i, tokens[1], tokens[0], tokens[2], "true",
                     String.valueOf(group.maxValues.get(i)), "DOUBLE", ChannelRecord.DENSE));
             rmd.fileNames.add(group.fileName(i));
         }

@@ -50,6 +50,8 @@ class CSVRecordingImporterTest {
         assertEquals(1_000_000L, header.getSamplePeriod_nS());
         List<ChannelInfoRecord> channels = header.getAllDetailsList();
         assertEquals(List.of("vdd", "idd"), channels.stream().map(ChannelInfoRecord::getChannel).toList());
+        // shown with unit prefixes, as recorded channels are
+        assertEquals("mV", channels.get(0).getScalableUnits().getUnitsStringFor(-1));
         assertArrayEquals(new double[]{1.5, 2.5, 3.5}, values(recDir, channels.get(0)));
         assertArrayEquals(new double[]{10, 20, 30}, values(recDir, channels.get(1)));
     }
