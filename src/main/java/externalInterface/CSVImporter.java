@@ -84,10 +84,10 @@ public class CSVImporter {
         }
 
         ok = readValues();
+        if (Globals.chartWindowClass != null) Globals.chartWindowClass.refreshCharts();
         if(!ok){
             return createCmdResponseString(command, errorMsg);
         }
-        if (Globals.chartWindowClass != null) Globals.chartWindowClass.refreshCharts();
 
         return createCmdResponseString(command, "OK");
     }
