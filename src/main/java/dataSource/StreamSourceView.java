@@ -3,6 +3,7 @@ package dataSource;
 import Channels.ChannelInfoRecord;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -82,6 +83,8 @@ public class StreamSourceView {
 		ReadRequestBlock rrb = new ReadRequestBlock();
 		rrb.requester = requester;
 		rrb.requestedChannels = new ArrayList<>(channels);
+		// a group's files are read in their order in the recording: its channels are asked for in that order
+		rrb.requestedChannels.sort(Comparator.comparingInt(cir -> cir.dataPosition));
 		rrb.returnQueue = new LinkedBlockingQueue<>();
 		BufferDataStats[] bufferDataStats = new BufferDataStats[channels.size()];
 		for (int i = 0; i < bufferDataStats.length; i++) {

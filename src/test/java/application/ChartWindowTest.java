@@ -194,9 +194,11 @@ class ChartWindowTest
         ChartWindowController controller = open(new TreeFileEntry(rec.getPath()));
         runFx(controller::initRHSTabs);
         File values = dir.resolve("values.csv").toFile();
-        Files.writeString(values.toPath(), "Time mS,mark user V,none user V\n1,5.0,\n3,7.0,\nx,8.0,\n");
+        Files.writeString(values.toPath(), "Time mS,mark user V,other env V,none user V\n1,5.0,9.0,\n3,7.0,,\nx,8.0,,\n");
         QPSCommandHandler handler = new QPSCommandHandler(null);
+        // made in another order than the groups are shown in
         assertEquals(List.of("OK", ">"), handler.handleCommand("$stream create channel user mark V no"));
+        assertEquals(List.of("OK", ">"), handler.handleCommand("$stream create channel env other V no"));
         assertEquals(List.of("OK", ">"), handler.handleCommand("$stream create channel user none V no"));
         // the values before a bad line are kept
         assertEquals(List.of("Fail: Error parsing the time value on line number 4", ">"),
@@ -204,6 +206,6 @@ class ChartWindowTest
         // drawn without a zoom, scroll or reopening; the statistics cover the values present, none where there are none
         testsupport.FxTestSupport.await(() -> controller.getTimelineCanvas().getTraceKeys().contains("user-mark"));
         testsupport.FxTestSupport.await(() -> String.join(" ", LiveChartWindowTest.labelTexts(controller.getStatsTabPane().getContentNode()).toList())
-                .matches(".*mark Min 5V .*none Min --- .*"));
+                .matches("(?=.*mark Min 5V )(?=.*none Min --- )(?=.*other Min 9V).*"));
     }
 }
