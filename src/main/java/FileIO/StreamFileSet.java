@@ -497,7 +497,9 @@ public class StreamFileSet extends FileSet
                     // A group with no slot in the outer array is logged and skipped, and the
                     // remaining groups are still written.
                     SourceDataBufferList sdbList = dataBufferGroupList.getOuterGroupBufferList()[i];
-                    if (sdbList.hasData())
+                    // A group unticked in Record Channels is not written; the first, whose index
+                    // is the set's own (the recording's record count), always is.
+                    if (sdbList.hasData() && (i == 0 || sdbList.bufferList.stream().anyMatch(sdb -> sdb.getChanelDefinition().isEnabled())))
                         retVal += indexedFileSet.writeDataList(sdbList);
                 }
                 catch (ArrayIndexOutOfBoundsException exception)

@@ -374,14 +374,17 @@ public class StreamSource extends Source  {
         return retVal;
     }
 
-    // The channel list is cleared and rebuilt from the data groups of the first indexed file set.
+    // The channel list is cleared and rebuilt from the data groups of the first indexed file set,
+    // leaving out a device group recorded with no records (unticked in Record Channels).
     // get(0) throws if there is none.
     private void initFromFileSource(FileSource fileSource) {
         getDeviceChannels().clear();
         IndexedFileSet ifs = fileSource.fileSet.indexedFileSets.get(0);
+        int group = 0;
         for (StreamDataGroup_V2 dg : ifs.getStreamHeader().getDataGroups()) {
+            boolean recorded = fileSource.fileSet.indexedFileSets.get(group++).getStreamFileIndex().getNoRecords() > 0;
             for (ChannelInfoRecord ci : dg.detailsList) {
-                getDeviceChannels().addInfoRecord(ci);
+                if (recorded || ci.isUserChannel()) getDeviceChannels().addInfoRecord(ci);
             }
         }
 

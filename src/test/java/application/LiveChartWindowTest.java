@@ -22,6 +22,7 @@ import deviceUI.Device;
 import externalInterface.cmdparser.QPSCommandHandler;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Objects;
@@ -229,6 +230,8 @@ public class LiveChartWindowTest
             runFx(() -> controller.getRecordButton().fire());
             await(() -> !controller.getIsStreamRunningProperty().get());
             String path = controller.recordingPath();
+            // the unticked 5V group is not written: its index holds no records
+            assertTrue(Files.readAllLines(Path.of(path, "data101.dat")).contains("numberRecords=0"));
             // the stream's file writes are timed for the performance window
             assertTrue(controller.getWriteStats().getCount() > 0);
             assertTrue(ExecuteCommand.executeCommand(virtualDevice, "stream?").responseString.startsWith("Stopped"));
@@ -247,6 +250,7 @@ public class LiveChartWindowTest
             ChartWindowController recordedController = recorded.getChartWindowController();
             assertTrue(recordedController.lastRecordNumber() > 500);
             assertTrue(recordedController.getTimelineCanvas().getTraceKeys().contains("12V-Voltage"));
+            assertTrue(recordedController.getChannelManager().knownChannels().stream().noneMatch(cir -> cir.getGroup().equals("5V")));
             runFx(recorded::shutdown);
         }
         finally
