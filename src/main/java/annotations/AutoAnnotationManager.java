@@ -80,19 +80,27 @@ public class AutoAnnotationManager {
 		}
 		SourceDataBufferList[] lists = sourceDataGroupList.getOuterGroupBufferList();
 		if (lists == null) return;
+		// annotations are placed in the chart's records, those of the fastest group
+		long fastest_nS = Long.MAX_VALUE;
+		for (SourceDataBufferList list : lists) {
+			if (list != null) for (SourceDataBuffer buffer : list.bufferList) fastest_nS = Math.min(fastest_nS, buffer.getChanelDefinition().getSampleTime_nS());
+		}
 		for (SourceDataBufferList list : lists) {
 			if (list == null) continue;
 			for (SourceDataBuffer buffer : list.bufferList) {
 				ChannelInfoRecord cir = buffer.getChanelDefinition();
 				if (cir != null && buffer.hasData() && cir.isSameGroupChannel(channel)) {
-					scan(buffer.getDataDouble(), buffer.getValidDataElementLen(), buffer.getStartRecNumber());
+					scan(buffer.getDataDouble(), buffer.getValidDataElementLen(), buffer.getStartRecNumber(), (double) cir.getSampleTime_nS() / fastest_nS);
 				}
 			}
 		}
 	}
 
-	/** Looks for crossings in values[0..length), values[0] being the record firstRecordNumber. */
-	synchronized void scan(double[] values, int length, long firstRecordNumber) {
+	/**
+	 * Looks for crossings in values[0..length), values[0] being the group's record firstRecordNumber;
+	 * a group record is chartRecordsPerRecord records of the chart.
+	 */
+	synchronized void scan(double[] values, int length, long firstRecordNumber, double chartRecordsPerRecord) {
 		for (int i = 0; i < length && i < values.length; i++) {
 			double value = values[i];
 			if (!Double.isFinite(value)) continue;
@@ -100,7 +108,7 @@ public class AutoAnnotationManager {
 				boolean rising = previousValue < level && value >= level;
 				boolean falling = previousValue > level && value <= level;
 				if ((rising && polarity != Polarity.FALLING) || (falling && polarity != Polarity.RISING)) {
-					long recordNumber = firstRecordNumber + i;
+					long recordNumber = Math.round((firstRecordNumber + i) * chartRecordsPerRecord);
 					count++;
 					adder.add(Annotation.ANNOTATION, recordNumber, recordNumber, text + " " + count);
 				}

@@ -119,8 +119,9 @@ class LiveTabsTest
             await(() -> controller.getIsStreamRunningProperty().get());
             await(() -> !controller.getIsStreamRunningProperty().get());
 
-            // auto-annotation, chosen in the triggering tab before the next recording: the 12V sine
-            // crossing 12 V upwards adds an annotation while recording
+            // auto-annotation, chosen in the triggering tab before the next recording: the 5V sine (the
+            // slower group, 10 mS or 100 mS) crossing 5.03 V upwards just after 0.1 s adds an annotation
+            // there (at chart record 110 or 200, 1 mS each) while recording
             Globals.annotations.clear();
             GridPane autoAnno = (GridPane) triggering.getController().titledPanesVBox.getChildren().stream()
                     .filter(node -> node instanceof TitledPane pane && pane.getText().equals("Auto Annotation"))
@@ -130,14 +131,16 @@ class LiveTabsTest
             TextField level = (TextField) autoAnno.getChildren().stream().filter(TextField.class::isInstance).findFirst().orElseThrow();
             await(() -> !channel.getItems().isEmpty());
             runFx(() -> {
-                channel.setValue(channel.getItems().stream().filter(c -> c.getGroup().equals("12V") && c.getName().equals("Voltage")).findFirst().orElseThrow());
-                level.setText("12");
+                channel.setValue(channel.getItems().stream().filter(c -> c.getGroup().equals("5V") && c.getName().equals("Voltage")).findFirst().orElseThrow());
+                level.setText("5.03");
                 level.fireEvent(new ActionEvent());
                 ((CheckBox) autoAnno.getChildren().getFirst()).setSelected(true);
             });
             runFx(() -> controller.getStreamControlProperties().onToggleRecording(true, true));
             await(() -> !Globals.annotations.isEmpty());
-            assertEquals("12V Voltage", channel.getConverter().toString(channel.getValue()));
+            long at = Globals.annotations.getFirst().getStartRecordNumber();
+            assertTrue(at >= 100 && at <= 200, "annotation at record " + at);
+            assertEquals("5V Voltage", channel.getConverter().toString(channel.getValue()));
             await(() -> !controller.getIsStreamRunningProperty().get());
         }
         finally
