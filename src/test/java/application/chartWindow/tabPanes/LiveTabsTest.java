@@ -19,6 +19,8 @@ import application.chartWindow.tabPanes.controls.MultiRecordingStreamSampling;
 import application.chartWindow.tabPanes.controls.MultirateLivePopOver;
 import application.chartWindow.tabPanes.controls.RecordingStreamSampling;
 
+import deviceUI.Device;
+
 import fixtures.FixtureChannel;
 
 import java.nio.file.Path;
@@ -163,6 +165,9 @@ class LiveTabsTest
             // the device's channel is "5V"; the patterns tab posts the voltage under "5v"
             runFx(() -> output.getChannelControls().get("5V").setOutputVoltage(4500, false));
             await(() -> preview.getPatternDisplayData("5V").baseVoltage == 4500);
+            // a reset's value read back is where they start then
+            new Device(virtualDevice).resetToDefaultState();
+            await(() -> preview.getPatternDisplayData("5V").baseVoltage == 5000);
         }
         finally
         {

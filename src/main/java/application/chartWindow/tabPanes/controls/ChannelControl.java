@@ -394,7 +394,8 @@ public class ChannelControl extends TitledPane
 
 	/**
 	 * Shows the device's limit and voltage (after a reset or an output-mode switch) without sending
-	 * them back; a query that fails leaves its spinner as it is.
+	 * them back, and tells the other views (the patterns preview) as a value sent does; a query that
+	 * fails leaves its spinner as it is.
 	 */
 	public void readFromDevice(VirtualDevice virtualDevice)
 	{
@@ -402,11 +403,13 @@ public class ChannelControl extends TitledPane
 		if (limit != null)
 		{
 			outputLimitSpinner.setValueNoAction(limit);
+			virtualDevice.getVirtualDeviceState().setDeviceStateProperty(outputLimitSpinner, pollCommand_Limit(), limit.toString());
 		}
 		Integer voltage = Utilities.toInteger(ExecuteCommand.executeCommand(virtualDevice, pollCommand_Voltage()).responseString);
 		if (voltage != null)
 		{
 			setOutputVoltage(voltage, true);
+			virtualDevice.getVirtualDeviceState().setDeviceStateProperty(outputVoltageSpinner, pollCommand_Voltage(), voltage.toString());
 		}
 	}
 
