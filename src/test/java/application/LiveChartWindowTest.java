@@ -170,9 +170,15 @@ public class LiveChartWindowTest
             await(() -> "10000".equals(ExecuteCommand.executeCommand(virtualDevice, "CONFig:OUTput:LIMit:12V:VOLTage?").responseString)
                     && "10000".equals(ExecuteCommand.executeCommand(virtualDevice, "sig:12V:volt?").responseString));
 
-            // Device > Default State: the channel controls show the device's reset values
+            // Device > Default State (the controls' one-off background reads, long done in use, held back):
+            // the channel controls show the device's reset values
+            virtualDevice.getDeviceConnection().getDeviceDataPoll().setPollEnable(false);
             new Device(virtualDevice).resetToDefaultState();
             await(() -> spinnerValues(output.getChannelControls().get("12V")).equals(List.of(12000, 14000)));
+            // and its output mode, with that channel's control and record channels
+            String mode = ExecuteCommand.executeCommand(virtualDevice, "CONFig:OUTput:MODE?").responseString.toUpperCase();
+            await(() -> mode.equalsIgnoreCase(outputMode.getValue()) && output.getChannelControls().get(mode).isVisible());
+            assertEquals(List.of("12V", mode), recordChannels.getRoot().getChildren().stream().map(item -> (Object) item.getValue()).toList());
         }
         finally
         {

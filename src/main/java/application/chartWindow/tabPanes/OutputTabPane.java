@@ -1,7 +1,10 @@
 package application.chartWindow.tabPanes;
 
+import IOCommand.DeviceResponseObject;
+
 import application.chartWindow.tabPanes.base.TabContent;
 import application.chartWindow.tabPanes.controls.ChannelControl;
+import application.chartWindow.tabPanes.controls.ChoiceBoxControl;
 import application.chartWindow.tabPanes.controls.MasterPowerControl;
 
 import java.util.LinkedHashMap;
@@ -10,6 +13,7 @@ import java.util.Map;
 
 import javafx.geometry.Insets;
 import javafx.scene.Node;
+import javafx.scene.control.ChoiceBox;
 import javafx.scene.layout.VBox;
 
 import zenteRix.deviceXML.Channel;
@@ -109,6 +113,14 @@ public class OutputTabPane implements TabContent {
 	@Override
 	public void onSetToDefaultState() {
 		channelControls.values().forEach(control -> control.readFromDevice(virtualDevice));
+		// the device's output mode is shown (its pane and record channels follow) without being sent back
+		ChoiceBoxControl modeControl = masterPowerControl.getOutputModeChoiceBoxControl();
+		DeviceResponseObject mode = ExecuteCommand.executeCommand(virtualDevice, "CONFig:OUTput:MODE?");
+		if (modeControl == null || !mode.isSUCCESS) return;
+		ChoiceBox<String> modeBox = modeControl.getChoiceBox();
+		modeBox.getSelectionModel().selectedItemProperty().removeListener(modeControl);
+		modeBox.getItems().stream().filter(item -> item.equalsIgnoreCase(mode.responseString.trim())).findFirst().ifPresent(modeBox::setValue);
+		modeBox.getSelectionModel().selectedItemProperty().addListener(modeControl);
 	}
 
 	@Override
