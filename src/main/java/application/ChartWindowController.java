@@ -271,7 +271,7 @@ public class ChartWindowController implements Globals.StreamingInterface {
 	 * A multi-rate source gets the sample times button: for a device, one sample time box per
 	 * group that sets the group's rate; for a recording, the groups' sample times.
 	 */
-	private void setUpSampleTimes() {
+	public void setUpSampleTimes() {
 		SampleTimeState sampleTimeState = liveConnection ? new SampleTimeState(virtualDevice, null) : new SampleTimeState(null, streamSource);
 		boolean multiRate = sampleTimeState.isMultiRate();
 		sampleTimeButton.setVisible(multiRate);

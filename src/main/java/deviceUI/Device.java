@@ -92,8 +92,11 @@ public class Device
 			}
 			// the live view's tabs show the device's state after the reset
 			JavaFXUtilities.runOnFxThread(() -> {
-				if (Globals.chartWindowClass != null)
+				if (Globals.chartWindowClass != null) {
 					Globals.chartWindowClass.getTabManager().onSetToDefaultState();
+					// the sample time boxes are built again from the device's times
+					Globals.chartWindowClass.setUpSampleTimes();
+				}
 			});
 		});
 	}

@@ -170,15 +170,22 @@ public class LiveChartWindowTest
             await(() -> "10000".equals(ExecuteCommand.executeCommand(virtualDevice, "CONFig:OUTput:LIMit:12V:VOLTage?").responseString)
                     && "10000".equals(ExecuteCommand.executeCommand(virtualDevice, "sig:12V:volt?").responseString));
 
+            // a group's sample time set in the sample times popover reaches the device
+            ChartWindowController controller = window.getChartWindowController();
+            runFx(() -> controller.getMultiratePopOver().comboBoxes().get(1).setValue("100mS"));
+            assertEquals("100mS", ExecuteCommand.executeCommand(virtualDevice, "stream:avg:1?").responseString);
+
             // Device > Default State (the controls' one-off background reads, long done in use, held back):
             // the channel controls show the device's reset values
             virtualDevice.getDeviceConnection().getDeviceDataPoll().setPollEnable(false);
             new Device(virtualDevice).resetToDefaultState();
             await(() -> spinnerValues(output.getChannelControls().get("12V")).equals(List.of(12000, 14000)));
-            // and its output mode, with that channel's control and record channels
+            // and its output mode, with that channel's control and record channels, and its sample times
             String mode = ExecuteCommand.executeCommand(virtualDevice, "CONFig:OUTput:MODE?").responseString.toUpperCase();
-            await(() -> mode.equalsIgnoreCase(outputMode.getValue()) && output.getChannelControls().get(mode).isVisible());
+            await(() -> mode.equalsIgnoreCase(outputMode.getValue()) && output.getChannelControls().get(mode).isVisible()
+                    && "1mS / 10mS".equals(controller.getSampleTimeLabel().getText()));
             assertEquals(List.of("12V", mode), recordChannels.getRoot().getChildren().stream().map(item -> (Object) item.getValue()).toList());
+            assertEquals("10mS", controller.getMultiratePopOver().comboBoxes().get(1).getValue());
         }
         finally
         {
