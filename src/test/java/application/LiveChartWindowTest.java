@@ -24,6 +24,7 @@ import deviceUI.Device;
 import externalInterface.cmdparser.QPSCommandHandler;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Objects;
@@ -181,9 +182,22 @@ public class LiveChartWindowTest
             await(() -> "10000".equals(ExecuteCommand.executeCommand(virtualDevice, "CONFig:OUTput:LIMit:12V:VOLTage?").responseString)
                     && "10000".equals(ExecuteCommand.executeCommand(virtualDevice, "sig:12V:volt?").responseString));
 
-            // Device > Default State: the channel controls show the device's reset values
+            // a group's sample time set in the sample times popover reaches the device
+            ChartWindowController controller = window.getChartWindowController();
+            runFx(() -> controller.getMultiratePopOver().comboBoxes().get(1).setValue("100mS"));
+            assertEquals("100mS", ExecuteCommand.executeCommand(virtualDevice, "stream:avg:1?").responseString);
+
+            // Device > Default State (the controls' one-off background reads, long done in use, held back):
+            // the channel controls show the device's reset values
+            virtualDevice.getDeviceConnection().getDeviceDataPoll().setPollEnable(false);
             new Device(virtualDevice).resetToDefaultState();
             await(() -> spinnerValues(output.getChannelControls().get("12V")).equals(List.of(12000, 14000)));
+            // and its output mode, with that channel's control and record channels, and its sample times
+            String mode = ExecuteCommand.executeCommand(virtualDevice, "CONFig:OUTput:MODE?").responseString.toUpperCase();
+            await(() -> mode.equalsIgnoreCase(outputMode.getValue()) && output.getChannelControls().get(mode).isVisible()
+                    && "1mS / 10mS".equals(controller.getSampleTimeLabel().getText()));
+            assertEquals(List.of("12V", mode), recordChannels.getRoot().getChildren().stream().map(item -> (Object) item.getValue()).toList());
+            assertEquals("10mS", controller.getMultiratePopOver().comboBoxes().get(1).getValue());
         }
         finally
         {
@@ -259,6 +273,8 @@ public class LiveChartWindowTest
             runFx(() -> controller.getRecordButton().fire());
             await(() -> !controller.getIsStreamRunningProperty().get());
             String path = controller.recordingPath();
+            // the unticked 5V group is not written: its index holds no records
+            assertTrue(Files.readAllLines(Path.of(path, "data101.dat")).contains("numberRecords=0"));
             // the stream's file writes are timed for the performance window
             assertTrue(controller.getWriteStats().getCount() > 0);
             assertTrue(ExecuteCommand.executeCommand(virtualDevice, "stream?").responseString.startsWith("Stopped"));
@@ -277,6 +293,7 @@ public class LiveChartWindowTest
             ChartWindowController recordedController = recorded.getChartWindowController();
             assertTrue(recordedController.lastRecordNumber() > 500);
             assertTrue(recordedController.getTimelineCanvas().getTraceKeys().contains("12V-Voltage"));
+            assertTrue(recordedController.getChannelManager().knownChannels().stream().noneMatch(cir -> cir.getGroup().equals("5V")));
             runFx(recorded::shutdown);
         }
         finally

@@ -19,6 +19,8 @@ import application.chartWindow.tabPanes.controls.MultiRecordingStreamSampling;
 import application.chartWindow.tabPanes.controls.MultirateLivePopOver;
 import application.chartWindow.tabPanes.controls.RecordingStreamSampling;
 
+import deviceUI.Device;
+
 import fixtures.FixtureChannel;
 
 import java.nio.file.Path;
@@ -119,8 +121,9 @@ class LiveTabsTest
             await(() -> controller.getIsStreamRunningProperty().get());
             await(() -> !controller.getIsStreamRunningProperty().get());
 
-            // auto-annotation, chosen in the triggering tab before the next recording: the 12V sine
-            // crossing 12 V upwards adds an annotation while recording
+            // auto-annotation, chosen in the triggering tab before the next recording: the 5V sine (the
+            // slower group, 10 mS or 100 mS) crossing 5.03 V upwards just after 0.1 s adds an annotation
+            // there (at chart record 110 or 200, 1 mS each) while recording
             Globals.annotations.clear();
             GridPane autoAnno = (GridPane) triggering.getController().titledPanesVBox.getChildren().stream()
                     .filter(node -> node instanceof TitledPane pane && pane.getText().equals("Auto Annotation"))
@@ -130,14 +133,16 @@ class LiveTabsTest
             TextField level = (TextField) autoAnno.getChildren().stream().filter(TextField.class::isInstance).findFirst().orElseThrow();
             await(() -> !channel.getItems().isEmpty());
             runFx(() -> {
-                channel.setValue(channel.getItems().stream().filter(c -> c.getGroup().equals("12V") && c.getName().equals("Voltage")).findFirst().orElseThrow());
-                level.setText("12");
+                channel.setValue(channel.getItems().stream().filter(c -> c.getGroup().equals("5V") && c.getName().equals("Voltage")).findFirst().orElseThrow());
+                level.setText("5.03");
                 level.fireEvent(new ActionEvent());
                 ((CheckBox) autoAnno.getChildren().getFirst()).setSelected(true);
             });
             runFx(() -> controller.getStreamControlProperties().onToggleRecording(true, true));
             await(() -> !Globals.annotations.isEmpty());
-            assertEquals("12V Voltage", channel.getConverter().toString(channel.getValue()));
+            long at = Globals.annotations.getFirst().getStartRecordNumber();
+            assertTrue(at >= 100 && at <= 200, "annotation at record " + at);
+            assertEquals("5V Voltage", channel.getConverter().toString(channel.getValue()));
             await(() -> !controller.getIsStreamRunningProperty().get());
         }
         finally
@@ -160,6 +165,9 @@ class LiveTabsTest
             // the device's channel is "5V"; the patterns tab posts the voltage under "5v"
             runFx(() -> output.getChannelControls().get("5V").setOutputVoltage(4500, false));
             await(() -> preview.getPatternDisplayData("5V").baseVoltage == 4500);
+            // a reset's value read back is where they start then
+            new Device(virtualDevice).resetToDefaultState();
+            await(() -> preview.getPatternDisplayData("5V").baseVoltage == 5000);
         }
         finally
         {
