@@ -321,12 +321,13 @@ public class ChartWindowController implements Globals.StreamingInterface {
 				isChartDataAvailable.set(true);
 			}
 		} else if (state == StreamStates.STOPPED && isStreamRunning.get()) {
+			// read once more as a running stream does, so the charts reach the last records written
+			updateCharts(true);
 			isStreamRunning.set(false);
 			recordButton.setSelected(false);
 			Globals.STREAM_CONTROL_PROPERTIES.setStreamControlState(StreamControlState.STOPPED);
 			tabManager.onControlsDisable(EnableType.STREAM, false);
 			if (virtualDevice != null) virtualDevice.onStreamStop();
-			updateCharts(true);
 		}
 	}
 

@@ -272,6 +272,8 @@ public class LiveChartWindowTest
             await(() -> labelTexts(controller.getStatsTabPane().getContentNode()).anyMatch(text -> text.matches("1[12](\\.\\d+)?V")));
             runFx(() -> controller.getRecordButton().fire());
             await(() -> !controller.getIsStreamRunningProperty().get());
+            // after the stop the timeline reaches the last record written
+            assertEquals(controller.lastRecordNumber() * controller.getTimelineCanvas().getSamplePeriod_nS(), controller.getTimelineCanvas().getWindowDuration_nS());
             String path = controller.recordingPath();
             // the unticked 5V group is not written: its index holds no records
             assertTrue(Files.readAllLines(Path.of(path, "data101.dat")).contains("numberRecords=0"));
