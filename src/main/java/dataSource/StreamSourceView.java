@@ -86,6 +86,14 @@ public class StreamSourceView {
 		// a group's files are read in their order in the recording: its channels are asked for in that order
 		rrb.requestedChannels.sort(Comparator.comparingInt(cir -> cir.dataPosition));
 		rrb.returnQueue = new LinkedBlockingQueue<>();
+		// the records asked for are the recording's (its first group's period); the file source takes
+		// them in the records of the fastest group asked for (a slower one when the first is unticked)
+		double factor = (double) channels.stream().mapToLong(ChannelInfoRecord::getSampleTime_nS).min().getAsLong()
+				/ fileSource.getStreamFileIndex().header.getSamplePeriod_nS();
+		if (factor > 1) {
+			startRecord = (long) Math.floor(startRecord / factor);
+			if (endRecord >= 0) endRecord = (long) Math.ceil(endRecord / factor);
+		}
 		BufferDataStats[] bufferDataStats = new BufferDataStats[channels.size()];
 		for (int i = 0; i < bufferDataStats.length; i++) {
 			bufferDataStats[i] = new BufferDataStatsFull();

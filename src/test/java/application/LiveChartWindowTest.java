@@ -15,6 +15,7 @@ import application.chartWindow.tabPanes.base.TabManager;
 
 import breaker.model.support.BreakerSupport;
 
+import dataSource.BufferDataStatsFull;
 import dataSource.GroupedSourceDataBufferLists;
 import dataSource.SourceDataBufferListErrorCode;
 
@@ -281,12 +282,15 @@ public class LiveChartWindowTest
             assertTrue(controller.getWriteStats().getCount() > 0);
             assertTrue(ExecuteCommand.executeCommand(virtualDevice, "stream?").responseString.startsWith("Stopped"));
 
-            // a second recording is shown from its own data, past the end of the first
+            // a second recording is shown from its own data, past the end of the first; with only the
+            // slower 5V group ticked, the main chart draws it
+            runFx(() -> recordChannels.getRoot().getChildren().forEach(item -> ((CheckBoxTreeItem<?>) item).setSelected("5V".equals(item.getValue()))));
             long firstLast = controller.lastRecordNumber();
             runFx(() -> controller.getRecordButton().fire());
             await(() -> controller.lastRecordNumber() > firstLast + 1000);
+            await(() -> controller.getMainChart2dCanvas().getTraceKeys().contains("5V-Voltage"));
             GroupedSourceDataBufferLists second = controller.readStats(controller.getChannelManager().enabledChannels(), firstLast + 500, firstLast + 900);
-            assertTrue(second != null && second.errorCode == SourceDataBufferListErrorCode.Ok && second.getGroupedList().getFirst() != null);
+            assertTrue(second != null && second.errorCode == SourceDataBufferListErrorCode.Ok && ((BufferDataStatsFull) second.getGroupedList().getFirst().bufferList.getFirst().bufferDataStats).getCount() > 0);
             runFx(() -> controller.getRecordButton().fire());
             await(() -> !controller.getIsStreamRunningProperty().get());
 
