@@ -300,17 +300,16 @@ public class FFTDialog implements ChannelSelectionChangeListener {
 
     private void calculate() {
 
-        final WindowLocationManager windowLocationManager = chartWindowController.getTimelineWindowLocationManager();
+        final ChannelInfoRecord selectedChannel = channelSelector.selectedChannelInfoRecords().getFirst();
 
         final Duration chartWindowStartTime = chartWindowController.getMainChartWindowLocationManager().getWindowStartTime();
         final Duration chartWindowEndTime = chartWindowController.getMainChartWindowLocationManager().getCurrentWindowLocation().getEndTime();
 
-        // Record numbers come from the timeline location manager, while the times come from the
-        // main chart manager.
+        // The times come from the main chart manager; the record numbers are the selected
+        // channel's own, at its group's sample time.
+        final WindowLocationManager windowLocationManager = new WindowLocationManager( selectedChannel.getSampleTime_nS() );
         final long chartWindowStartRecordNumber = windowLocationManager.toRecordNumber( chartWindowStartTime );
         final long chartWindowEndRecordNumber = windowLocationManager.toRecordNumber( chartWindowEndTime );
-
-        final ChannelInfoRecord selectedChannel = channelSelector.selectedChannelInfoRecords().getFirst();
 
         final Range signalRecordRange = new Range( chartWindowStartRecordNumber, chartWindowEndRecordNumber );
         final Range signalTimeRange_nS = new Range( chartWindowStartTime.toNanos(), chartWindowEndTime.toNanos() );

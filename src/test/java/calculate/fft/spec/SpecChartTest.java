@@ -60,6 +60,36 @@ class SpecChartTest {
         }
     }
 
+    @Test
+    void spectrogramOfASlowerGroupsChannelTakesTheChartsSpan(@TempDir Path dir) throws Exception {
+        loadedSettings();
+        startFx();
+        DataStorage.getInstance().getDataFormatVersion().initialise();
+        StringBuilder csv = new StringBuilder("Time mS,f power V,s slow V\n");
+        for (int i = 0; i < 4096; i++) // s every 2 mS: 2048 of its own records
+            csv.append(i).append(",1,").append(i % 2 == 0 ? "" + Math.sin(2 * Math.PI * 50 * i / 1000.0) : "").append('\n');
+        ChartWindow window = openRecording(recordingFromCsv(dir, csv.toString()).getPath());
+        try {
+            List<ChannelInfoRecord> channels = new ArrayList<>(window.getChartWindowController().getChannelManager().getDeviceChannels().getObservableList());
+            DefaultContourPlotData data = onFx(() -> {
+                window.getChartWindowController().getMainChart2dCanvas().setWindow(0, 2_048_000_000L); // the first half
+                new FFTDialog(channels).show();
+                Parent dialog = stage("Frequency Analysis").getScene().getRoot();
+                dialog.lookupAll(".check-box").stream().map(n -> (CheckBox) n)
+                        .filter(c -> c.getText().startsWith("s ~")).findFirst().orElseThrow().setSelected(true);
+                dialog.lookupAll(".button").stream().map(n -> (Button) n)
+                        .filter(b -> "Calculate".equals(b.getText())).findFirst().orElseThrow().fire();
+                return (DefaultContourPlotData) ((ChartViewer) stage("Frequency Analysis Spectrogram").getScene().getRoot().lookupAll("*")
+                        .stream().filter(n -> n instanceof ChartViewer).findFirst().orElseThrow()).getChart().getXYPlot().getDataset();
+            });
+            // s's records 0..1024 of the first half: one 1024-sample frame, not three of all 2048
+            assertEquals(1, data.getNumberX());
+        } finally {
+            runFx(() -> List.copyOf(Window.getWindows()).stream().filter(w -> w instanceof Stage s && ("" + s.getTitle()).startsWith("Frequency Analysis")).forEach(Window::hide));
+            onFx(window::shutdown);
+        }
+    }
+
     private static Stage stage(String title) {
         return Window.getWindows().stream().filter(w -> w instanceof Stage s && title.equals(s.getTitle()))
                 .map(w -> (Stage) w).findFirst().orElseThrow();
