@@ -158,16 +158,17 @@ public class CursorsCalculator implements ChannelSelectionChangeListener {
 
         // Every dependent channel must point at the same record before evaluate. Channels are set
         // to A, then evaluated, then set to B, so the two results cannot be swapped or
-        // interleaved.
-        for (CalculateDependentChannel dependentChannel : dependentChannels) {
-            dependentChannel.setRecordNumber(aCursorRecordNumber);
+        // interleaved. A cursor's record is at the chart's sample period; each channel reads its
+        // own group's record at that time.
+        for (int i = 0; i < dependentChannels.size(); i++) {
+            dependentChannels.get(i).setRecordNumber(aCursorRecordNumber * samplePeriod_nS / channels.get(i).getSampleTime_nS());
         }
         // synChExpression stays null until updateExpressionAndSelectedChannels has run at least
         // once.
         double aValue = (double) this.synChExpression.evaluate();
 
-        for (CalculateDependentChannel dependentChannel : dependentChannels) {
-            dependentChannel.setRecordNumber(bCursorRecordNumber);
+        for (int i = 0; i < dependentChannels.size(); i++) {
+            dependentChannels.get(i).setRecordNumber(bCursorRecordNumber * samplePeriod_nS / channels.get(i).getSampleTime_nS());
         }
         double bValue = (double) this.synChExpression.evaluate();
 

@@ -66,4 +66,29 @@ class CalculateAtCursorsDialogTest {
             onFx(window::shutdown);
         }
     }
+
+    @Test
+    void aSlowerGroupsChannelIsReadAtTheCursorsTime(@TempDir Path dir) throws Exception {
+        // b is sampled every 2 mS (its own records 0, 1, 2), a every 1 mS
+        File recDir = recordingFromCsv(dir, "Time mS,a power V,b slow V\n0,1,10\n1,2,\n2,3,30\n3,4,\n4,5,50\n5,6,\n");
+        ChartWindow window = openRecording(recDir.getPath());
+        ChartWindowController controller = window.getChartWindowController();
+        try {
+            List<ChannelInfoRecord> channels = new ArrayList<>(controller.getChannelManager().getDeviceChannels().getObservableList());
+            CalculateAtCursorsDialog dialog = onFx(() -> {
+                CalculateAtCursorsDialog d = new CalculateAtCursorsDialog(channels);
+                ((javafx.scene.control.ScrollPane) d.channelSelector.getGridPaneContainer()).getContent().lookupAll(".check-box").forEach(n -> ((CheckBox) n).setSelected(true));
+                d.expressionEditor.setExpression("a + b");
+                List<XWidget> cursors = controller.getMainChart2dCanvas().getXYCursors().getXCursors();
+                cursors.get(0).placeAt(2);
+                cursors.get(1).placeAt(4);
+                d.apply();
+                return d;
+            });
+            assertEquals("33.000", onFx(dialog.aValueLabel::getText));
+            assertEquals("55.000", onFx(dialog.bValueLabel::getText));
+        } finally {
+            onFx(window::shutdown);
+        }
+    }
 }
