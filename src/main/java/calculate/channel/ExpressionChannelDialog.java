@@ -127,8 +127,8 @@ public class ExpressionChannelDialog {
         long period_nS = channels.getFirst().getSampleTime_nS();
         long lastRecord = streamSource.getLastRecordNumber();
         for (long recNo = Math.max(0, streamSource.getFirstRecordNumber()); recNo <= lastRecord; recNo++) {
-            for (CalculateDependentChannel dependent : dependentChannels) {
-                dependent.setRecordNumber(recNo);
+            for (int i = 0; i < dependentChannels.size(); i++) {
+                dependentChannels.get(i).setRecordNumber(recNo * period_nS / channels.get(i).getSampleTime_nS());
             }
             double value = synChExpression.evaluate();
             if (Double.isFinite(value) && !streamSource.logValueAt_nS(newChannel, recNo * period_nS, value)) {

@@ -76,4 +76,19 @@ class ExpressionChannelDialogTest {
         assertArrayEquals(new double[]{2, 6, 12, 20}, values, 1e-9);
         reopened.shutdown();
     }
+
+    @Test
+    void aSlowerGroupsChannelIsReadAtEachRecordsTime(@TempDir Path dir) throws Exception {
+        // b is sampled every 2 mS (its own records 0, 1, 2), a every 1 mS
+        File recDir = recordingFromCsv(dir, "Time mS,a power V,b slow V\n0,1,10\n1,2,\n2,3,30\n3,4,\n4,5,50\n5,6,\n");
+        StreamSource source = new StreamSource(new DeviceChannels(), recDir.getPath());
+        Globals.STREAM_CONTROL_PROPERTIES.setStreamSource(source);
+        List<ChannelInfoRecord> channels = List.of(source.channelInfoRecord("power", "a"), source.channelInfoRecord("slow", "b"));
+        assertEquals("OK", ExpressionChannelDialog.addChannel("calc", "sum", "V", "a + b", channels, List.of("a", "b"),
+                new DataFilesReader(recDir, channels)));
+        ChannelInfoRecord sum = source.channelInfoRecord("calc", "sum");
+        double[] values = new DataFilesReader(recDir, List.of(sum)).valuesInRange(sum.grpCh(), new Range(0, 5)).toDoubleArray();
+        assertArrayEquals(new double[]{11, 12, 33, 34, 55, 56}, values, 1e-9);
+        source.shutdown();
+    }
 }
