@@ -40,7 +40,7 @@ public class RecordingProperties {
         StreamSource streamSource = chartWindowController.getStreamSource();
         if (streamSource != null && streamSource.getRwFileSource() != null) {
             long samplePeriod_nS = streamSource.getSamplePeriod_nS();
-            long records = chartWindowController.lastRecordNumber() + 1;
+            long records = chartWindowController.lastRecordNumber() - chartWindowController.firstRecordNumber() + 1;
             table.add("Sample period", PropertiesTable.time_nS(samplePeriod_nS));
             table.add("Records", records);
             table.add("Length", PropertiesTable.time_nS(records * samplePeriod_nS));

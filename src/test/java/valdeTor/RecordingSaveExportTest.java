@@ -11,8 +11,10 @@ import static testsupport.FxTestSupport.runFx;
 import static testsupport.FxTestSupport.startFx;
 
 import Channels.ChannelInfoRecord;
+import FileIndex.RecordingMetaData;
 import annotations.Annotation;
 import dataSource.StreamHeader_V2;
+import deviceUI.RecordingProperties;
 import application.ChartWindow;
 import application.ChartWindowController;
 import application.Globals;
@@ -29,10 +31,13 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.stream.LongStream;
+import java.util.stream.Stream;
 import javafx.event.Event;
+import javafx.scene.control.Label;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -168,6 +173,9 @@ class RecordingSaveExportTest
         runFx(() -> new RecordingSaveExport(controller).exportAllToCSV());
         long openedAt_nS = controller.getMainChart2dCanvas().getWindowStart_nS();
         runFx(controller::showAll);
+        runFx(() -> new RecordingProperties(controller).show());
+        List<String> properties = onFx(() -> Window.getWindows().stream().filter(w -> w instanceof Stage s && "Recording Properties".equals(s.getTitle()))
+                .flatMap(w -> w.getScene().getRoot().lookupAll(".label").stream()).map(n -> ((Label) n).getText()).toList());
         runFx(window::shutdown);
 
         // the main chart starts at the copy's first record (opened and after Show All), the timeline (and the report) span the copy with each group
@@ -177,5 +185,21 @@ class RecordingSaveExportTest
         assertEquals(List.of("fast-f", "slow-s"), controller.getTimelineCanvas().getTraceKeys().stream().sorted().toList());
         // the whole-trace CSV gives the copy's times
         assertEquals("2500000,2500.0", Files.readAllLines(new File(outDir, copy.getName() + "_1000uS.csv").toPath()).get(1));
+        // Recording Properties counts the copy's own records
+        assertEquals("500", properties.get(properties.indexOf("Records") + 1));
+    }
+
+    @Test
+    void regionPastTheLastRecordIndexesOnlyTheRecordsKept(@TempDir Path dir) throws Exception
+    {
+        // 100 ms of a fast group at 1 ms and a slow one at 10 ms; the main chart's window runs on to 149 ms
+        StringBuilder csv = new StringBuilder("Time uS,f fast V,s slow V\n");
+        for (int k = 0; k < 100; k++)
+            csv.append(k * 1000).append(',').append(k).append(',').append(k % 10 == 0 ? "1" : "").append('\n');
+        File copy = save(recordingFromCsv(dir, csv.toString()), false, new Range(50, 149), path -> {}, dst -> {}).getParentFile();
+
+        List<String> indexed = Stream.of(copy.listFiles((d, name) -> name.endsWith(".dat"))).map(RecordingMetaData::new).filter(RecordingMetaData::read)
+                .map(rmd -> rmd.deviceSamplePeriod_uS + ": " + rmd.numberRecords + " from " + rmd.firstRecordNumber + " to " + rmd.lastRecordNumber).sorted().toList();
+        assertEquals(List.of("10000: 5 from 5 to 9", "1000: 50 from 50 to 99"), indexed);
     }
 }

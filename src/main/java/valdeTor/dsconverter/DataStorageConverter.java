@@ -575,7 +575,7 @@ public class DataStorageConverter
 
     /**
      * recordRange counts records of the recording's fastest group; this is the same span in
-     * records of rmd's group. For example, 2000..5000 at 1 ms gives 200..500 at 10 ms.
+     * records of rmd's group, up to its last. For example, 2000..5000 at 1 ms gives 200..500 at 10 ms.
      */
     private Range groupRecordRange(RecordingMetaData rmd)
     {
@@ -591,7 +591,7 @@ public class DataStorageConverter
         }
         long fastest_uS = Math.min(fastestSamplePeriod_uS, rmd.deviceSamplePeriod_uS);
         if (fastest_uS <= 0) return recordRange;
-        return new Range(recordRange.getStart() * fastest_uS / rmd.deviceSamplePeriod_uS, recordRange.getEnd() * fastest_uS / rmd.deviceSamplePeriod_uS);
+        return new Range(recordRange.getStart() * fastest_uS / rmd.deviceSamplePeriod_uS, Math.min(rmd.lastRecordNumber, recordRange.getEnd() * fastest_uS / rmd.deviceSamplePeriod_uS));
     }
 
     /**
