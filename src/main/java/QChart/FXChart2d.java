@@ -198,7 +198,7 @@ public class FXChart2d extends Pane {
 			double x = left + (right - left) * i / 10;
 			if (showGrid || i == 0) gc.strokeLine(x, top, x, bottom);
 			gc.setTextAlign(TextAlignment.CENTER);
-			if (i % 2 == 0) gc.fillText(formatTime(windowStart_nS + windowDuration_nS * i / 10), x, bottom + 12);
+			if (i % 2 == 0) gc.fillText(formatTime(windowStart_nS + windowDuration_nS * i / 10, windowDuration_nS / 5), x, bottom + 12);
 		}
 		for (int i = 0; i <= 4; i++) {
 			double y = bottom - (bottom - top) * i / 4;
@@ -280,11 +280,13 @@ public class FXChart2d extends Pane {
 		return left + (recordNumber * (double) samplePeriod_nS - windowStart_nS) / windowDuration_nS * (right - left);
 	}
 
-	private static String formatTime(long t_nS) {
+	/** A time label: three significant digits at least, and enough decimals that labels a step apart differ. */
+	private static String formatTime(long t_nS, long step_nS) {
 		double s = t_nS / 1e9;
-		if (Math.abs(s) >= 1 || t_nS == 0) return String.format("%.3gs", s);
-		if (Math.abs(s) >= 1e-3) return String.format("%.3gms", s * 1e3);
-		return String.format("%.3gus", s * 1e6);
+		double scale = Math.abs(s) >= 1 || t_nS == 0 ? 1e9 : Math.abs(s) >= 1e-3 ? 1e6 : 1e3;
+		String unit = scale == 1e9 ? "s" : scale == 1e6 ? "ms" : "us";
+		double decimals = Math.max(Math.ceil(-Math.log10(Math.max(1, step_nS) / scale)), 2 - Math.floor(Math.log10(Math.max(1, Math.abs(t_nS / scale)))));
+		return String.format("%." + (int) Math.max(0, decimals) + "f%s", t_nS / scale, unit);
 	}
 
 	private record Trace(Color colour, long firstTime_nS, long period_nS, double[] values, int length) {}
