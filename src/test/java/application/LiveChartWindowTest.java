@@ -286,6 +286,7 @@ public class LiveChartWindowTest
             // slower 5V group ticked, the main chart draws it
             runFx(() -> recordChannels.getRoot().getChildren().forEach(item -> ((CheckBoxTreeItem<?>) item).setSelected("5V".equals(item.getValue()))));
             long firstLast = controller.lastRecordNumber();
+            Thread.sleep(1000); // a recording's folder is named by its second: the second one gets its own
             runFx(() -> controller.getRecordButton().fire());
             await(() -> controller.lastRecordNumber() > firstLast + 1000);
             await(() -> controller.getMainChart2dCanvas().getTraceKeys().contains("5V-Voltage"));
