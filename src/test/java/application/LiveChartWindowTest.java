@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static testsupport.FxTestSupport.await;
 import static testsupport.FxTestSupport.openRecording;
+import static testsupport.FxTestSupport.recordingFromCsv;
 import static testsupport.FxTestSupport.runFx;
+import static testsupport.FxTestSupport.startFx;
 
 import IOCommand.CmdStruct;
 
@@ -24,6 +26,7 @@ import deviceUI.Device;
 
 import externalInterface.cmdparser.QPSCommandHandler;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -221,6 +224,33 @@ public class LiveChartWindowTest
         finally
         {
             close(window, pam);
+        }
+    }
+
+    @Test
+    void recordingTabShowsTheSyntheticChannelsTheRecordingWasMadeWith(@TempDir Path dir) throws Exception
+    {
+        startFx();
+        File recDir = recordingFromCsv(dir, "Time uS,12V Voltage V\n0,12\n1000,12.5\n");
+        Files.writeString(recDir.toPath().resolve("recordingConfiguration.xml"),
+                "<RecordingConfiguration><SyntheticChannel name=\"12V Power\" expression=\"12V_V * 12V_I\" units=\"W\" enabled=\"true\"/></RecordingConfiguration>");
+        // opened as qpsMainController.openRecordingView opens it: the tabs are laid out for its directory
+        qpsMainController mainController = new qpsMainController();
+        Field recordingDirectory = qpsMainController.class.getDeclaredField("recordingDirectory");
+        recordingDirectory.setAccessible(true);
+        recordingDirectory.set(mainController, recDir.getPath());
+        Globals.qpsMainController = mainController;
+        ChartWindow window = openRecording(recDir.getPath());
+        try
+        {
+            runFx(() -> window.getChartWindowController().initRHSTabs());
+            assertTrue(labelTexts(window.getChartWindowController().getTabManager().recordingTabPane().getContentNode())
+                    .anyMatch("Synthetic channels recorded: 1"::equals));
+        }
+        finally
+        {
+            runFx(window::shutdown);
+            Globals.qpsMainController = null;
         }
     }
 

@@ -232,8 +232,8 @@ public class RecordingTabPane implements TabContent {
             if (virtualDevice.isDeviceResponding()) {
                 recordingConfiguration = Globals.qpsMainController.getDevice().getDeviceConfiguration().getRecordingConfiguration();
             } else {
-                // A non-responding device starts from an empty configuration. For PAM devices it
-                // is filled by loadArchiveConfig below.
+                // A non-responding device starts from an empty configuration. It is filled by
+                // loadArchiveConfig below.
                 recordingConfiguration = new RecordingConfiguration();
             }
             recordConfigController = new RecordConfigController(recordingConfiguration);
@@ -270,11 +270,11 @@ public class RecordingTabPane implements TabContent {
                     controller.anchorPaneVBox.getChildren().add(shuntEditor.getTitledPane());
                 }
             }
+        }
 
-            if(!virtualDevice.isDeviceResponding()) {
-                //if virtual run archive here
-                recordConfigController.loadArchiveConfig();
-            }
+        if(!isBreaker && !virtualDevice.isDeviceResponding()) {
+            //if virtual run archive here
+            recordConfigController.loadArchiveConfig();
         }
 
         //add config container
