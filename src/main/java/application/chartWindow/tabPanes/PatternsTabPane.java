@@ -432,7 +432,7 @@ public class PatternsTabPane implements TabContent, VirtualDeviceStateChange {
 
 	/**
 	 * ONCE maps to "1" and CYCLE to "65535", matching the spinner's bounds and the read-back in
-	 * initialiseRepeatCount.
+	 * initialiseRepeatCount; COUNT to the Repeat Count spinner's value.
 	 */
 	public String literalToCountNumber(String literal){
 		String count;
@@ -442,7 +442,7 @@ public class PatternsTabPane implements TabContent, VirtualDeviceStateChange {
 		} else if (literal.equals("CYCLE")) {
 			count = "65535";
 		} else {
-			count = "123";
+			count = Integer.toString(controller.patternRepeatCountSpin.getValue());
 		}	
 		return count;
 	}

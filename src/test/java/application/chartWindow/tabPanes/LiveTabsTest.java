@@ -89,6 +89,9 @@ class LiveTabsTest
             });
             assertEquals(List.of(100_000L, 200_000L), table.getItems().stream().map(PatternEntry::getTimeUS).toList());
             assertEquals("700", table.getItems().getFirst().getVoltage());
+            // COUNT sends the Repeat Count shown
+            runFx(() -> ui.patternRepeatCountSpin.getValueFactory().setValue(3));
+            assertEquals("3", patterns.literalToCountNumber("COUNT"));
             runFx(() -> ui.patternRepeatModeCB.setValue("CYCLE"));
             await(() -> "65535".equals(ask(virtualDevice, "PATtern:REPeat?")));
             runFx(() -> ui.patternRunPatternBtn.fire());
