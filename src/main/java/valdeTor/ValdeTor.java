@@ -259,7 +259,8 @@ public class ValdeTor {
 
     /**
      * Switches the application to recDir. If a responding device is attached and the end-recording
-     * action is DELETE, the current read/write file source's files are deleted first.
+     * action is DELETE, the current read/write file source's files are deleted first, unless they
+     * are recDir itself.
      */
     public static void openRecording(String recDir, String currentRecDir) {
         ChartWindowController chartWindowController = (ChartWindowController) Globals.chartWindowClass;
@@ -269,7 +270,7 @@ public class ValdeTor {
             if (virtualDev != null && chartWindowController.getStreamSource() != null) {
                 if (virtualDev.isDeviceResponding() && ConfigManager.getInstance().getAppConfigManager().getEndRecordingAction().equals(EndRecordingAction.DELETE)) {
                     FileSource fileSource = chartWindowController.getStreamSource().getRwFileSource();
-                    if (fileSource != null) {
+                    if (fileSource != null && !new File(recDir).equals(new File(chartWindowController.recordingPath()))) {
                         fileSource.deleteAll();
                     }
                 }

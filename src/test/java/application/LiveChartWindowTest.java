@@ -58,6 +58,8 @@ import qis.StandInQis;
 
 import utils.CommonFiles;
 
+import valdeTor.ValdeTor;
+
 import zenteRix.virtualDevice.BreakerMeasureDevice;
 import zenteRix.virtualDevice.VirtualDevice;
 
@@ -324,6 +326,12 @@ public class LiveChartWindowTest
             assertTrue(second != null && second.errorCode == SourceDataBufferListErrorCode.Ok && ((BufferDataStatsFull) second.getGroupedList().getFirst().bufferList.getFirst().bufferDataStats).getCount() > 0);
             runFx(() -> controller.getRecordButton().fire());
             await(() -> !controller.getIsStreamRunningProperty().get());
+
+            // opening the live view's own recording (as the connection screen lists it) keeps its files
+            String current = controller.recordingPath();
+            runFx(() -> ValdeTor.openRecording(current, null));
+            Thread.sleep(500); // deletions run in the background
+            assertTrue(new File(current, "data000.dat").isFile());
 
             // the recording opens in the recorded view with the streamed channels
             ChartWindow recorded = openRecording(path);
