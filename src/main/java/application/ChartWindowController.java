@@ -219,7 +219,7 @@ public class ChartWindowController implements Globals.StreamingInterface {
 		isChartDataAvailable.set(true);
 		setUpSampleTimes();
 		Globals.annotations.setAll(Annotation.read(new File(recordingDirectory)));
-		long first_nS = firstRecordNumber() * mainChart.getSamplePeriod_nS();
+		long first_nS = firstRecordTime_nS();
 		long last_nS = lastRecordTime_nS();
 		timelineChart.setWindow(first_nS, Math.max(last_nS - first_nS, 1));
 		long duration = mainChart.getWindowDuration_nS();
@@ -371,6 +371,10 @@ public class ChartWindowController implements Globals.StreamingInterface {
 		}
 	}
 
+	private long firstRecordTime_nS() {
+		return firstRecordNumber() * mainChart.getSamplePeriod_nS();
+	}
+
 	private long lastRecordTime_nS() {
 		return lastRecordNumber() * mainChart.getSamplePeriod_nS();
 	}
@@ -412,7 +416,7 @@ public class ChartWindowController implements Globals.StreamingInterface {
 	/** Shows the whole source on the main chart. */
 	public void showAll() {
 		followLive = false;
-		long first_nS = firstRecordNumber() * mainChart.getSamplePeriod_nS();
+		long first_nS = firstRecordTime_nS();
 		mainChart.setWindow(first_nS, Math.max(1, lastRecordTime_nS() - first_nS));
 	}
 
@@ -434,7 +438,7 @@ public class ChartWindowController implements Globals.StreamingInterface {
 				mainChart.setWindow(Math.max(0, lastRecordTime_nS() - duration), duration);
 			}
 		}
-		Duration first = Duration.ofNanos(firstRecordNumber() * mainChart.getSamplePeriod_nS());
+		Duration first = Duration.ofNanos(firstRecordTime_nS());
 		timelineWindowLocationManager.setExtents(first, Duration.ofNanos(lastRecordTime_nS()));
 		mainChartWindowLocationManager.setExtents(first, Duration.ofNanos(lastRecordTime_nS()));
 		List<ChannelInfoRecord> channels = channelManager.enabledChannels();
