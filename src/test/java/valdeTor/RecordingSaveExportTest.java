@@ -161,10 +161,7 @@ class RecordingSaveExportTest
     void lateRegionCopyOpensAtItsFirstRecordWithEachGroupAndItsTimes(@TempDir Path dir) throws Exception
     {
         // 3 s of a fast group at 1 ms and a slow one at 10 ms; the copy keeps 2.5 s .. 2.999 s
-        StringBuilder csv = new StringBuilder("Time uS,f fast V,s slow V\n");
-        for (int k = 0; k < 3000; k++)
-            csv.append(k * 1000).append(',').append(k).append(',').append(k % 10 == 0 ? "1" : "").append('\n');
-        File copy = save(recordingFromCsv(dir, csv.toString()), false, new Range(2500, 2999), path -> {}, dst -> {}).getParentFile();
+        File copy = save(recordingFromCsv(dir, twoRateCsv(3000)), false, new Range(2500, 2999), path -> {}, dst -> {}).getParentFile();
         File outDir = Files.createDirectory(dir.resolve("csv")).toFile();
         ConfigManager.getInstance().getAppConfigManager().setDefaultCSVDirectory(outDir.getPath());
 
@@ -193,13 +190,19 @@ class RecordingSaveExportTest
     void regionPastTheLastRecordIndexesOnlyTheRecordsKept(@TempDir Path dir) throws Exception
     {
         // 100 ms of a fast group at 1 ms and a slow one at 10 ms; the main chart's window runs on to 149 ms
-        StringBuilder csv = new StringBuilder("Time uS,f fast V,s slow V\n");
-        for (int k = 0; k < 100; k++)
-            csv.append(k * 1000).append(',').append(k).append(',').append(k % 10 == 0 ? "1" : "").append('\n');
-        File copy = save(recordingFromCsv(dir, csv.toString()), false, new Range(50, 149), path -> {}, dst -> {}).getParentFile();
+        File copy = save(recordingFromCsv(dir, twoRateCsv(100)), false, new Range(50, 149), path -> {}, dst -> {}).getParentFile();
 
         List<String> indexed = Stream.of(copy.listFiles((d, name) -> name.endsWith(".dat"))).map(RecordingMetaData::new).filter(RecordingMetaData::read)
                 .map(rmd -> rmd.deviceSamplePeriod_uS + ": " + rmd.numberRecords + " from " + rmd.firstRecordNumber + " to " + rmd.lastRecordNumber).sorted().toList();
         assertEquals(List.of("10000: 5 from 5 to 9", "1000: 50 from 50 to 99"), indexed);
+    }
+
+    /** A CSV of records ms: f = its record number every 1 ms, s = 1 every 10 ms. */
+    private static String twoRateCsv(int records)
+    {
+        StringBuilder csv = new StringBuilder("Time uS,f fast V,s slow V\n");
+        for (int k = 0; k < records; k++)
+            csv.append(k * 1000).append(',').append(k).append(',').append(k % 10 == 0 ? "1" : "").append('\n');
+        return csv.toString();
     }
 }

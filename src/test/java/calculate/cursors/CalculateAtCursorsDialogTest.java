@@ -45,18 +45,7 @@ class CalculateAtCursorsDialogTest {
         ChartWindow window = openRecording(recDir.getPath());
         ChartWindowController controller = window.getChartWindowController();
         try {
-            List<ChannelInfoRecord> channels = new ArrayList<>(controller.getChannelManager().getDeviceChannels().getObservableList());
-            CalculateAtCursorsDialog dialog = onFx(() -> {
-                CalculateAtCursorsDialog d = new CalculateAtCursorsDialog(channels);
-                ((javafx.scene.control.ScrollPane) d.channelSelector.getGridPaneContainer()).getContent().lookupAll(".check-box").forEach(n -> ((CheckBox) n).setSelected(true));
-                d.expressionEditor.setExpression("(a + b) / 2");
-                d.unitsField.setText("V");
-                List<XWidget> cursors = controller.getMainChart2dCanvas().getXYCursors().getXCursors();
-                cursors.get(0).placeAt(1);
-                cursors.get(1).placeAt(4);
-                d.apply();
-                return d;
-            });
+            CalculateAtCursorsDialog dialog = applyAtCursors(controller, "(a + b) / 2", "V", 1, 4);
             assertEquals("4.000 V", onFx(dialog.aValueLabel::getText).replace(",", ""));
             assertEquals("10.000 V", onFx(dialog.bValueLabel::getText).replace(",", ""));
             // moving cursor B updates its value
@@ -74,21 +63,27 @@ class CalculateAtCursorsDialogTest {
         ChartWindow window = openRecording(recDir.getPath());
         ChartWindowController controller = window.getChartWindowController();
         try {
-            List<ChannelInfoRecord> channels = new ArrayList<>(controller.getChannelManager().getDeviceChannels().getObservableList());
-            CalculateAtCursorsDialog dialog = onFx(() -> {
-                CalculateAtCursorsDialog d = new CalculateAtCursorsDialog(channels);
-                ((javafx.scene.control.ScrollPane) d.channelSelector.getGridPaneContainer()).getContent().lookupAll(".check-box").forEach(n -> ((CheckBox) n).setSelected(true));
-                d.expressionEditor.setExpression("a + b");
-                List<XWidget> cursors = controller.getMainChart2dCanvas().getXYCursors().getXCursors();
-                cursors.get(0).placeAt(2);
-                cursors.get(1).placeAt(4);
-                d.apply();
-                return d;
-            });
+            CalculateAtCursorsDialog dialog = applyAtCursors(controller, "a + b", null, 2, 4);
             assertEquals("33.000", onFx(dialog.aValueLabel::getText));
             assertEquals("55.000", onFx(dialog.bValueLabel::getText));
         } finally {
             onFx(window::shutdown);
         }
+    }
+
+    /** The dialog over every channel of the recording, with the expression (and units, if any) applied at cursors a and b. */
+    private static CalculateAtCursorsDialog applyAtCursors(ChartWindowController controller, String expression, String units, long a, long b) throws Exception {
+        List<ChannelInfoRecord> channels = new ArrayList<>(controller.getChannelManager().getDeviceChannels().getObservableList());
+        return onFx(() -> {
+            CalculateAtCursorsDialog d = new CalculateAtCursorsDialog(channels);
+            ((javafx.scene.control.ScrollPane) d.channelSelector.getGridPaneContainer()).getContent().lookupAll(".check-box").forEach(n -> ((CheckBox) n).setSelected(true));
+            d.expressionEditor.setExpression(expression);
+            if (units != null) d.unitsField.setText(units);
+            List<XWidget> cursors = controller.getMainChart2dCanvas().getXYCursors().getXCursors();
+            cursors.get(0).placeAt(a);
+            cursors.get(1).placeAt(b);
+            d.apply();
+            return d;
+        });
     }
 }
