@@ -482,9 +482,9 @@ public class ChartWindowController implements Globals.StreamingInterface {
 				if (cir == null || !buffer.hasData()) continue;
 				long period = Math.max(1, cir.getSampleTime_nS());
 				// above zoom 4 the file source gives pixelStripeLength values (first, min, max, last)
-				// per stripe of (int) zoom records; at or below it one value per record
+				// per stripe of zoom records on average; at or below it one value per record
 				double zoom = buffer.getZoomLevel();
-				double recordsPerPoint = zoom > 4.0 ? (int) zoom / (double) Math.max(1, buffer.pixelStripeLength) : 1.0;
+				double recordsPerPoint = zoom > 4.0 ? zoom / Math.max(1, buffer.pixelStripeLength) : 1.0;
 				chart.setTrace(cir.getGroup() + "-" + cir.getName(), TRACE_COLOURS[colour++ % TRACE_COLOURS.length],
 						buffer.getStartRecNumber() * period, Math.round(recordsPerPoint * period),
 						buffer.getDataDouble(), buffer.getValidDataElementLen());

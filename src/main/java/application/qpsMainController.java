@@ -661,8 +661,8 @@ public class qpsMainController
     {
         // A source is opened only when neither the connection screen nor the application asked to
         // exit. getQISIOServerBlocking waits for the QIS server. When exit was requested and the
-        // primary stage is already closed, the app shuts down. When exit was requested while the
-        // stage is still showing, nothing happens here.
+        // primary stage is already closed, with no standalone breaker window up, the app shuts
+        // down. When exit was requested while either is still showing, nothing happens here.
         if ( !CommonConnectionScreenData.getInstance ().exitRequested && !Globals.exitRequested )
         {
             sourceSelected ( new SourceInfoBlock ( QISManager.getInstance ().getQISIOServerBlocking (),
@@ -672,7 +672,7 @@ public class qpsMainController
                                                    Globals.standaloneBreakerSupport
             ) );
         }
-        else if ( !Globals.primaryStage.isShowing () )
+        else if ( !Globals.primaryStage.isShowing () && breakerOnlyMain == null )
         {
             Globals.exitRequested = true;
             // Exit requested and we've already closed the stage, just shutdown

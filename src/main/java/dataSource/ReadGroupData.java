@@ -53,14 +53,12 @@ public class ReadGroupData
 		return loadingOwners.contains(viewOwner);
 	}
 
-	/** true when some group of this owner is cached over the whole range */
-	public synchronized boolean isTimelineCache(String viewOwner, long startRecNo, long endRecNo)
+	/**
+	 * false: no cache at the timeline's resolution is kept. The chart cache holds one value per
+	 * record, so it answers only requests at one record per point or finer (isChartCache).
+	 */
+	public boolean isTimelineCache(String viewOwner, long startRecNo, long endRecNo)
 	{
-		if (fileSource.isLive() || endRecNo < 0) return false;
-		for (Map.Entry<String, CachedGroup> e : cache.entrySet())
-		{
-			if (e.getKey().startsWith(viewOwner + "#") && e.getValue().covers(startRecNo, endRecNo)) return true;
-		}
 		return false;
 	}
 

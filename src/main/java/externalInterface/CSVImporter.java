@@ -5,6 +5,7 @@ import Channels.ChannelInfoRecord;
 import IOCommand.CmdStruct;
 
 import application.Globals;
+import application.QPSFile;
 
 import com.elsano.qc.utils.UnitConverter;
 import com.elsano.qc.utils.pairs.ObjectObjectPair;
@@ -278,6 +279,9 @@ public class CSVImporter {
         minTime_uS = (long)uc_time_us.convertToBaseUnits_ValueOnly(minTime_uS, minTimeUnit.getUnit());
         maxTime_uS = (long)uc_time_us.convertToBaseUnits_ValueOnly(maxTime_uS, maxTimeUnit.getUnit());
         offsetTime_uS = (long)uc_time_us.convertToBaseUnits_ValueOnly(offsetTime_uS, offsetTimeUnit.getUnit());
+        // a unix time counts from the recording's start (its Started_nS)
+        long recordingStart_uS = isElapsedTime ? 0 : QPSFile.fromQPSDir(Globals.STREAM_CONTROL_PROPERTIES.getStreamSource()
+                .getRwFileSource().getFullArchivePath()).startedTime_nS() / 1000;
 
         try (BufferedReader br = new BufferedReader(new FileReader(filePath))) {
             //skip past the header
@@ -311,7 +315,7 @@ public class CSVImporter {
                 if(isElapsedTime) {
                     time_uS = Math.round(uc_time_us.convertToBaseUnits_ValueOnly(time, timeUnit));
                 } else {
-                    time_uS = QPSCommandHandler.decodeTimeString_uS(lineValues[timeColIndex], "unix", false);
+                    time_uS = QPSCommandHandler.decodeTimeString_uS(lineValues[timeColIndex], "unix", false) - recordingStart_uS;
                 }
 
                 // The offset is applied before the min/max test, so the bounds are compared

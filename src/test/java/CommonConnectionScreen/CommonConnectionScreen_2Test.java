@@ -18,6 +18,7 @@ import application.qpsMainController;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javafx.application.Platform;
 import javafx.scene.Scene;
@@ -73,7 +74,12 @@ class CommonConnectionScreen_2Test
 
 		// the main controller opens the choice as checkCCSData hands it on, here after a device view:
 		// only the breaker window stays
-		qpsMainController main = new qpsMainController();
+		AtomicBoolean shutDown = new AtomicBoolean();
+		qpsMainController main = new qpsMainController()
+		{
+			@Override
+			public void shutdown() { shutDown.set(true); }
+		};
 		Globals.primaryStage = mainWindow();
 		runFx(Globals.primaryStage::show);
 		runFx(() -> main.sourceSelected(new SourceInfoBlock(server, null, "QTL2998-01-001", breaker, Globals.standaloneBreakerSupport)));
@@ -87,6 +93,11 @@ class CommonConnectionScreen_2Test
 				server.executeCommand(state);
 				return "PULLED".equals(state.response.getFirst());
 			});
+
+			// the connection screen from its File > New Connection closed with nothing chosen only cancels
+			CommonConnectionScreenData.getInstance().exitRequested = true;
+			runFx(main::checkCCSData);
+			assertFalse(shutDown.get());
 		}
 		finally
 		{

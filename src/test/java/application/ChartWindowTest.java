@@ -21,6 +21,7 @@ import annotations.Annotation;
 
 import dataSource.DataStorage;
 import dataSource.StreamHeader_V2;
+import dataSource.buffers.SourceDataBuffer;
 import dataSource.buffers.SourceDataBufferList;
 
 import externalInterface.cmdparser.QPSCommandHandler;
@@ -33,6 +34,7 @@ import java.util.Map;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import javafx.scene.control.ComboBox;
@@ -143,6 +145,31 @@ class ChartWindowTest
         runFx(() -> chart.fireEvent(new MouseEvent(MouseEvent.MOUSE_MOVED, 200, thin.getFirst(), 200, thin.getFirst(), MouseButton.NONE, 0,
                 false, false, false, false, false, false, false, false, false, false, null)));
         assertTrue(traceRows(chart, 200).size() > thin.size());
+    }
+
+    @Test
+    void wideZoomOfAnOpenedRecordingGivesEachValueAtItsTime(@TempDir Path dir) throws Exception
+    {
+        // each value is its record number
+        File rec = recordingFromCsv(dir, "Time mS,v power V\n" + IntStream.range(0, 21000).mapToObj(k -> k + "," + k + "\n").collect(Collectors.joining()));
+        ChartWindowController controller = open(new TreeFileEntry(rec.getPath()));
+        FXChart2d chart = controller.getMainChart2dCanvas();
+        testsupport.FxTestSupport.await(() -> !chart.getTraceKeys().isEmpty());  // its first read, at 200 mS
+
+        // the main chart's read at 10S: 10000 records over 2000 points, stripes of four values per five records
+        SourceDataBuffer buffer = chart.mainView.read("mainChart", controller.getChannelManager().enabledChannels(), 0, 9999, 2000, false)
+                .get(0).getSourceDataBuffer(0);
+        assertEquals(5.0, buffer.getZoomLevel());
+        double[] values = buffer.getDataDouble();
+        for (int i = 0; i < buffer.getValidDataElementLen(); i++)
+            assertEquals(i * 5 / 4.0, values[i], 5.0, "value " + i);
+
+        // Show All, 10.5 records a stripe: the trace reaches the chart's right edge
+        runFx(() -> chart.resize(400, 200));
+        runFx(controller::showAll);
+        runFx(controller::refreshCharts);
+        runFx(() -> { });  // the read refreshCharts queues
+        assertFalse(traceRows(chart, 385).isEmpty());
     }
 
     // the rows of the chart's column x drawn in a trace colour

@@ -12,6 +12,7 @@ import FileIndex.ChannelRecord;
 import FileIndex.RecordingMetaData;
 
 import application.Globals;
+import application.QPSFile;
 
 import calculate.DataFilesReader;
 
@@ -23,6 +24,7 @@ import dataSource.StreamSource;
 import externalInterface.cmdparser.QPSCommandHandler;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -74,6 +76,10 @@ class StreamImportCommandTest {
         // a channel the file lacks is refused with the importer's message
         assertEquals(List.of("Fail: user:other not located in the CSV header", ">"),
                 handler.handleCommand("$stream import \"" + values.getPath() + "\" channels=user:other"));
+        // a unix time lands at its time from the recording's start: 6.5 mS is record 6
+        long started_nS = QPSFile.fromQPSDir(recDir).startedTime_nS();
+        Files.writeString(values.toPath(), "Time S,mark user V\n" + BigDecimal.valueOf(started_nS + 6_500_000, 9).toPlainString() + ",9.0\n");
+        assertEquals(List.of("OK", ">"), handler.handleCommand("$stream import \"" + values.getPath() + "\" time=unix"));
         source.getRwFileSource().flush();
         source.shutdown();
 
@@ -84,6 +90,7 @@ class StreamImportCommandTest {
         assertEquals(4, logged.length);
         assertEquals(5.0, logged[0], 0.0);
         assertEquals(7.0, logged[3], 0.0);
+        assertArrayEquals(new double[]{9.0}, new DataFilesReader(recDir, List.of(mark)).valuesInRange(mark.grpCh(), new Range(6, 6)).toDoubleArray());
         ChannelInfoRecord level = reopened.channelInfoRecord("user", "level");
         assertArrayEquals(new double[]{1, 2, 3, 4},
                 new DataFilesReader(recDir, List.of(level)).valuesInRange(level.grpCh(), new Range(2, 5)).toDoubleArray(), 1e-9);
