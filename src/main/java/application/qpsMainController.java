@@ -1240,6 +1240,13 @@ public class qpsMainController
         mnuKeyboardShortcuts.setOnAction ( event -> new KeyboardShortcutsDialog ().show () );
     }
 
+    /** The menu items that open another recording than the one shown: a recent one, or a CSV import's. */
+    private List <MenuItem> opensAnotherRecording ()
+    {
+        return List.of ( mnuRecentRecordings, mnuIImportCSV_NewRecordingSingleFile, mnuIImportCSV_NewRecordingMultipleFiles,
+                         toolsImportCSVNewRecordingSingleFileMenuItem, toolsImportCSVNewRecordingMultipleFilesMenuItem );
+    }
+
     /**
      * JavaFX throws when setDisable is called on a property that is still bound. Every path that
      * later calls setDisable on these items must call this first. That is why openDeviceView and
@@ -1258,6 +1265,7 @@ public class qpsMainController
 
         mnuNew.disableProperty ().unbind ();
         mnuOpen.disableProperty ().unbind ();
+        opensAnotherRecording ().forEach ( item -> item.disableProperty ().unbind () );
         subMenuExport.disableProperty ().unbind ();
         subMenuImport.disableProperty ().unbind ();
 
@@ -1541,6 +1549,13 @@ public class qpsMainController
             mnuStreamProperties.setDisable ( false );
             toolsImportCSVNewRecordingSingleFileMenuItem.setDisable ( false );
             toolsImportCSVNewRecordingMultipleFilesMenuItem.setDisable ( false );
+            // Opening another recording (a recent one, or a CSV import's) ends the stream and drops
+            // its recording, so those items are locked while streaming too, as Open is.
+            if ( Globals.streamingInterfaceClass != null )
+            {
+                for ( MenuItem item : opensAnotherRecording () )
+                    item.disableProperty ().bind ( Globals.streamingInterfaceClass.getIsStreamRunningProperty () );
+            }
 
             DataFormatVersion dfVersion = DataStorage.getInstance ().getDataFormatVersion ();
 

@@ -205,7 +205,8 @@ public class RecordingSaveExport implements Globals.SaveInterface, Globals.Expor
 				for (double[] column : columns)
 				{
 					line.append(',');
-					if (row < column.length) line.append(column[row]);
+					// no value (a sparse channel before its first) is an empty cell, as the importers read it
+					if (row < column.length && column[row] != ChannelInfoRecord.NoValueAvailable) line.append(column[row]);
 				}
 				out.println(line);
 			}

@@ -20,15 +20,21 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.stream.Stream;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
+import javafx.scene.Scene;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import properties.ConfigManager;
+import qis.QISIOServer;
+import qis.StandInQis;
+import testsupport.FxTestSupport;
 import valdeTor.StartUpFile;
 import zenteRix.virtualDevice.VirtualDevice;
 
@@ -36,8 +42,8 @@ import zenteRix.virtualDevice.VirtualDevice;
  * The start's join: the main window's FXML loads bound to qpsMainController as qpsMain loads it, and
  * initialise() gives each menu item its action (only the stats grid and debug items are left to the
  * chart window and the debug setup); the debug setup offers a PAM's device windows, whatever view
- * came before; -open opens a recording as File > Open does; closing the main window ends the
- * program as File > Exit does.
+ * came before; -open opens a recording as File > Open does; the items that open another recording
+ * are locked while recording; closing the main window ends the program as File > Exit does.
  */
 class qpsMainControllerTest
 {
@@ -145,6 +151,45 @@ class qpsMainControllerTest
         assertTrue(opened.read());
         assertEquals(3, opened.numberRecords);
         assertNull(opened.groupChannelChannelRecord("x", "b"));
+    }
+
+    @Test
+    void itemsOpeningAnotherRecordingAreLockedWhileRecording(@TempDir Path dir) throws Exception
+    {
+        ConfigManager.getInstance().getUserConfigManager().setArchiveRoot(dir.toString());
+        QISIOServer server = StandInQis.server();
+        qpsMainController controller = onFx(() -> {
+            Globals.hideCCS = true;
+            Globals.primaryStage = new Stage();
+            FXMLLoader loader = new FXMLLoader(qpsMain.class.getResource("qpsMain.fxml"));
+            Globals.primaryStage.setScene(new Scene(loader.load()));
+            qpsMainController main = loader.getController();
+            main.initialise();
+            Globals.hideCCS = false;
+            // as qpsMain.start sets it
+            Globals.qpsMainController = main;
+            return main;
+        });
+        List<MenuItem> items = controller.getTbMenuBar().getMenus().stream().flatMap(menu -> Stream.concat(Stream.of(menu), menu.getItems().stream()))
+                .flatMap(item -> item instanceof Menu sub ? Stream.concat(Stream.of(sub), sub.getItems().stream()) : Stream.of(item))
+                .filter(item -> item.getId() != null && List.of("mnuRecentRecordings", "mnuIImportCSV_NewRecordingSingleFile", "toolsImportCSVNewRecordingSingleFileMenuItem").contains(item.getId()))
+                .distinct().toList();
+        assertEquals(3, items.size());
+        // the device's view, as the connection screen's choice opens it, then Record
+        runFx(() -> controller.sourceSelected(new SourceInfoBlock(server, null, "QTL1999-02-001", StandInQis.DEVICE, null)));
+        ChartWindowController view = (ChartWindowController) Globals.streamingInterfaceClass;
+        try
+        {
+            assertTrue(items.stream().noneMatch(MenuItem::isDisable));
+            runFx(() -> view.getStreamControlProperties().onToggleRecording(true, true));
+            FxTestSupport.await(() -> view.getIsStreamRunningProperty().get());
+            assertTrue(items.stream().allMatch(MenuItem::isDisable));
+        }
+        finally
+        {
+            runFx(() -> view.getStreamControlProperties().onToggleRecording(false, true));
+            runFx(controller::closeWindows);
+        }
     }
 
     @Test

@@ -15,6 +15,7 @@ import FileIndex.RecordingMetaData;
 import annotations.Annotation;
 import dataSource.StreamHeader_V2;
 import deviceUI.RecordingProperties;
+import externalInterface.cmdparser.QPSCommandHandler;
 import application.ChartWindow;
 import application.ChartWindowController;
 import application.Globals;
@@ -91,6 +92,12 @@ class RecordingSaveExportTest
         ConfigManager.getInstance().getAppConfigManager().setDefaultCSVDirectory(outDir.getPath());
 
         ChartWindow window = openRecording(recDir.getPath());
+        // a user channel with its first value at 2 mS
+        File values = dir.resolve("values.csv").toFile();
+        Files.writeString(values.toPath(), "Time uS,mark user V\n2000,7.0\n");
+        QPSCommandHandler handler = new QPSCommandHandler(null);
+        handler.handleCommand("$stream create channel user mark V no");
+        assertEquals(List.of("OK", ">"), handler.handleCommand("$stream import \"" + values.getPath() + "\""));
         runFx(() -> {
             ChartWindowController controller = window.getChartWindowController();
             controller.initRHSTabs();
@@ -100,6 +107,8 @@ class RecordingSaveExportTest
 
         File exported = new File(outDir, "rec_1000uS.csv");
         assertTrue(exported.exists());
+        // where the user channel has no value yet its cell is empty
+        assertEquals("0,1.5,", Files.readAllLines(exported.toPath()).get(1));
         assertArrayEquals(new double[]{1.5, 2.5, 3.5}, values(recordingFromCsv(exported, dir.toFile(), "back"), 0));
     }
 

@@ -19,26 +19,27 @@ class FFTSolverTest {
 
     @Test
     void dftOfASinePeaksAtItsFrequency() {
+        // the 12V channel over a 10 s window: 12 V and 0.5 V at 1 Hz, 10001 values at 1 mS
         double fs = 1000.0;
-        double f = 50.0;
-        double[] signal = new double[1000];
+        double f = 1.0;
+        double[] signal = new double[10001];
         double[] times_nS = new double[signal.length];
         for (int i = 0; i < signal.length; i++) {
-            signal[i] = 2.0 + Math.sin(2 * Math.PI * f * i / fs);
+            signal[i] = 12.0 + 0.5 * Math.sin(2 * Math.PI * f * i / fs);
             times_nS[i] = i * 1e9 / fs;
         }
         FreqPSDResult result = new FFTSolver(signal, fs, Detrend.DetrendType.NONE, FFTSolver.FFTMethod.PERIODOGRAM).calculate();
-        FFTData fftData = new FFTData(null, new Range(0, 999), new Range(0, 999_000_000L), times_nS, signal, result, fs / 1024);
+        FFTData fftData = new FFTData(null, new Range(0, 10000), new Range(0, 10_000_000_000L), times_nS, signal, result, fs / signal.length);
 
         assertTrue(fftData.freqPSDResult.isValid);
-        int peak = 1; // skip the DC bin (the 2.0 offset)
+        int peak = 1; // skip the DC bin (the 12 V)
         for (int k = 1; k < fftData.freqPSDResult.psd.length; k++) {
             if (fftData.freqPSDResult.psd[k] > fftData.freqPSDResult.psd[peak]) {
                 peak = k;
             }
         }
-        assertEquals(f, fftData.freqPSDResult.frequencies[peak], fs / 1024);
-        assertEquals(fs / 2, fftData.freqPSDResult.frequencies[fftData.freqPSDResult.frequencies.length - 1], 1e-9);
+        assertEquals(f, fftData.freqPSDResult.frequencies[peak], fs / signal.length);
+        assertEquals(fs / 2, fftData.freqPSDResult.frequencies[fftData.freqPSDResult.frequencies.length - 1], fs / signal.length);
     }
 
     @Test
