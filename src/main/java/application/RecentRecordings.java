@@ -104,6 +104,9 @@ public class RecentRecordings {
             item.setOnAction(event -> ValdeTor.selectValdeTor(path, mainApplication));
             menu.getItems().add(item);
         }
-        menu.setDisable(menu.getItems().isEmpty());
+        // locked while recording, as File > Open is: opening another recording ends the stream and
+        // drops its recording
+        menu.setDisable(menu.getItems().isEmpty() || Globals.streamingInterfaceClass != null
+                && Globals.streamingInterfaceClass.getIsStreamRunningProperty().get());
     }
 }

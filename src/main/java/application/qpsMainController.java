@@ -1240,10 +1240,10 @@ public class qpsMainController
         mnuKeyboardShortcuts.setOnAction ( event -> new KeyboardShortcutsDialog ().show () );
     }
 
-    /** The menu items that open another recording than the one shown: a recent one, or a CSV import's. */
+    /** The menu items that import CSV files into a new recording and open it. */
     private List <MenuItem> opensAnotherRecording ()
     {
-        return List.of ( mnuRecentRecordings, mnuIImportCSV_NewRecordingSingleFile, mnuIImportCSV_NewRecordingMultipleFiles,
+        return List.of ( mnuIImportCSV_NewRecordingSingleFile, mnuIImportCSV_NewRecordingMultipleFiles,
                          toolsImportCSVNewRecordingSingleFileMenuItem, toolsImportCSVNewRecordingMultipleFilesMenuItem );
     }
 
@@ -1549,8 +1549,8 @@ public class qpsMainController
             mnuStreamProperties.setDisable ( false );
             toolsImportCSVNewRecordingSingleFileMenuItem.setDisable ( false );
             toolsImportCSVNewRecordingMultipleFilesMenuItem.setDisable ( false );
-            // Opening another recording (a recent one, or a CSV import's) ends the stream and drops
-            // its recording, so those items are locked while streaming too, as Open is.
+            // Opening another recording (a CSV import's; a recent one: RecentRecordings) ends the
+            // stream and drops its recording, so those items are locked while streaming too, as Open is.
             if ( Globals.streamingInterfaceClass != null )
             {
                 for ( MenuItem item : opensAnotherRecording () )

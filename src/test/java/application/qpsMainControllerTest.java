@@ -15,6 +15,7 @@ import FileIndex.RecordingMetaData;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +24,7 @@ import java.util.TreeSet;
 import java.util.stream.Stream;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
+import javafx.event.Event;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
@@ -34,6 +36,7 @@ import org.junit.jupiter.api.io.TempDir;
 import properties.ConfigManager;
 import qis.QISIOServer;
 import qis.StandInQis;
+import utils.CommonFiles;
 import testsupport.FxTestSupport;
 import valdeTor.StartUpFile;
 import zenteRix.virtualDevice.VirtualDevice;
@@ -157,6 +160,11 @@ class qpsMainControllerTest
     void itemsOpeningAnotherRecordingAreLockedWhileRecording(@TempDir Path dir) throws Exception
     {
         ConfigManager.getInstance().getUserConfigManager().setArchiveRoot(dir.toString());
+        // a recording listed under Recent Recordings (kept under this test's home)
+        System.setProperty("user.home", dir.toString());
+        File listed = Files.createFile(dir.resolve("listed.qps")).toFile();
+        Files.createDirectories(CommonFiles.getConfigurationDirectory().toPath());
+        Files.writeString(new File(CommonFiles.getConfigurationDirectory(), RecentRecordings.FILE_NAME).toPath(), listed.getPath());
         QISIOServer server = StandInQis.server();
         qpsMainController controller = onFx(() -> {
             Globals.hideCCS = true;
@@ -183,6 +191,8 @@ class qpsMainControllerTest
             assertTrue(items.stream().noneMatch(MenuItem::isDisable));
             runFx(() -> view.getStreamControlProperties().onToggleRecording(true, true));
             FxTestSupport.await(() -> view.getIsStreamRunningProperty().get());
+            // the File menu (Recent Recordings' parent, first in the list) opened
+            runFx(() -> Event.fireEvent(items.getFirst().getParentMenu(), new Event(Menu.ON_SHOWING)));
             assertTrue(items.stream().allMatch(MenuItem::isDisable));
         }
         finally
