@@ -37,6 +37,7 @@ import javafx.scene.control.Alert;
 import javafx.stage.DirectoryChooser;
 import javafx.stage.FileChooser;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -149,6 +150,8 @@ public class CSVRecordingImporter {
         } catch (IOException | NumberFormatException e) {
             LOGGER.error("CSV import into {} failed", recDir, e);
             errorMsg = "Error importing the CSV data: " + e.getMessage();
+            // no part-made recording is left, as for the errors found before the folder is made
+            FileUtils.deleteQuietly(recDir);
             return null;
         }
     }

@@ -19,6 +19,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -81,11 +83,15 @@ class CSVRecordingImporterTest {
     }
 
     @Test
-    void badHeaderIsRefused() throws Exception {
+    void badHeaderOrValueIsRefusedAndLeavesNoRecording() throws Exception {
         File csvFile = csv("bad.csv", "Time,vdd supply V\n0,1\n1,2\n");
         CSVRecordingImporter importer = new CSVRecordingImporter();
         assertNull(importer.importFiles(List.of(csvFile), dir.toFile(), "bad"));
         assertEquals("The first header column must be the time and its unit, e.g. \"Time uS\"", importer.getErrorMsg());
         assertFalse(new File(dir.toFile(), "bad").exists());
+        // a bad value past the rows checked first: refused, and no part-made recording is left
+        File lateValue = csv("late.csv", "Time mS,vdd supply V\n" + IntStream.range(0, 150).mapToObj(k -> k + ",1\n").collect(Collectors.joining()) + "150,x\n");
+        assertNull(importer.importFiles(List.of(lateValue), dir.toFile(), "late"));
+        assertFalse(new File(dir.toFile(), "late").exists());
     }
 }
