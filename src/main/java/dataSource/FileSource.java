@@ -1649,10 +1649,6 @@ public class FileSource extends Source {
 
         List<StreamOutFile> outFiles = sparseIndexedFileSet.getOutFiles();
 
-        if (outFiles.isEmpty()) {
-            return false;
-        }
-
         SparseStreamOutFile sparseStreamOutFile = null;
         for (StreamOutFile outFile : outFiles) {
             // The first out file whose channel matches the group and channel receives the value.
@@ -1661,6 +1657,21 @@ public class FileSource extends Source {
                     sparseStreamOutFile = candidate;
                     break;
                 }
+            }
+        }
+
+        // a user signal of an opened recording: its file, listed in the index, takes the values from its end
+        ChannelRecord channelRecord = sparseStreamOutFile != null ? null
+                : sparseIndexedFileSet.getStreamFileIndex().getRecordingMetaData().groupChannelChannelRecord(group, channel);
+        if (channelRecord != null) {
+            String recDirPath = fullArchivePath != null ? fullArchivePath : streamFileIndex.directoryPath;
+            sparseStreamOutFile = new SparseStreamOutFile(cir, new File(recDirPath, "data001").getPath() + File.separator, "data001", channelRecord.index, 0);
+            try {
+                sparseStreamOutFile.open();
+                outFiles.add(sparseStreamOutFile);
+            } catch (IOException exception) {
+                LOGGER.error("Cannot open the sparse data file {}", sparseStreamOutFile.file(), exception);
+                return false;
             }
         }
 

@@ -94,6 +94,12 @@ class StreamImportCommandTest {
         ChannelInfoRecord level = reopened.channelInfoRecord("user", "level");
         assertArrayEquals(new double[]{1, 2, 3, 4},
                 new DataFilesReader(recDir, List.of(level)).valuesInRange(level.grpCh(), new Range(2, 5)).toDoubleArray(), 1e-9);
+        // the recording opened again: its channel takes more values
+        Globals.STREAM_CONTROL_PROPERTIES.setStreamSource(reopened);
+        Files.writeString(values.toPath(), "Time mS,level user V\n7,6.0\n");
+        assertEquals(List.of("OK", ">"), handler.handleCommand("$stream import \"" + values.getPath() + "\""));
+        reopened.getRwFileSource().flush();
+        assertArrayEquals(new double[]{6.0}, new DataFilesReader(recDir, List.of(level)).valuesInRange(level.grpCh(), new Range(7, 7)).toDoubleArray());
         reopened.shutdown();
     }
 
