@@ -1412,6 +1412,18 @@ public class FileSource extends Source {
         this.streamFileIndex = streamFileIndex;
     }
 
+    /** The recording's folder, ending with a separator so that "data001" can be appended. */
+    private String recordingDirPath() {
+        String recDirPath;
+        if (fullArchivePath != null) {
+            recDirPath = fullArchivePath;
+        } else {
+            recDirPath = this.streamFileIndex.directoryPath;
+        }
+        if (!recDirPath.endsWith(File.separator)) recDirPath += File.separator;
+        return recDirPath;
+    }
+
     /**
      *
      * @param cir  Channel Information Record for data group that the sparse data
@@ -1419,14 +1431,7 @@ public class FileSource extends Source {
      * @return false if the sparse data directory could not be created, otherwise true
      */
     public boolean createSparseDataFileSource(ChannelInfoRecord cir) {
-        String recDirPath;
-        if (fullArchivePath != null) {
-            recDirPath = fullArchivePath;
-        } else {
-            recDirPath = this.streamFileIndex.directoryPath;
-        }
-        // "data001" is appended to the directory path, so it must end with a separator.
-        if (!recDirPath.endsWith(File.separator)) recDirPath += File.separator;
+        String recDirPath = recordingDirPath();
         String sparseDataPath = recDirPath + "data001";
 
         boolean isNew = false;
@@ -1661,11 +1666,10 @@ public class FileSource extends Source {
         }
 
         // a user signal of an opened recording: its file, listed in the index, takes the values from its end
-        ChannelRecord channelRecord = sparseStreamOutFile != null ? null
-                : sparseIndexedFileSet.getStreamFileIndex().getRecordingMetaData().groupChannelChannelRecord(group, channel);
+        ChannelRecord channelRecord = sparseStreamOutFile == null
+                ? sparseIndexedFileSet.getStreamFileIndex().getRecordingMetaData().groupChannelChannelRecord(group, channel) : null;
         if (channelRecord != null) {
-            String recDirPath = fullArchivePath != null ? fullArchivePath : streamFileIndex.directoryPath;
-            sparseStreamOutFile = new SparseStreamOutFile(cir, new File(recDirPath, "data001").getPath() + File.separator, "data001", channelRecord.index, 0);
+            sparseStreamOutFile = new SparseStreamOutFile(cir, recordingDirPath() + "data001" + File.separator, "data001", channelRecord.index, 0);
             try {
                 sparseStreamOutFile.open();
                 outFiles.add(sparseStreamOutFile);

@@ -37,18 +37,17 @@ public class FFTSolver {
         }
         double[] x = Detrend.detrend(signal, detrendType);
         int n = x.length;
-        int nfft = n;
         double[] re = x.clone();
-        double[] im = new double[nfft];
+        double[] im = new double[n];
         dft(re, im);
 
-        int numberFrequencies = nfft / 2 + 1;
+        int numberFrequencies = n / 2 + 1;
         double[] frequencies = new double[numberFrequencies];
         double[] psd = new double[numberFrequencies];
         for (int k = 0; k < numberFrequencies; k++) {
-            frequencies[k] = k * fs / nfft;
+            frequencies[k] = k * fs / n;
             double p = (re[k] * re[k] + im[k] * im[k]) / (fs * n);
-            psd[k] = (k == 0 || 2 * k == nfft) ? p : 2 * p;
+            psd[k] = (k == 0 || 2 * k == n) ? p : 2 * p;
         }
         return new FreqPSDResult(frequencies, psd, fs, n);
     }
