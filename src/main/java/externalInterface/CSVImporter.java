@@ -227,9 +227,6 @@ public class CSVImporter {
         UnitConverter uc_time_us = new UnitConverter("uS");  //base unit used by QPS converted to nS by stream implementations
 
         long minTime_uS, maxTime_uS, offsetTime_uS;
-        UnitConverter.Unit minTimeUnit = UnitConverter.Unit.makeUnit("nS");
-        UnitConverter.Unit maxTimeUnit = UnitConverter.Unit.makeUnit("nS");
-        UnitConverter.Unit offsetTimeUnit = UnitConverter.Unit.makeUnit("nS");
 
         try {
             // The exact default strings skip parsing. A maximum of "-1nS" means no upper bound.
@@ -241,10 +238,7 @@ public class CSVImporter {
                     errorMsg = "Error extracting the minimum time";
                     return false;
                 }
-                // The value is truncated to a whole number in its own unit before conversion, so
-                // "2.7mS" is taken as 2 mS.
-                minTime_uS = ((Double) vu.getP()).longValue();
-                minTimeUnit = (UnitConverter.Unit)vu.getQ();
+                minTime_uS = Math.round(uc_time_us.convertToBaseUnits_ValueOnly((Double) vu.getP(), (UnitConverter.Unit)vu.getQ()));
             }
 
             if (maxTimeStr.equals("-1nS")) { //default value
@@ -255,8 +249,7 @@ public class CSVImporter {
                     errorMsg = "Error extracting the maximum time";
                     return false;
                 }
-                maxTime_uS = ((Double) vu.getP()).longValue();
-                maxTimeUnit = (UnitConverter.Unit)vu.getQ();
+                maxTime_uS = Math.round(uc_time_us.convertToBaseUnits_ValueOnly((Double) vu.getP(), (UnitConverter.Unit)vu.getQ()));
             }
 
             if (offsetTimeStr.equals("0nS")) { //default value
@@ -267,18 +260,13 @@ public class CSVImporter {
                     errorMsg = "Error extracting the offset time";
                     return false;
                 }
-                offsetTime_uS = ((Double) vu.getP()).longValue();
-                offsetTimeUnit = (UnitConverter.Unit)vu.getQ();
+                offsetTime_uS = Math.round(uc_time_us.convertToBaseUnits_ValueOnly((Double) vu.getP(), (UnitConverter.Unit)vu.getQ()));
             }
         } catch (NumberFormatException exception){
             errorMsg = "Error parsing the minimum / maximum / offset time values";
             return false;
         }
 
-        //values now handled in nS, but store in uS
-        minTime_uS = (long)uc_time_us.convertToBaseUnits_ValueOnly(minTime_uS, minTimeUnit.getUnit());
-        maxTime_uS = (long)uc_time_us.convertToBaseUnits_ValueOnly(maxTime_uS, maxTimeUnit.getUnit());
-        offsetTime_uS = (long)uc_time_us.convertToBaseUnits_ValueOnly(offsetTime_uS, offsetTimeUnit.getUnit());
         // a unix time counts from the recording's start (its Started_nS)
         long recordingStart_uS = isElapsedTime ? 0 : QPSFile.fromQPSDir(Globals.STREAM_CONTROL_PROPERTIES.getStreamSource()
                 .getRwFileSource().getFullArchivePath()).startedTime_nS() / 1000;

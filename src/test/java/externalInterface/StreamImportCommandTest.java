@@ -94,12 +94,13 @@ class StreamImportCommandTest {
         ChannelInfoRecord level = reopened.channelInfoRecord("user", "level");
         assertArrayEquals(new double[]{1, 2, 3, 4},
                 new DataFilesReader(recDir, List.of(level)).valuesInRange(level.grpCh(), new Range(2, 5)).toDoubleArray(), 1e-9);
-        // the recording opened again: its channel takes more values
+        // the recording opened again: its channel takes more values; fractional offset, min and max
+        // in seconds move the rows to 6.5, 7.5 and 8.5 mS and keep only the second
         Globals.STREAM_CONTROL_PROPERTIES.setStreamSource(reopened);
-        Files.writeString(values.toPath(), "Time mS,level user V\n7,6.0\n");
-        assertEquals(List.of("OK", ">"), handler.handleCommand("$stream import \"" + values.getPath() + "\""));
+        Files.writeString(values.toPath(), "Time mS,level user V\n-1,0.0\n0,6.0\n1,9.0\n");
+        assertEquals(List.of("OK", ">"), handler.handleCommand("$stream import \"" + values.getPath() + "\" offset=0.0075S min=0.007S max=0.0081S"));
         reopened.getRwFileSource().flush();
-        assertArrayEquals(new double[]{6.0}, new DataFilesReader(recDir, List.of(level)).valuesInRange(level.grpCh(), new Range(7, 7)).toDoubleArray());
+        assertArrayEquals(new double[]{5.0, 6.0}, new DataFilesReader(recDir, List.of(level)).valuesInRange(level.grpCh(), new Range(6, 7)).toDoubleArray(), 1e-9);
         reopened.shutdown();
     }
 
