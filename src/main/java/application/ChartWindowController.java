@@ -252,7 +252,9 @@ public class ChartWindowController implements Globals.StreamingInterface {
 		}
 		Globals.STREAM_CONTROL_PROPERTIES.setStreamSource(streamSource);
 		Globals.STREAM_CONTROL_PROPERTIES.setStreamControlState(StreamControlState.STARTING);
-		streamSource.getStreamStateProperty().addListener((obs, was, now) -> Platform.runLater(() -> onStreamState(now)));
+		// a state change of an earlier recording's source, arriving late, leaves this one's state alone
+		StreamSource source = streamSource;
+		streamSource.getStreamStateProperty().addListener((obs, was, now) -> Platform.runLater(() -> { if (streamSource == source) onStreamState(now); }));
 		tabManager.onControlsDisable(EnableType.STREAM, true);
 		isStreamRunning.set(true);
 		recordButton.setSelected(true);
@@ -303,7 +305,7 @@ public class ChartWindowController implements Globals.StreamingInterface {
 		StreamSource source = streamSource;
 		Thread stopper = new Thread(() -> {
 			source.terminateStream();
-			Platform.runLater(() -> onStreamState(StreamStates.STOPPED));
+			Platform.runLater(() -> { if (streamSource == source) onStreamState(StreamStates.STOPPED); });
 		}, "StreamStop");
 		stopper.setDaemon(true);
 		stopper.start();

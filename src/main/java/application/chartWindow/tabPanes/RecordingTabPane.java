@@ -59,6 +59,8 @@ public class RecordingTabPane implements TabContent {
     private TitledPane recordConfigPane;
 
     private boolean isStreamRunning = false;
+    // true while a control shows a change read from the device, which its listener must not send back
+    private boolean showingDeviceState = false;
 
     /***
      * Constructor
@@ -120,6 +122,16 @@ public class RecordingTabPane implements TabContent {
             recordingDuration.shutdown();
     }
 
+    /** Shows a change read from the device in a control without sending it back to the device. */
+    private void showDeviceState(Runnable update) {
+        showingDeviceState = true;
+        try {
+            update.run();
+        } finally {
+            showingDeviceState = false;
+        }
+    }
+
     /***
      * Initialize tab elements for live connections
      */
@@ -139,10 +151,10 @@ public class RecordingTabPane implements TabContent {
             preTriggerSpin.getEditor().setTextFormatter(new AlphaNumericTextFormatter());
             preTriggerSpin.setValueFactory(spinnerValueFactory);
             preTriggerSpin.setEditable(true);
-            // Each spinner change is sent to the device, including values set by the device state
-            // listener below.
+            // Each spinner change made here is sent to the device; values set by the device state
+            // listener below are not sent back.
             preTriggerSpin.valueProperty()
-                    .addListener((observable, oldValue, newValue) -> commonController.applyRecordTriggerPreValue(newValue));
+                    .addListener((observable, oldValue, newValue) -> { if (!showingDeviceState) commonController.applyRecordTriggerPreValue(newValue); });
             preTriggerSpin.focusedProperty().addListener((observable, oldValue, newValue) -> {
                 if (!newValue) {
                     // increment(0) leaves the value unchanged but makes the spinner parse its
@@ -153,7 +165,7 @@ public class RecordingTabPane implements TabContent {
             });
             // update the pre-trigger value when it changes on the device
             commonController.addStateListener(state -> JavaFXUtilities
-                    .runOnFxThread(() -> spinnerValueFactory.setValue(state.getRecordTriggerPrePercentage())));
+                    .runOnFxThread(() -> showDeviceState(() -> spinnerValueFactory.setValue(state.getRecordTriggerPrePercentage()))));
 
         } else {
             controller.anchorPaneVBox.getChildren().remove(controller.tpMemory);
@@ -189,11 +201,11 @@ public class RecordingTabPane implements TabContent {
                 controller.recordTriggerSelectorCB.getSelectionModel().select(commonController.getCommonDeviceState().getRecordTriggerSource());
                 // update the selection when it changes on the device
                 commonController.addStateListener(state -> JavaFXUtilities
-                        .runOnFxThread(() -> controller.recordTriggerSelectorCB.getSelectionModel().select(state.getRecordTriggerSource())));
-                // A device-side change, selected by the state listener above, also fires this
-                // listener and writes the same value back.
+                        .runOnFxThread(() -> showDeviceState(() -> controller.recordTriggerSelectorCB.getSelectionModel().select(state.getRecordTriggerSource()))));
+                // A device-side change, selected by the state listener above, is not written back: it
+                // may be older than the user's selection still on its way to the device.
                 controller.recordTriggerSelectorCB.getSelectionModel().selectedItemProperty()
-                        .addListener((observable, oldValue, newValue) -> commonController.applyRecordTriggerSource(newValue));
+                        .addListener((observable, oldValue, newValue) -> { if (!showingDeviceState) commonController.applyRecordTriggerSource(newValue); });
 
                 // Trigger Type
                 controller.recordTriggerTypeCB.setItems(FXCollections.observableList(commonController.getTriggerTypes()));
@@ -202,17 +214,17 @@ public class RecordingTabPane implements TabContent {
                 controller.recordTriggerTypeCB.getSelectionModel().select(commonController.getCommonDeviceState().getTriggerType());
                 // update the selection when it changes on the device
                 commonController.addStateListener(state -> JavaFXUtilities
-                        .runOnFxThread(() -> controller.recordTriggerTypeCB.getSelectionModel().select(state.getTriggerType())));
+                        .runOnFxThread(() -> showDeviceState(() -> controller.recordTriggerTypeCB.getSelectionModel().select(state.getTriggerType()))));
                 controller.recordTriggerTypeCB.getSelectionModel().selectedItemProperty()
-                        .addListener((observable, oldValue, newValue) -> commonController.applyTriggerType(newValue));
+                        .addListener((observable, oldValue, newValue) -> { if (!showingDeviceState) commonController.applyTriggerType(newValue); });
 
                 // Trigger State
                 controller.recordTriggerStateCB.setSelected(commonController.getCommonDeviceState().isTriggerChannelEnabled());
                 // update the selection when it changes on the device
                 commonController.addStateListener(state -> JavaFXUtilities
-                        .runOnFxThread(() -> controller.recordTriggerStateCB.setSelected(state.isTriggerChannelEnabled())));
+                        .runOnFxThread(() -> showDeviceState(() -> controller.recordTriggerStateCB.setSelected(state.isTriggerChannelEnabled()))));
                 controller.recordTriggerStateCB.selectedProperty()
-                        .addListener((observable, oldValue, newValue) -> commonController.applyTriggerChannelEnabled(newValue));
+                        .addListener((observable, oldValue, newValue) -> { if (!showingDeviceState) commonController.applyTriggerChannelEnabled(newValue); });
             }
             Node triggerChannelHelp = new InfoCircle(
                     "Adds an additional data channel showing changes to the trigger state")
