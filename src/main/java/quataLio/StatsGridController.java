@@ -113,8 +113,9 @@ public class StatsGridController
         if (channels.isEmpty() || last <= 0)
             return;
         addRegion("Recording", "", chartWindowController.firstRecordNumber(), last, period, channels);
-        long viewStart = chartWindowController.getMainChart2dCanvas().getWindowStart_nS() / period;
-        long viewEnd = Math.min(last, viewStart + chartWindowController.getMainChart2dCanvas().getWindowDuration_nS() / period);
+        long windowStart_nS = chartWindowController.getMainChart2dCanvas().getWindowStart_nS();
+        long viewStart = windowStart_nS / period;
+        long viewEnd = Math.min(last, (windowStart_nS + chartWindowController.getMainChart2dCanvas().getWindowDuration_nS()) / period);
         addRegion("View", "", viewStart, viewEnd, period, channels);
         for (Annotation annotation : new ArrayList<>(Globals.annotations))
         {

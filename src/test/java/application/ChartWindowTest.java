@@ -134,7 +134,6 @@ class ChartWindowTest
         assertEquals(999L * 1_000_000L, controller.getTimelineCanvas().getWindowDuration_nS());
         assertEquals(2, controller.getMainChart2dCanvas().getTraceKeys().size());
         assertTrue(controller.getStatsTabPane() != null);
-
         // Highlight on Hover: the trace under the pointer is drawn thicker
         FXChart2d chart = controller.getMainChart2dCanvas();
         runFx(() -> {
@@ -145,6 +144,14 @@ class ChartWindowTest
         runFx(() -> chart.fireEvent(new MouseEvent(MouseEvent.MOUSE_MOVED, 200, thin.getFirst(), 200, thin.getFirst(), MouseButton.NONE, 0,
                 false, false, false, false, false, false, false, false, false, false, null)));
         assertTrue(traceRows(chart, 200).size() > thin.size());
+
+        // the Stats Grid's View row covers the records of the view at 345.67-412.34 mS, as the stats panel does
+        runFx(() -> {
+            controller.getMainChart2dCanvas().setWindow(345_670_000, 66_670_000);
+            controller.getStatsGridController().refresh();
+        });
+        Map<String, quataLio.CellDataBase> view = controller.getStatsGridController().getTableViewMainGrid().getItems().get(1);
+        assertEquals(List.of(345.0, 412.0), List.of(view.get("region:start").getValue(), view.get("region:end").getValue()));
     }
 
     @Test
