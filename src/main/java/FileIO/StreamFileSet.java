@@ -572,7 +572,7 @@ public class StreamFileSet extends FileSet
         for (IndexedFileSet ifs : indexedFileSets)
         {
             if (ifs.currentIndexRecord != null)
-                getStreamFileIndex().closeIndexRecord(ifs.currentIndexRecord);
+                ifs.getStreamFileIndex().closeIndexRecord(ifs.currentIndexRecord);
             ifs.currentIndexRecord = null;
             try
             {
@@ -625,6 +625,7 @@ public class StreamFileSet extends FileSet
         if (dataByteLength == -1) {
             ChannelDataType dataType = DataStorage.getInstance().getDataFormatVersion().dataTypeFromGroup(cir.getGroup());
             dataByteLength = dataType.dataSizeBytes();
+            channelDataType = dataType;
             cir.setChannelDataType(dataType);
         }
         // An index past the opened files leaves the buffer untouched. This can happen when a data
