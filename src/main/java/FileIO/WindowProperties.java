@@ -55,9 +55,9 @@ public class WindowProperties
   public Properties load ()
     {
     Properties winProps = new Properties ();
-    try
+    try (FileInputStream in = new FileInputStream (windowPrpertiesFile ()))
       {
-      winProps.load (new FileInputStream (windowPrpertiesFile ()));
+      winProps.load (in);
       return winProps;
       } catch (IOException exception)
       {
@@ -73,7 +73,10 @@ public class WindowProperties
     try
       {
       String comments = "Times are ISO-8601 duration format PnDTnHnMn.nS";
-      winProps.store (new FileOutputStream (windowPrpertiesFile ()), comments);
+      try (FileOutputStream out = new FileOutputStream (windowPrpertiesFile ()))
+        {
+        winProps.store (out, comments);
+        }
       return true;
       } catch (IOException exception)
       {
@@ -153,8 +156,8 @@ public class WindowProperties
 
     // special case - small recording - win start/end may not match start and end times
     // ensure that the proposed start and end times are within range of the tl start and end times
-    startTime_uS = Utilities.clamp (startTime_uS, 0L, timeRange_uS);
-    endTime_uS = Utilities.clamp (endTime_uS, 0L, timeRange_uS);
+    startTime_uS = Utilities.clamp (startTime_uS, tlStartTime_uS, tlEndTime_uS);
+    endTime_uS = Utilities.clamp (endTime_uS, tlStartTime_uS, tlEndTime_uS);
 
 
     // Microseconds become nanoseconds because Duration is built from nanos here.
@@ -285,14 +288,15 @@ public class WindowProperties
       // not centre, trying to be smart 'reusing' the previous start-end times.
       // must be clamped to the start-end values of the recording
       LongLongPair currentWinStartEndTimes = windowStartEndTimes_us ();
+      if (currentWinStartEndTimes == null) return null;
       long currentWinStartTime_uS = currentWinStartEndTimes.getP ();
       long currentWinEndTime_uS = currentWinStartEndTimes.getQ ();
       //centre of current window times
       long currentWinCentreTime_uS = currentWinStartTime_uS + (currentWinEndTime_uS - currentWinStartTime_uS)/2;
 
       long newWinStartTime_uS = currentWinCentreTime_uS - windowHalfTimeRange_uS;
-      // Start is floored only at zero, not at the recording's first record time.
-      newWinStartTime_uS = Utilities.clampToZero (newWinStartTime_uS);
+      // Start is floored at the recording's first record time.
+      newWinStartTime_uS = Math.max (newWinStartTime_uS, startRecTime_uS);
       long newWinEndTime_uS = newWinStartTime_uS + windowTimeRange_uS;
       // Moving the start back keeps the full window length when the end would pass the recording
       // end.
