@@ -242,6 +242,10 @@ public class ChartWindowController implements Globals.StreamingInterface {
 		// each recording gets its own view, made once its stream runs (onStreamState), and its own annotations
 		chartView = null;
 		Globals.annotations.clear();
+		if (streamSource != null) {
+			streamSource.shutdownAllViews();
+			streamSource.shutdown();
+		}
 		streamSource = new StreamSource(deviceInfo, deviceChannels, QISManager.getInstance().getQISIOServerBlocking(),
 				tde.device, StreamRecordModes.RECORD);
 		streamSource.setDataAvailableEvent(this::onDataAvailable);

@@ -796,6 +796,15 @@ public class StreamSource extends Source  {
             if (streamState.get() != StreamStates.STOPPED) {
                 terminateStream();
             }
+            // A stream reported stopped may still be saving its recording (save time, flush, writer).
+            Thread task = streamStateMachineTask;
+            if (task != null) {
+                try {
+                    task.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             liveSource.shutdown();
             terminate_FileDataInTask();
         }
