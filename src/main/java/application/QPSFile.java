@@ -2,7 +2,7 @@ package application;
 
 import java.io.File;
 import java.io.FileFilter;
-import java.io.FileInputStream;
+import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -59,9 +59,9 @@ public class QPSFile
 		}
 		try
 		{
-			FileInputStream fis = new FileInputStream( qpsFile );
-			properties.load( fis );
-			fis.close();
+			FileReader fr = new FileReader( qpsFile );
+			properties.load( fr );
+			fr.close();
 		} catch ( IOException exception )
 		{
 			return false;

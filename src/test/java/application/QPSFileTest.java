@@ -3,6 +3,8 @@ package application;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -23,6 +25,21 @@ class QPSFileTest
 		assertEquals( 2.5 , again.dsVersionNumber() );
 		assertEquals( 2026 , again.startedSavedTime().getYear() );
 		assertFalse( again.read().containsKey( "Other" ) );
+	}
+
+	@Test
+	void nonAsciiDeviceNameWrittenAtRecordingStartSurvivesASave( @TempDir Path dir ) throws Exception
+	{
+		// the recording's id file is written as text in the platform's charset when its stream starts
+		File file = new File( dir.toFile() , "rec.qps" );
+		Files.writeString( file.toPath() , "Device=Prüfstand 1\nState=TEMP\n" , Charset.defaultCharset() );
+		QPSFile qps = QPSFile.fromQPSFile( file );
+		Map< String , String > values = qps.read();
+		values.replace( "State" , "PERSIST" );
+		qps.update( values );
+
+		assertEquals( "Prüfstand 1" , QPSFile.fromQPSFile( file ).read().get( "Device" ) );
+		assertTrue( Files.readString( file.toPath() , Charset.defaultCharset() ).contains( "Device=Prüfstand 1" ) );
 	}
 
 	@Test
