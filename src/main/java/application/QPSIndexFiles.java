@@ -164,7 +164,7 @@ public class QPSIndexFiles
 		for ( File idxFile : idxFiles )
 		{
 			String idxFilePath = idxFile.getAbsolutePath();
-			if ( idxFilePath.contains( "data000.dat" ) )
+			if ( idxFilePath.toLowerCase().contains( "data000.dat" ) )
 			{
 				return idxFile;
 			}
@@ -184,7 +184,7 @@ public class QPSIndexFiles
 		for ( File idxFile : idxFiles )
 		{
 			String idxFilePath = idxFile.getAbsolutePath();
-			if ( idxFilePath.contains( "data101.dat" ) )
+			if ( idxFilePath.toLowerCase().contains( "data101.dat" ) )
 			{
 				return idxFile;
 			}
@@ -204,7 +204,7 @@ public class QPSIndexFiles
 		for ( File idxFile : idxFiles )
 		{
 			String idxFilePath = idxFile.getAbsolutePath();
-			if ( idxFilePath.contains( "data001.dat" ) )
+			if ( idxFilePath.toLowerCase().contains( "data001.dat" ) )
 			{
 				return idxFile;
 			}
