@@ -195,8 +195,10 @@ public class StreamControlProperties {
         //record current mainline recording path- this will be restored
         UserConfigManager userProperties = ConfigManager.getInstance().getUserConfigManager();
         // Saves the root path before overwriting it, so clear can restore it. Two calls without a
-        // clear save the first scripted path, and that path is then what gets restored.
-        preScriptRWPath = userProperties.getNextRecordingRootPath();
+        // clear keep the path saved by the first call, so the original path is what gets restored.
+        if (preScriptRWPath == null) {
+            preScriptRWPath = userProperties.getNextRecordingRootPath();
+        }
         userProperties.setNextRecordingRootPath(recordingPath);
     }
 
@@ -208,6 +210,7 @@ public class StreamControlProperties {
         if (preScriptRWPath != null && !preScriptRWPath.isEmpty()) {
             ConfigManager.getInstance().getUserConfigManager().setNextRecordingRootPath(preScriptRWPath);
         }
+        preScriptRWPath = null;
     }
 
     public String getLastScriptedRecordingPath() {
