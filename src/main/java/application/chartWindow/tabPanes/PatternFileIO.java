@@ -168,7 +168,7 @@ public class PatternFileIO {
 						// Lines are stored on disk as three comma- or whitespace-separated items.
 						// Rebuild them into the 4 element line description format
 						// and drop it into a PatternEntry.
-						strs = line.split(",|\\s");
+						strs = line.trim().split("[,\\s]+");
 						if(strs.length == 3) {
 							PatternEntry pe = new PatternEntry(channelEntries.size() + "," +
 									strs[0].trim() + "," +
