@@ -333,8 +333,11 @@ public class RecordingTabPane implements TabContent {
         //subscribe to units combo
         controller.cbMaxRecordingTimeUnits.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newSelection) -> {
             String recTimeS = controller.tfRecordingTime.getText().trim();
-            // Empty or unparseable text leaves recordingDuration untouched.
+            // Empty, unparseable or out-of-range text leaves recordingDuration untouched.
             if(recTimeS.isEmpty())
+                return;
+            TextFieldValidator textFieldValidator = new DoubleValueTextFieldValidator(0.000001, 1000000);
+            if (textFieldValidator.validateUserInput(recTimeS) == null)
                 return;
             double maxRecordingTimeS;
             try {
