@@ -113,11 +113,12 @@ public class CheckBoxControl
 			cmd.response.clear();
 			deviceCommandInterface.executeCommand(cmd);
 			
-			String msg = "Cmd: " + cmd.command + ", Res: " + cmd.response.get(0);
+			String res = cmd.response.isEmpty() ? "" : cmd.response.get(0);
+			String msg = "Cmd: " + cmd.command + ", Res: " + res;
 
 			String methodName = "CheckBoxControlAction.executePoll()";
 
-			DebugUtil.devDebugMsgln("CheckBoxControlAction.executePoll(); Cmd: " + cmd.command + ", Res: " + cmd.response.get(0));
+			DebugUtil.devDebugMsgln("CheckBoxControlAction.executePoll(); Cmd: " + cmd.command + ", Res: " + res);
 			LOGGER.debug(msg);
 
 			

@@ -242,7 +242,7 @@ public class ChoiceBoxControlWithFilter {
 			// one.
 			cmd.response.clear();
 			deviceCommandInterface.executeCommand(cmd);
-			String msg = "Cmd: " + cmd.command + ", Res: " + cmd.response.get(0);
+			String msg = "Cmd: " + cmd.command + ", Res: " + (cmd.response.isEmpty() ? "" : cmd.response.get(0));
 			DebugUtil.devDebugMsgln(msg);
 			LOGGER.debug(msg);
 		}
