@@ -338,8 +338,8 @@ public class ChoiceBoxControlWithFilter {
 					// through the matching branch.
 					if (values.isEmpty() && populateIfInitiallyEmpty) {
 						// Empty, so we add the poll value
-						ChoiceBoxControlWithFilter.this.choiceBox.getItems().add(currentSelection);
-						ChoiceBoxControlWithFilter.this.choiceBox.setValue(currentSelection);
+						ChoiceBoxControlWithFilter.this.choiceBox.getItems().add(filteredCurrentSelection);
+						ChoiceBoxControlWithFilter.this.choiceBox.setValue(filteredCurrentSelection);
 					} else {
 						// Empty but don't fill, or one or more values exist, so search for match
 						String selection = null;
