@@ -84,7 +84,13 @@ public class ExpressionChannelDialog {
         addButton.setDisable(true);
         statusLabel.setText("Calculating...");
         Thread thread = new Thread(() -> {
-            String result = addChannel(group, name, units, expression, selected, keys, new DataFilesReader(selected));
+            String outcome;
+            try {
+                outcome = addChannel(group, name, units, expression, selected, keys, new DataFilesReader(selected));
+            } catch (RuntimeException e) {
+                outcome = "Error: " + e.getMessage();
+            }
+            String result = outcome;
             Platform.runLater(() -> {
                 statusLabel.setText(result.equals("OK") ? "Added " + name + " ~ " + group : result);
                 addButton.setDisable(false);
