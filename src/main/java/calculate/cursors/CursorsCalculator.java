@@ -23,6 +23,8 @@ import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -155,6 +157,10 @@ public class CursorsCalculator implements ChannelSelectionChangeListener {
         long bCursorRecordNumber = bCursor.getCalculatedRecNumber();
         String aCursorTime = cursorTime(aCursor);
         String bCursorTime = cursorTime(bCursor);
+        // The sample period is still unknown, so no record numbers can be worked out yet.
+        if (samplePeriod_nS == -1) {
+            return;
+        }
 
         // Every dependent channel must point at the same record before evaluate. Channels are set
         // to A, then evaluated, then set to B, so the two results cannot be swapped or
@@ -253,17 +259,32 @@ public class CursorsCalculator implements ChannelSelectionChangeListener {
 
         // remap the keys in the expression to what a synChExpression expects i.e.
         // expression = "Fx ch74 ch9" => "ch0 ch1 ch2"
-        for (int i = 0; i < numberKeys; i++) {
-            String userKey = userKeys.get(i);
-            String synChExpKey = synChExpKeys.get(i);
-
-            // replace substitutes every literal occurrence of the key, not whole tokens. Keys are
-            // applied one after another in selection order, each on the result of the previous
-            // step.
-            remappedExp = remappedExp.replace(userKey, synChExpKey);
+        // All keys are replaced in a single pass, so a substituted name is never rewritten again.
+        // Longer keys are tried first, so a key that is part of a longer key does not match inside it.
+        if (numberKeys == 0) {
+            return remappedExp;
         }
+        List<Integer> order = new ArrayList<>();
+        for (int i = 0; i < numberKeys; i++) {
+            order.add(i);
+        }
+        order.sort((x, y) -> userKeys.get(y).length() - userKeys.get(x).length());
+        StringBuilder regex = new StringBuilder();
+        for (int i : order) {
+            if (regex.length() > 0) {
+                regex.append('|');
+            }
+            regex.append(Pattern.quote(userKeys.get(i)));
+        }
+        Matcher matcher = Pattern.compile(regex.toString()).matcher(remappedExp);
+        StringBuffer sb = new StringBuffer();
+        while (matcher.find()) {
+            String synChExpKey = synChExpKeys.get(userKeys.indexOf(matcher.group()));
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(synChExpKey));
+        }
+        matcher.appendTail(sb);
 
-        return remappedExp;
+        return sb.toString();
     }
 
     private String cursorTime(XWidget cursor) {
