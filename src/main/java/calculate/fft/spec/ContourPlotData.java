@@ -156,6 +156,6 @@ public class ContourPlotData implements XYZDataset {
 
     @Override
     public DomainOrder getDomainOrder() {
-        return DomainOrder.ASCENDING;
+        return DomainOrder.NONE;
     }
 }
