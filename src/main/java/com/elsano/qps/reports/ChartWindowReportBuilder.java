@@ -286,6 +286,7 @@ public class ChartWindowReportBuilder extends ReportBuilder {
         setupOverallTraceStatsSection();
         setupRangeTraceStatsSection();
         setupOverallAnnotationStatsSection();
+        setupRangeAnnotationStatsSection();
         setupTimelineImageSection();
         setupChartImageSection();
         setupCommentSection();
