@@ -190,7 +190,7 @@ public class ReportConfigurationDialog {
         pane.setCursor(Cursor.WAIT);
 
         // Ensure the selected file is valid
-        boolean valid = validateAndSetSelectedFile(selectedFile, true);
+        boolean valid = selectedFile != null && validateAndSetSelectedFile(selectedFile, true);
 
         // Attempt to generate the report
         if (valid) {
@@ -281,11 +281,16 @@ public class ReportConfigurationDialog {
         setError("", false);
         // A blank or whitespace-only path is rejected before any File is built.
         if (rawFilePath == null || rawFilePath.trim().isEmpty()) {
+            selectedFile = null;
             setError("Selected file may not be empty", true);
             return false;
         }
         File nextFile = new File(rawFilePath);
-        return validateAndSetSelectedFile(nextFile, truncate);
+        boolean valid = validateAndSetSelectedFile(nextFile, truncate);
+        if (!valid) {
+            selectedFile = null;
+        }
+        return valid;
     }
 
     /**
