@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 
 import javafx.application.Platform;
 import javafx.concurrent.Task;
@@ -147,7 +148,7 @@ public class CSVRecordingImporter {
             writeData(config, csvFiles, recDir, headerLine.split(","));
             writeQPSFile(recDir, name, csvFiles.getFirst().getName());
             return recDir;
-        } catch (IOException | NumberFormatException e) {
+        } catch (IOException | NumberFormatException | IndexOutOfBoundsException | NoSuchElementException e) {
             LOGGER.error("CSV import into {} failed", recDir, e);
             errorMsg = "Error importing the CSV data: " + e.getMessage();
             // no part-made recording is left, as for the errors found before the folder is made

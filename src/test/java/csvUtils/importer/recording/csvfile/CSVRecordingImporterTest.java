@@ -93,5 +93,9 @@ class CSVRecordingImporterTest {
         File lateValue = csv("late.csv", "Time mS,vdd supply V\n" + IntStream.range(0, 150).mapToObj(k -> k + ",1\n").collect(Collectors.joining()) + "150,x\n");
         assertNull(importer.importFiles(List.of(lateValue), dir.toFile(), "late"));
         assertFalse(new File(dir.toFile(), "late").exists());
+        // a line short of the header's columns past the rows checked first: the same
+        File shortLine = csv("short.csv", "Time mS,vdd supply V\n" + IntStream.range(0, 150).mapToObj(k -> k + ",1\n").collect(Collectors.joining()) + "150\n");
+        assertNull(importer.importFiles(List.of(shortLine), dir.toFile(), "short"));
+        assertFalse(new File(dir.toFile(), "short").exists());
     }
 }
