@@ -101,8 +101,8 @@ public class BufferDataStatsFull extends BufferDataStatsMinMax
 			
 			final double value = data[offset];
 			
-			// The first call seeds the working range from the data. Later calls seed it from the
-			// accumulated min and max, so the range only widens.
+			// The first call seeds the working range from the data. Later calls fold the value into
+			// the accumulated min and max, so the range only widens.
 			if (isEmpty)
 			{
 				setWorkingDataMin(value);
@@ -111,8 +111,8 @@ public class BufferDataStatsFull extends BufferDataStatsMinMax
 			}
 			else
 			{
-				setWorkingDataMin(min);
-				setWorkingDataMax(getMax());
+				setWorkingDataMin(value, min);
+				setWorkingDataMax(value, getMax());
 			}
 			
 			addValue(value);
@@ -239,7 +239,7 @@ public class BufferDataStatsFull extends BufferDataStatsMinMax
 		{
 			try 
 			{
-				if (i <= (len-4))
+				if (i <= (offset+len-4))
 				{
 					value = data[i];    
 					min   = data[i+1];
