@@ -1149,9 +1149,8 @@ public class FileSource extends Source {
         for (int i = 0; i < inList.length; i++) {
             StreamFileSet streamFileSet = inList[i];
             List<DataInFileBase> inFiles = streamFileSet.getInFiles();
-            // The sparse check reads the i-th in-file of the i-th set, so set i needs more than i
-            // in-files.
-            DataInFileBase inFile = inFiles.get(i);
+            // The sparse check reads the first in-file of each set.
+            DataInFileBase inFile = inFiles.get(0);
             boolean isSparseFile = inFile.isSparseFile();
             int localIdx = i;
             callables.add(() -> {
@@ -1612,7 +1611,7 @@ public class FileSource extends Source {
             String cirGroup = cir.getGroup();
             String cirChannel = cir.getChannel();
             // Group and channel must both match, ignoring case.
-            if (cirGroup.equalsIgnoreCase(group) && cirChannel.equalsIgnoreCase(channel)) {
+            if (cir.isUserChannel() && cirGroup.equalsIgnoreCase(group) && cirChannel.equalsIgnoreCase(channel)) {
                 return true;
             }
         }
@@ -1623,7 +1622,7 @@ public class FileSource extends Source {
             for (ChannelInfoRecord cir : CIRs) {
                 String cirGroup = cir.getGroup();
                 String cirChannel = cir.getChannel();
-                if (cirGroup.equalsIgnoreCase(group) && cirChannel.equalsIgnoreCase(channel)) {
+                if (cir.isUserChannel() && cirGroup.equalsIgnoreCase(group) && cirChannel.equalsIgnoreCase(channel)) {
                     return true;
                 }
             }
