@@ -768,6 +768,7 @@ public class StreamSource extends Source  {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            terminate_StreamStateMachineTask = false;
         }
         streamStateMachineTask = null;
     }
