@@ -103,8 +103,9 @@ public class CSVImporter {
                 return false;
             }
 
-            //split the header and check validity
-            String[] columns = header.split(",");
+            //split the header and check validity: a header with commas is comma-separated, one
+            // without takes the data lines' delimiter
+            String[] columns = header.contains(",") ? header.split(",") : header.split(delimiter);
 
             // An empty header line splits into a single empty column, so it is caught by the
             // single-column check.
@@ -219,8 +220,10 @@ public class CSVImporter {
         //set up the list of column indices of importance
         int[] requestedColIndices = new int[columnIndicesChannelGroupUnit.size()];
         int arrayIndex = 0;
+        int maxColIndex = 0;
         for(int colIndex : columnIndicesChannelGroupUnit.keySet()){
             requestedColIndices[arrayIndex++] = colIndex;
+            maxColIndex = Math.max(maxColIndex, colIndex);
         }
 
         //process the min, max and time offset values
@@ -282,8 +285,9 @@ public class CSVImporter {
                 lineCounter++;  // the file line number of this line, skipped rows counted too
                 //keep trailing empty values so they are treated as missing
                 String[] lineValues = line.split(delimiter, -1);
-                // A line needs at least the time field plus one field per requested column.
-                if (lineValues.length < requestedColIndices.length + 1) {
+                // A line needs at least the time field plus one field per requested column,
+                // reaching as far as the highest requested column.
+                if (lineValues.length < requestedColIndices.length + 1 || lineValues.length <= maxColIndex) {
                     errorMsg = "Invalid line detected on line number " + lineCounter;
                     return false;
                 }

@@ -112,5 +112,15 @@ class StreamImportCommandTest {
         CSVImporter importer = new CSVImporter(values.getPath(), ",", "5mS", "-1nS", "0nS", true, new String[]{"all"});
         importer.importFile();
         assertEquals("Error parsing the time value on line number 3", importer.getErrorMsg());
+        // the same rows separated by semicolons, the header too
+        Files.writeString(values.toPath(), "Time mS;mark user V\n0;1.0\nx;2.0\n");
+        importer = new CSVImporter(values.getPath(), ";", "5mS", "-1nS", "0nS", true, new String[]{"all"});
+        importer.importFile();
+        assertEquals("Error parsing the time value on line number 3", importer.getErrorMsg());
+        // line 2 ends before the level column
+        Files.writeString(values.toPath(), "Time mS,mark user V,level user V\n1,3.0\n");
+        importer = new CSVImporter(values.getPath(), ",", "0nS", "-1nS", "0nS", true, new String[]{"user:level"});
+        importer.importFile();
+        assertEquals("Invalid line detected on line number 2", importer.getErrorMsg());
     }
 }
