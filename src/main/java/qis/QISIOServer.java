@@ -236,7 +236,7 @@ public class QISIOServer implements DeviceCommandInterface {
     public CompletableFuture<Boolean> sendCommandAsyncUIResponse(String device, String command,
                                                                  Consumer<DeviceResponseObject> responseConsumer,
                                                                  Consumer<String> errorConsumer) {
-        return sendCommandAsync(device + " " + command, responseConsumer, errorConsumer);
+        return sendCommandAsyncUIResponse(device + " " + command, responseConsumer, errorConsumer);
     }
 
     public CompletableFuture<Boolean> sendCommandAsyncUIResponse(String command,
