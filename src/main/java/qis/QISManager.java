@@ -98,8 +98,10 @@ public class QISManager {
                 }
             }
 
-            // This flag is checked whatever the override check above found.
-            if (forceNewProcessIfNoOverrides) {
+            // This flag is checked only when no explicitly specified QIS answered above.
+            if (showAlreadyRunningMessage) {
+                LOGGER.info("Using explicitly specified QIS on {}:{}", qisHost, qisPort);
+            } else if (forceNewProcessIfNoOverrides) {
                 // Start new local QIS on the first free ports
                 LOGGER.info("Forcing start of new QIS process");
 
