@@ -42,10 +42,6 @@ public class QISSocketConnection {
      * Each read blocks for at most 2000 ms and then throws SocketTimeoutException.
      */
     private static final int SO_TIMEOUT = 2000;
-    /**
-     * Caps the number of reads spent on one bulk data body.
-     */
-    private static final int MAX_STREAM_READ_ATTEMPTS = 10;
 
     /**
      * One fair permit serialises all commands on the shared socket and streams, and waiting
@@ -243,6 +239,7 @@ public class QISSocketConnection {
                     }
                 }catch (IOException e){
                     LOGGER.error("Failed to read handshake from QIS", e);
+                    forceClose();
                     // A handshake read failure, including the 2000 ms timeout, returns at once
                     // with no further attempts.
                     return false;
@@ -314,9 +311,11 @@ public class QISSocketConnection {
 
         // read the binary reply into a ByteBuffer
         ByteBuffer byteBuffer = readStreamDataToByteBuffer();
-        // On a failed read, cmd.bBuffer keeps whatever value it had before.
+        // A failed read throws, so the command gets the failure reply and the socket is closed.
         if(byteBuffer != null){
             cmd.bBuffer = byteBuffer;
+        } else {
+            throw new IOException("Failed to read bulk data from QIS");
         }
     }
 
@@ -441,10 +440,9 @@ public class QISSocketConnection {
                 // if we have expected data, now we read it
 
                 int dataBytesRead = 0;
-                int attempts = 0;
-                // At most 10 reads. If the data is still short after that, the short buffer is
-                // returned and the shortfall is only logged.
-                while(dataBytesRead < expectedData && attempts < MAX_STREAM_READ_ATTEMPTS) {
+                // Reads until the whole body is in. A read that waits past SO_TIMEOUT throws, so
+                // the caller gets null.
+                while(dataBytesRead < expectedData) {
 
                     int nextReadSize = expectedData - dataBytesRead;
                     byte[] data = new byte[nextReadSize];
@@ -468,13 +466,6 @@ public class QISSocketConnection {
 
                     readByteArrayOutputStream.write(data);
                     totalBytesRead += bytesRead;
-
-                    attempts++;
-
-                    if(attempts >= MAX_STREAM_READ_ATTEMPTS && dataBytesRead < expectedData){
-                        LOGGER.error("Failed to read expected data after " + MAX_STREAM_READ_ATTEMPTS + " attempts, expectedData: " + expectedData + ", dataBytesRead: " + dataBytesRead);
-                    }
-
                 }
 
             }
@@ -526,6 +517,7 @@ public class QISSocketConnection {
 
             }catch (IOException e){
                 LOGGER.error("Exception during doTextCommand", e);
+                forceClose();
                 // a read failure (e.g. SocketTimeout) ends the reply
                 replyDone = true;
 
