@@ -109,9 +109,10 @@ public class ChartPlotPane {
       // build.
       Map<Integer, Range[]> previousBuilt = builtRanges;
       JFreeChart current = viewer.getChart();
-      if (current != null) {
-         XYPlot plot = current.getXYPlot();
-         for (Map.Entry<Integer, Integer> e : axisIndexById(plot).entrySet()) {
+      // The old plot's axes are matched by the IDs recorded when it was built, not by the current
+      // selection order.
+      if (current != null && current.getPlot() instanceof BuiltRangePlot plot) {
+         for (Map.Entry<Integer, Integer> e : plot.axisById.entrySet()) {
             Range[] built = previousBuilt.get(e.getKey());
             if (built == null) {
                continue;                              // data set not in the previous build
@@ -211,6 +212,7 @@ public class ChartPlotPane {
                plot.getRangeAxis(i).getRange()});
          plot.builtDomain.put(i, plot.getDomainAxis(i).getRange());
          plot.builtRange.put(i, plot.getRangeAxis(i).getRange());
+         plot.axisById.put(sds.dataSetID, i);
 
          SelectedDataSetXYDataset dataset = new SelectedDataSetXYDataset(sds);
          plot.setDataset(i, dataset);
@@ -441,6 +443,7 @@ public class ChartPlotPane {
 
       final Map<Integer, Range> builtDomain = new HashMap<>();
       final Map<Integer, Range> builtRange = new HashMap<>();
+      final Map<Integer, Integer> axisById = new HashMap<>();  // axis index per data set ID at build
 
       @Override
       public void zoomDomainAxes(double factor, PlotRenderingInfo info, Point2D source,
