@@ -258,6 +258,13 @@ public class CombinedDataSetControl extends DataSetControl
       axesRanges.setXAxisRange(xMinMax);
       axesRanges.setYAxisRange(yMinMax);
     }
+    else if (selectedDataSets.getSelectedDataSetByDataSetID(dataSetID) != null)
+    {
+      // X set back to "None": the combined data set leaves the chart, as an XY row's does
+      selectedDataSets.removeSelectedDataSetByDataSetID(dataSetID);
+      chartControl.chartBorderPane.chart.update();
+      return;
+    }
     
     // Check for empty selection
     

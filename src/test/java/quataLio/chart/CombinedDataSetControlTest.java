@@ -2,6 +2,7 @@ package quataLio.chart;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static testsupport.FxTestSupport.onFx;
 import static testsupport.FxTestSupport.startFx;
 
@@ -62,6 +63,10 @@ class CombinedDataSetControlTest
 			ToggleButton showHide = (ToggleButton) ((GridPane) rowBox.getChildren().get(2)).getChildren().getFirst();
 			showHide.setSelected(false);
 			assertFalse(selected.selectedDataSetAttributes.showDataSet);
+
+			// X back to None: the combined data set leaves the chart
+			row.xAxisCombo.getSelectionModel().select("None");
+			assertNull(chart.selectedDataSets.getSelectedDataSetByDataSetID(row.dataSetID));
 			return null;
 		});
 	}
