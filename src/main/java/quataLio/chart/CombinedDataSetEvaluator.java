@@ -101,7 +101,14 @@ public class CombinedDataSetEvaluator {
       }
 
       // The same Expression is reused, so each call overwrites the previous index's bindings.
-      expression.with(variable, yDataSet.getDataValues().dataValue(index));
+      double value = yDataSet.getDataValues().dataValue(index);
+
+      if (!Double.isFinite(value)) {
+        errorMsg = "No value for " + variable + " at index " + index;
+        return Double.NaN;
+      }
+
+      expression.with(variable, value);
     }
 
     try {
