@@ -118,6 +118,8 @@ public class Realign
 
         // Get the RecordingMetaData instance for the selected group
         RecordingMetaData rmd = recordingMetaDataFromSampleRate(dt_uS);
+        if (rmd == null)
+            return new ObjectObjectPair<>(false, "Error reading the recording meta data for the selected group");
         // Integer division truncates, e.g. offset -2500 uS at dt 1000 uS gives 2 records. dt_uS
         // must be non-zero or this throws ArithmeticException.
         int numberOffsetRecords = Math.abs(offset_uS) / dt_uS;
