@@ -558,6 +558,7 @@ public class RealignDialog
 
         // Prepare for realign
         realignButton.setDisable(true);
+        controlContainerGrid.setDisable(true);
         progressBar.setProgress(0);
         Realign realign = new Realign(recDir, datFile, dt_uS, offset_uS.getP(), progressBar.progressProperty());
         // Runs off the JavaFX thread so the dialog stays responsive during the file copies.
@@ -571,6 +572,7 @@ public class RealignDialog
     {
         // Re-enabled on both success and failure.
         realignButton.setDisable(false);
+        controlContainerGrid.setDisable(false);
 
         if (!realignOK.getP())
         {
