@@ -229,9 +229,9 @@ public abstract class ChannelRecord
         File []cirDataFiles = cirDataFiles();
         for (int i = 0; i < cirDataFiles.length; i++)
         {
-            // Index 0 is read through the channel this record already holds. Every other file gets
-            // its own channel, which is closed after a successful read.
-            if (i != 0)
+            // This record's own file is read through the channel this record already holds. Every
+            // other file gets its own channel, which is closed after a successful read.
+            if (!cirDataFiles[i].getAbsoluteFile().equals(cirDataFile.getAbsoluteFile()))
             {
                 try
                 {
@@ -600,7 +600,7 @@ public abstract class ChannelRecord
         int last_separator_index = dataFile.lastIndexOf(File.separator);
         if (last_separator_index == -1)
             return new File[]{cirDataFile};
-        String dataGroupChannel = dataFile.substring(last_separator_index + 1, last_underscore_index);
+        String dataGroupChannel = dataFile.substring(last_separator_index + 1, last_underscore_index).toLowerCase();
         String cirDataFileDir = cirDataFileDir();
         File dataDir = new File(cirDataFileDir);
         File[] dataDirFiles = dataDir.listFiles(new FilenameFilter()
@@ -877,12 +877,16 @@ public abstract class ChannelRecord
             // An empty sparse file yields null here, whereas the bin-generation path treats it as
             // success.
             if (combinedSparseIndexValueFile.isFileEmpty())
+            {
+                combinedSparseIndexValueFile.close();
                 return null;
+            }
 
             IntermediateValueType intermediateValueType = IntermediateValueType.VALUE;
             // The sparse values are expanded to one value per record number in the inclusive
             // range.
             double[] values = combinedSparseIndexValueFile.getDenseValuesAsDoubles(startRecNo, endRecNo, intermediateValueType);
+            if (!sparseFile.close()) LOGGER.error("Error closing sparse file");
             return new StatsProperties(values, values.length, cir.getSampleTime_nS()/1e9);
         }
         catch (IOException exception) {LOGGER.error("I/O exception", exception);return null;}
