@@ -48,7 +48,8 @@ public class SparseChannelStats extends BinnedChannelRecord
 				SparseStatsBin next = new SparseStatsBin(this, s, s + getBinSize() - 1);
 				if (held != null && held.endRecNo >= next.getStartRecNo() - 1)
 				{
-					next.addInterval(new SparseBinInterval(next, s, s + getBinSize() - 1, held.min, held.max));
+					held = new SparseBinInterval(next, s, s + getBinSize() - 1, held.min, held.max);
+					next.addInterval(held);
 				}
 				bins.addBin(next);
 				bin = next;
