@@ -185,15 +185,18 @@ public class StatsBins
 		{
 			long s = bin.getStartRecNo();
 			long records = bin.getEndRecNo() - s + 1;
-			long partLen = Math.max(1, records / split);
+			int parts = (int) Math.max(1, Math.min(split, records));
+			long partLen = Math.max(1, records / parts);
 			QStatistics q = bin.getStatistics();
-			for (int k = 0; k < split && s + k * partLen <= bin.getEndRecNo(); k++)
+			for (int k = 0; k < parts && s + k * partLen <= bin.getEndRecNo(); k++)
 			{
 				long ps = s + k * partLen;
-				long pe = (k == split - 1) ? bin.getEndRecNo() : Math.min(bin.getEndRecNo(), ps + partLen - 1);
+				long pe = (k == parts - 1) ? bin.getEndRecNo() : Math.min(bin.getEndRecNo(), ps + partLen - 1);
 				StatsBin part = new StatsBin(channelRecord, ps, pe);
-				part.getStatistics().set(q.getCount() / split, q.getMin(), q.getMax(), q.getSum() / split,
-						q.getSumSqs() / split, q.getIntegral() / split);
+				part.getStatistics().set(
+						(k == parts - 1) ? q.getCount() - (parts - 1) * (q.getCount() / parts) : q.getCount() / parts,
+						q.getMin(), q.getMax(), q.getSum() / parts,
+						q.getSumSqs() / parts, q.getIntegral() / parts);
 				expanded.addBin(part);
 			}
 		}
