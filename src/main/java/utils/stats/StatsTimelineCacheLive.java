@@ -23,6 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -42,6 +43,9 @@ public class StatsTimelineCacheLive extends CacheLive
 
 	private final ExecutorService executorService;
 	private final ProcessChannelValues process;
+
+	// queued by stop() after the last batch; the worker ends when it takes this
+	private static final ChannelValues STOP_MARKER = new ChannelValues();
 
 
 	public StatsTimelineCacheLive() throws IOException
@@ -178,9 +182,18 @@ public class StatsTimelineCacheLive extends CacheLive
 
 	public void stop ()
 		{
-		// shutdown does not interrupt the worker. The files are closed straight after, and nothing
-		// here waits for batches already queued.
+		// The stop marker is queued after any waiting batches. The files are closed only once the
+		// worker has processed them and ended.
 		executorService.shutdown();
+		process.addChannelValues(STOP_MARKER);
+		try
+			{
+			executorService.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+			}
+		catch (InterruptedException exception)
+			{
+			Thread.currentThread().interrupt();
+			}
 		closeFiles();
 		CacheStats.getInstance().statsPropertiesFile().setGenerateSuccess(true);
 		CacheStats.getInstance().tlPropertiesFile().setGenerateSuccess(true);
@@ -418,12 +431,17 @@ public class StatsTimelineCacheLive extends CacheLive
 		@Override
 		public void run()
 			{
-			// Runs until interrupted; the interrupt ends the thread with its flag restored.
+			// Runs until the stop marker is taken or interrupted; the interrupt ends the thread with
+			// its flag restored.
 			try
 				{
 				while (true)
 					{
 					ChannelValues channelValues = valuesQueue.take();
+					if (channelValues == STOP_MARKER)
+						{
+						return;
+						}
 					// ConcurrentHashMap iteration order is unspecified, so channels in a batch are
 					// processed in no fixed order.
 					Iterator<Map.Entry<String, DoubleDenseArray>> it = channelValues.iterator();
@@ -566,7 +584,7 @@ public class StatsTimelineCacheLive extends CacheLive
 			// did we add value to last bin and move to a new bin ? write the stats of previous bin to stats file ...
 			if (recNo == liveBin.getEndRecNo())
 				{
-				ifNewLiveBin_sparse(channelRecord, recNo, value);
+				ifNewLiveBin_sparse(channelRecord, recNo + 1, value);
 				}
 			return addOK;
 			}
