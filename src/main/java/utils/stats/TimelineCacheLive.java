@@ -121,6 +121,10 @@ public class TimelineCacheLive extends CacheLive
 	public boolean addValues (String cirKey, double[] values, int numValues)
 		{
 		ChannelRecord channelRecord = channelStats.get(cirKey);
+		if (channelRecord == null)
+			{
+			return false;
+			}
 
 		// check the channelRecord for fast executing test to see if timeline caching stops ...
 		StatsBins statsBins = channelRecord.getBins();
@@ -156,6 +160,10 @@ public class TimelineCacheLive extends CacheLive
 			addChannel(cir);
 			// Re-fetched here so the new record is the one used below.
 			channelRecord = channelStats.get(cirKey);
+			}
+		if (channelRecord == null)
+			{
+			return false;
 			}
 
 		// check the channelRecord for fast executing test to see if timeline caching stops ...
