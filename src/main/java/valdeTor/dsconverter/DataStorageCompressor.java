@@ -17,6 +17,7 @@ public class DataStorageCompressor {
   protected Range recordRange;
   protected ProgressBarTask progressTask;
   private DataStorageConverter dataStorageConverter;
+  private String errorMsg;
 
   public DataStorageCompressor(String srcRecDir, String dstRecDir, ProgressBarTask progressTask) {
     // Keeps every record, so no range is needed.
@@ -38,11 +39,19 @@ public class DataStorageCompressor {
    * Valid only after compress(), which creates the converter.
    */
   public String getErrorMsg() {
+    if (dataStorageConverter == null) {
+      return errorMsg;
+    }
     return dataStorageConverter.getErrorMsg();
   }
 
   public boolean compress() {
     QPSFile qpsFile = QPSFile.fromQPSDir(srcRecDir);
+    if (qpsFile == null) {
+      dataStorageConverter = null;
+      errorMsg = "No .qps file found in " + srcRecDir;
+      return false;
+    }
     double srcDSVersionNumber = qpsFile.dsVersionNumber();
     double dstDSVersionNumber = DataStorage.getInstance().getDataFormatVersion().getDataStorageVersion();
     dataStorageConverter = new DataStorageConverter(srcRecDir, dstRecDir, srcDSVersionNumber, dstDSVersionNumber,
