@@ -200,10 +200,17 @@ class RecordingSaveExportTest
     {
         // 100 ms of a fast group at 1 ms and a slow one at 10 ms; the main chart's window runs on to 149 ms
         File copy = save(recordingFromCsv(dir, twoRateCsv(100)), false, new Range(50, 149), path -> {}, dst -> {}).getParentFile();
+        assertEquals(List.of("10000: 5 from 5 to 9", "1000: 50 from 50 to 99"), indexed(copy));
 
-        List<String> indexed = Stream.of(copy.listFiles((d, name) -> name.endsWith(".dat"))).map(RecordingMetaData::new).filter(RecordingMetaData::read)
+        // a region of that copy from before its first record (20 ms .. 79 ms) keeps and indexes 50 ms .. 79 ms
+        File copyOfCopy = save(copy, false, new Range(20, 79), path -> {}, dst -> {}).getParentFile();
+        assertEquals(List.of("10000: 3 from 5 to 7", "1000: 30 from 50 to 79"), indexed(copyOfCopy));
+    }
+
+    private static List<String> indexed(File recDir)
+    {
+        return Stream.of(recDir.listFiles((d, name) -> name.endsWith(".dat"))).map(RecordingMetaData::new).filter(RecordingMetaData::read)
                 .map(rmd -> rmd.deviceSamplePeriod_uS + ": " + rmd.numberRecords + " from " + rmd.firstRecordNumber + " to " + rmd.lastRecordNumber).sorted().toList();
-        assertEquals(List.of("10000: 5 from 5 to 9", "1000: 50 from 50 to 99"), indexed);
     }
 
     /** A CSV of records ms: f = its record number every 1 ms, s = 1 every 10 ms. */

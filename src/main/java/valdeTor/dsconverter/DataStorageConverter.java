@@ -1006,6 +1006,8 @@ public class DataStorageConverter
             if ( ! allRecords )
             {
                 Range groupRange = groupRecordRange(rmd);
+                long groupFirst = Math.max(groupRange.getStart(), rmd.firstRecordNumber);
+                groupRange = new Range(groupFirst, Math.max(groupFirst, groupRange.getEnd()));
                 rmd.firstRecordNumber = groupRange.getStart();
                 rmd.lastRecordNumber = groupRange.getEnd();
                 rmd.numberRecords = groupRange.numberElements();
@@ -1110,6 +1112,8 @@ public class DataStorageConverter
                 if ( ! allRecords )
                 {
                     Range groupRange = groupRecordRange(rmd);
+                    long groupFirst = Math.max(groupRange.getStart(), rmd.firstRecordNumber);
+                    groupRange = new Range(groupFirst, Math.max(groupFirst, groupRange.getEnd()));
                     rmd.firstRecordNumber = groupRange.getStart();
                     rmd.lastRecordNumber = groupRange.getEnd();
                     rmd.numberRecords = groupRange.numberElements();
