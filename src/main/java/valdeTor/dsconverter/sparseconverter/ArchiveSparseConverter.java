@@ -57,6 +57,7 @@ public class ArchiveSparseConverter
 			if (!conversion.convert ())
 			{
 				errorMsg = "Error converting " + denseFile.getAbsolutePath ();
+				if (changed) rmd.write ();
 				return false;
 			}
 			try
@@ -65,6 +66,7 @@ public class ArchiveSparseConverter
 			} catch (IOException e)
 			{
 				errorMsg = "Error replacing " + denseFile.getAbsolutePath () + ": " + e.getMessage ();
+				if (changed) rmd.write ();
 				return false;
 			}
 			channelRecord.setDataType (ChannelDataType.makeDouble ().dataTypeString ());
