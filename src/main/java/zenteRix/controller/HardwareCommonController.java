@@ -142,7 +142,7 @@ public class HardwareCommonController extends AbstractCommonController {
     public boolean refreshFullState() {
         // Reads run in a fixed order and stop at the first failure. State listeners are notified
         // only after every required read succeeded.
-        boolean success = false;
+        boolean success = true;
 
         var powerControlFeature = supply.getFeatures().stream()
                 .filter(feature -> feature.getName().equalsIgnoreCase("PowerControl"))
