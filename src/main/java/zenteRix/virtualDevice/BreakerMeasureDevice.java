@@ -78,7 +78,7 @@ public class BreakerMeasureDevice extends VirtualDevice
 
   /**
    * Completes once the breaker controller, workers and delegate are built. A failure is logged
-   * inside the task, so the future still completes normally and leaves later fields null.
+   * inside the task and then rethrown, so the future completes exceptionally.
    */
   private CompletableFuture<Void> breakerSetupFuture;
 
@@ -256,6 +256,7 @@ public class BreakerMeasureDevice extends VirtualDevice
       catch ( Exception e )
       {
         LOGGER.error( "Breaker initialization failure", e );
+        throw new IllegalStateException( "Breaker initialization failure", e );
       }
     } );
   }
@@ -303,8 +304,8 @@ public class BreakerMeasureDevice extends VirtualDevice
   @Override
   public OverridingStreamDelegate getOverridingStreamDelegate()
   {
-    // The delegate is assigned only by the breaker setup task, so this waits for it. It is null if
-    // that task failed before the assignment.
+    // The delegate is assigned only by the breaker setup task, so this waits for it. If that task
+    // failed, the wait throws an IllegalStateException.
     waitForSetupComplete();
     return breakerOverridingStreamDelegate;
   }
