@@ -364,7 +364,7 @@ public class qpsMainController
                 //disable delete on close
                 if ( Globals.chartWindowClass != null && Globals.chartWindowClass.getStreamSource () != null )
                 {
-                    ChartWindowController chartWindowController = ( ( ChartWindowController ) Globals.chartWindowClass );
+                    ChartWindowController chartWindowController = Globals.chartWindowClass;
                     // This clears the current stream source's delete-on-close flag before
                     // newArchiveSelected closes its window (a live view that never recorded has none).
                     chartWindowController.getStreamSource ().setDeleteOnClose ( false );
@@ -1070,7 +1070,7 @@ public class qpsMainController
         mnuDeviceDefaultState.setOnAction ( event -> device.resetToDefaultState () );
         mnuDeviceDefaultFactory.setOnAction ( event -> device.resetToFactoryState () );
         mnuDeviceResetFaults.setOnAction ( event -> {
-            ChartWindowController chartWindowController = ( ( ChartWindowController ) Globals.chartWindowClass );
+            ChartWindowController chartWindowController = Globals.chartWindowClass;
             final ResetFaults resetFaults = new ResetFaults ( chartWindowController,
                                                               chartWindowController.getStreamSource () );
             resetFaults.handle ();
@@ -1092,14 +1092,14 @@ public class qpsMainController
         mnuDeviceProperties.setOnAction ( event -> device.deviceProperties () );
 
         mnuRecordingProperties.setOnAction ( event -> {
-            ChartWindowController chartWindowController = ( ( ChartWindowController ) Globals.chartWindowClass );
+            ChartWindowController chartWindowController = Globals.chartWindowClass;
             RecordingProperties recordingProperties = new RecordingProperties ( chartWindowController );
             recordingProperties.show ();
         } );
 
         mnuStreamProperties.setOnAction ( event ->
                                           {
-                                              ChartWindowController chartWindowController = ( ( ChartWindowController ) Globals.chartWindowClass );
+                                              ChartWindowController chartWindowController = Globals.chartWindowClass;
                                               StreamProperties streamProperties = new StreamProperties ( chartWindowController );
                                               streamProperties.show ();
                                           } );
@@ -1137,7 +1137,7 @@ public class qpsMainController
         calculateAtCursorsMenuItem.setOnAction ( event -> {
             // The channels are copied into a new list, so the dialog works on a snapshot rather
             // than the live observable list.
-            ChartWindowController chartWindowController = ( ( ChartWindowController ) Globals.chartWindowClass );
+            ChartWindowController chartWindowController = Globals.chartWindowClass;
             ChannelManager channelManager = chartWindowController.getChannelManager ();
             DeviceChannels deviceChannels = channelManager.getDeviceChannels ();
             ObservableList <ChannelInfoRecord> deviceChannelsList = deviceChannels.getObservableList ();
@@ -1149,7 +1149,7 @@ public class qpsMainController
         // Calculate Menu -> User Expression Dialog
         expressionChannelMenuItem.setOnAction ( event ->
                                                 {
-                                                    ChartWindowController chartWindowController = ( ( ChartWindowController ) Globals.chartWindowClass );
+                                                    ChartWindowController chartWindowController = Globals.chartWindowClass;
                                                     ChannelManager channelManager = chartWindowController.getChannelManager ();
                                                     DeviceChannels deviceChannels = channelManager.getDeviceChannels ();
                                                     ObservableList <ChannelInfoRecord> deviceChannelsList = deviceChannels.getObservableList ();
@@ -1160,7 +1160,7 @@ public class qpsMainController
 
         calculateDFTMenuItem.setOnAction ( event ->
                                            {
-                                               ChartWindowController chartWindowController = ( ( ChartWindowController ) Globals.chartWindowClass );
+                                               ChartWindowController chartWindowController = Globals.chartWindowClass;
                                                ChannelManager channelManager = chartWindowController.getChannelManager ();
                                                DeviceChannels deviceChannels = channelManager.getDeviceChannels ();
                                                ObservableList <ChannelInfoRecord> deviceChannelsList = deviceChannels.getObservableList ();
@@ -1177,7 +1177,7 @@ public class qpsMainController
 
         // Developer menu -> Realign Dialog
         realignChannelsMenuItem.setOnAction ( event -> {
-            ChartWindowController chartWindowController = ( ( ChartWindowController ) Globals.chartWindowClass );
+            ChartWindowController chartWindowController = Globals.chartWindowClass;
             ChannelManager channelManager = chartWindowController.getChannelManager ();
             DeviceChannels deviceChannels = channelManager.getDeviceChannels ();
             ObservableList <ChannelInfoRecord> deviceChannelsList = deviceChannels.getObservableList ();
@@ -1915,7 +1915,7 @@ public class qpsMainController
      */
     public void layoutTabs ()
     {
-        ChartWindowController chartWindowController = ( ( ChartWindowController ) Globals.chartWindowClass );
+        ChartWindowController chartWindowController = Globals.chartWindowClass;
         ArchivedDevice archivedDevice = new ArchivedDevice ( recordingDirectory, ChartMode.Archive );
         setArchiveConfig ( archivedDevice.getArchiveConfig () );
         chartWindowController.setVirtualDevice ( archivedDevice );

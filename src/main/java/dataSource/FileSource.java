@@ -285,7 +285,7 @@ public class FileSource extends Source {
                 boolean isChartCache = readGroupData.isChartCache(viewOwner, rrb.reqStartRecordNumber, rrb.reqEndRecordNumber, channelGroupData, groupNo, rrb.requestLength);
 
                 // live repositioning - set for very long or short requested ranges
-                ChartWindowController chartWindowController = (ChartWindowController)Globals.chartWindowClass;
+                ChartWindowController chartWindowController = Globals.chartWindowClass;
                 // The span is an inclusive record count. Spans of at least 10,000,000 or at most
                 // 2,000,000 turn repositioning on; spans in between turn it off. An open end of -1
                 // gives a negative span, which counts as short.

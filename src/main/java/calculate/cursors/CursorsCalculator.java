@@ -92,7 +92,7 @@ public class CursorsCalculator implements ChannelSelectionChangeListener {
 
     // Initialise the cursor listeners
     private void initialise() {
-        ChartWindowController chartWindowController = (ChartWindowController) Globals.chartWindowClass;
+        ChartWindowController chartWindowController = Globals.chartWindowClass;
 
         FXChart2d mainChart = chartWindowController.getMainChart2dCanvas();
         if (mainChart != null) {
@@ -291,7 +291,7 @@ public class CursorsCalculator implements ChannelSelectionChangeListener {
         // This is a lazy retry for a timeline that had no main view when the calculator was
         // created.
         if (samplePeriod_nS == -1) {
-            ChartWindowController chartWindowController = (ChartWindowController) Globals.chartWindowClass;
+            ChartWindowController chartWindowController = Globals.chartWindowClass;
 
             FXChart2d timeline2dCanvas = chartWindowController.getTimelineCanvas();
             if (timeline2dCanvas != null && timeline2dCanvas.mainView != null) {

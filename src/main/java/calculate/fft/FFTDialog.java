@@ -88,10 +88,8 @@ public class FFTDialog implements ChannelSelectionChangeListener {
     public FFTDialog(final List<ChannelInfoRecord> channels) {
 
         allChannels = channels;
-        // Fails with a ClassCastException if the global chart window is not a
-        // ChartWindowController; its window location managers and device channels drive every
-        // calculation.
-        chartWindowController = (ChartWindowController) Globals.chartWindowClass;
+        // The global chart window's location managers and device channels drive every calculation.
+        chartWindowController = Globals.chartWindowClass;
         fftManager = new FFTManager();
 
         // Order matters: initialise and addListeners use the controls that buildUI creates.

@@ -449,9 +449,7 @@ public class RealignDialog
 
     protected String recordingPath()
     {
-        ChartWindowController chartWindowController = (ChartWindowController) Globals.chartWindowClass;
-        // Globals.chartWindowClass must be a ChartWindowController, or the cast throws
-        // ClassCastException.
+        ChartWindowController chartWindowController = Globals.chartWindowClass;
         return chartWindowController.recordingPath();
     }
 

@@ -46,9 +46,8 @@ public class ChartWindowReportBuilder extends ReportBuilder {
      */
     public ChartWindowReportBuilder(File reportDirectory, boolean openPdf, String description) {
         super(reportDirectory, openPdf, description);
-        // The controller is taken from the global when the builder is constructed. The cast throws
-        // if that global holds a different type.
-        chartWindowController = (ChartWindowController) Globals.chartWindowClass;
+        // The controller is taken from the global when the builder is constructed.
+        chartWindowController = Globals.chartWindowClass;
     }
 
     /**

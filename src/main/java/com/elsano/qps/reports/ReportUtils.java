@@ -101,8 +101,7 @@ public class ReportUtils
      */
     private static String recordingPath()
         {
-        // Throws ClassCastException if Globals.chartWindowClass holds any other type.
-        ChartWindowController chartWindowController = (ChartWindowController) Globals.chartWindowClass;
+        ChartWindowController chartWindowController = Globals.chartWindowClass;
         return chartWindowController.recordingPath();
         }
 
