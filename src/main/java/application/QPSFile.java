@@ -145,7 +145,7 @@ public class QPSFile
 		String dsVersionStr = properties.getProperty( "dsVersion" );
 		if ( dsVersionStr == null )
 		{
-			return (double) 1.0;
+			return 1.0;
 		}
 
 		double dataFormatVersion;
@@ -154,7 +154,7 @@ public class QPSFile
 			dataFormatVersion = Double.parseDouble( dsVersionStr );
 		} catch ( NumberFormatException exception )
 		{
-			dataFormatVersion = (double) 1.0;
+			dataFormatVersion = 1.0;
 		}
 		return dataFormatVersion;
 	}

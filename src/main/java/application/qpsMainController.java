@@ -1583,8 +1583,6 @@ public class qpsMainController
 
             // Check the fixture and warn if there is no valid connection.
 
-            final ChartWindowController finalChartWindowController = chartWindowController;
-
             // The fixture connection is only checked on PAM devices that are not PPM_PAM.
             if ( virtualDevice.getIdentity ().isPAM () && !virtualDevice.getIdentity ().isPPM_PAM () )
             {
@@ -1600,12 +1598,12 @@ public class qpsMainController
             {
                 virtualDevice.getBreakerController ().setAnnotationConsumer ( config -> {
                     //only allow annotations at this point if we are actually streaming
-                    boolean streaming = finalChartWindowController.getIsStreamRunningProperty ().get ();
+                    boolean streaming = chartWindowController.getIsStreamRunningProperty ().get ();
                     // Breaker annotations are dropped unless a stream is running when the breaker
                     // reports them.
                     if ( streaming )
                     {
-                        WindowLocationManager locationManager = finalChartWindowController.getTimelineWindowLocationManager ();
+                        WindowLocationManager locationManager = chartWindowController.getTimelineWindowLocationManager ();
                         // A breaker annotation is placed at the record number of the timeline's
                         // current maximum extent. Its start and end are that same record.
                         long recordNumber = locationManager.toRecordNumber ( locationManager.getMaximumExtent () );

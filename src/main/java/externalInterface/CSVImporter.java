@@ -241,7 +241,7 @@ public class CSVImporter {
                     errorMsg = "Error extracting the minimum time";
                     return false;
                 }
-                minTime_uS = Math.round(uc_time_us.convertToBaseUnits_ValueOnly((Double) vu.getP(), (UnitConverter.Unit)vu.getQ()));
+                minTime_uS = Math.round(uc_time_us.convertToBaseUnits_ValueOnly(vu.getP(), vu.getQ()));
             }
 
             if (maxTimeStr.equals("-1nS")) { //default value
@@ -252,7 +252,7 @@ public class CSVImporter {
                     errorMsg = "Error extracting the maximum time";
                     return false;
                 }
-                maxTime_uS = Math.round(uc_time_us.convertToBaseUnits_ValueOnly((Double) vu.getP(), (UnitConverter.Unit)vu.getQ()));
+                maxTime_uS = Math.round(uc_time_us.convertToBaseUnits_ValueOnly(vu.getP(), vu.getQ()));
             }
 
             if (offsetTimeStr.equals("0nS")) { //default value
@@ -263,7 +263,7 @@ public class CSVImporter {
                     errorMsg = "Error extracting the offset time";
                     return false;
                 }
-                offsetTime_uS = Math.round(uc_time_us.convertToBaseUnits_ValueOnly((Double) vu.getP(), (UnitConverter.Unit)vu.getQ()));
+                offsetTime_uS = Math.round(uc_time_us.convertToBaseUnits_ValueOnly(vu.getP(), vu.getQ()));
             }
         } catch (NumberFormatException exception){
             errorMsg = "Error parsing the minimum / maximum / offset time values";

@@ -87,9 +87,7 @@ public class SparseStreamInFile extends StreamInFile
     IntermediateValueType intermediateValueType = IntermediateValueType.INTERPOLATED;
     if (channelInfoRecord.isDigital ()) intermediateValueType = IntermediateValueType.VALUE;
 
-    int getDenseValuesAsByteArrayResultBytes = sparseIndexValueFile.getDenseValuesAsBuffer (startIndex, endIndex, intermediateValueType, buff);
-
-    return getDenseValuesAsByteArrayResultBytes;
+    return sparseIndexValueFile.getDenseValuesAsBuffer (startIndex, endIndex, intermediateValueType, buff);
     }
 
 

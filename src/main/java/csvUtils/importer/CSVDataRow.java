@@ -27,7 +27,7 @@ public class CSVDataRow {
         values.add(Double.parseDouble(fields[0].trim()));
         for (int i = 1; i < fields.length; i++) {
             String field = fields[i].trim();
-            values.add(field.isEmpty() ? null : (Object) Double.parseDouble(field));
+            values.add(field.isEmpty() ? null : Double.parseDouble(field));
         }
         return new CSVDataRow(line, values);
     }

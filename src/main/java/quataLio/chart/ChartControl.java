@@ -74,10 +74,9 @@ public class ChartControl extends ScrollPane {
 		setVbarPolicy(ScrollBarPolicy.AS_NEEDED);
 
 		// ScrollPane component is a VBox containing 2 buttons and a FlowPane.
-		VBox vbox = new VBox();
-		contentVBox = vbox;
-		vbox.setSpacing(5);
-		vbox.setPadding(new Insets(3, RIGHT_GAP, 0, 2));
+		contentVBox = new VBox();
+		contentVBox.setSpacing(5);
+		contentVBox.setPadding(new Insets(3, RIGHT_GAP, 0, 2));
 
 		// build buttons
 		addDataSetButton = new Button("Add DataSet");
@@ -88,8 +87,8 @@ public class ChartControl extends ScrollPane {
 		dataSetFlowPane.setColumnHalignment(HPos.LEFT);
 
 		// add components to the VBox and the VBox to the ChartControl.
-		vbox.getChildren().addAll(addDataSetButton, addCombinedDataSetButton, dataSetFlowPane);
-		setContent(vbox);
+		contentVBox.getChildren().addAll(addDataSetButton, addCombinedDataSetButton, dataSetFlowPane);
+		setContent(contentVBox);
 
 	} // end buildUI
 

@@ -138,8 +138,7 @@ public class BreakerMeasureDevice extends VirtualDevice
     this.measure = new Measure( this, measureFeatures );
     // initCommonController reads identity and triggering, so both are assigned above this call.
     initCommonController( supply );
-    VirtualDeviceState virtualDeviceState = new VirtualDeviceState();
-    this.virtualDeviceState = virtualDeviceState;
+    this.virtualDeviceState = new VirtualDeviceState();
     this.deviceStatePoller = new DeviceStatePoller( this );
     this.deviceStream = new BreakerMeasureDeviceStream( this );
 

@@ -465,7 +465,7 @@ final class StandInDevice
     for ( int group = 0; streaming && group < groups; group++ )
     {
       long due = ( System.nanoTime() - streamStartNanos ) / periodNanos[ group ] - groupStripesSent[ group ];
-      stripes[ group ] = (int) Math.clamp( due, 0, MAX_STRIPES_PER_GET );
+      stripes[ group ] = Math.clamp( due, 0, MAX_STRIPES_PER_GET );
       total += stripes[ group ];
     }
     int size = 8 + 4 * groups + total * 2 * Double.BYTES;

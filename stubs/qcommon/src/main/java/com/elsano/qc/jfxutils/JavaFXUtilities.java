@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
 
 import javafx.application.Platform;
-import javafx.collections.ObservableList;
 import javafx.geometry.Bounds;
 import javafx.geometry.Rectangle2D;
 import javafx.scene.Node;
@@ -63,8 +62,7 @@ public final class JavaFXUtilities {
 
     /** Index of the screen in Screen.getScreens(), -1 if absent. */
     public static int screenIndex(Screen screen) {
-        ObservableList<Screen> screens = Screen.getScreens();
-        return screens.indexOf(screen);
+        return Screen.getScreens().indexOf(screen);
     }
 
     /** The node's bounds in screen coordinates. */
