@@ -1,5 +1,6 @@
 package FileIO;
 
+import annotations.Annotation;
 import Channels.ChannelDataType;
 import Channels.ChannelInfoRecord;
 
@@ -252,7 +253,7 @@ public class StreamFileSet extends FileSet
         // existing recording directory even if every file below was created. createNewFile leaves
         // existing files as they are.
         boolean fileIOSuccess = dir.mkdirs();
-        File triggers = new File(fullBaseDir + "triggers.txt");
+        File triggers = new File(fullBaseDir + Annotation.FILE_NAME);
 
         File fileSetId = new File(fullBaseDir + recordingName + ".qps");
         File windowProperties = new File(fullBaseDir, "window.properties");

@@ -1258,7 +1258,7 @@ public class FileSource extends Source {
                 diskReadByteCounts[idx] += sdb.getDiskReadByteCount();
             }
         }
-        if (zoomLevel > 4.0) {
+        if (zoomLevel > magicZoomLevel) {
             // The cast binds to the rounded quotient before the multiply by 4. With maxNElements
             // 10,000 and zoom 8: 10,000 / 8 + 0.5 = 1250.5, truncated to 1250, times 4 gives 5,000
             // output slots. maxNElements is the largest single input buffer, not the sum over
@@ -1276,7 +1276,7 @@ public class FileSource extends Source {
 
         ArrayList<BufferDataStats> bufferDataStats = channelGroupData.stats;
 
-        if (zoomLevel > 4.0) {
+        if (zoomLevel > magicZoomLevel) {
             for (int i = 0; i < nChannels; i++) {
                 bufferDataStats.get(i).initialise(Double.MAX_VALUE, requestedChannels.get(i).getMaxLowerLimit());
                 bufferDataStats.get(i).isPreSet = true;
@@ -1548,7 +1548,7 @@ public class FileSource extends Source {
                 String maxValue = String.valueOf(Integer.MAX_VALUE);
                 ChannelDataType channelDataType = new ChannelDataType(DataType.DOUBLE);
                 String dataType = channelDataType.dataTypeString();
-                String storageType = "SPARSE";
+                String storageType = ChannelRecord.SPARSE;
 
                 //add a channel record for the user entry
                 ChannelRecord channelRecord = new ChannelRecord(index, group, channel, units, usePrefix, maxValue, dataType, storageType);

@@ -18,7 +18,7 @@ public class DataPollEntry {
      * An entry ranks highest until one of the add methods in DeviceDataPoll overwrites its
      * priority.
      */
-    private int priority = Integer.MAX_VALUE;
+    private int priority = DeviceDataPoll.highestPriority;
     private DeviceDataPoll myDeviceDataPoll;
 
     public DataPollEntry(){

@@ -73,7 +73,7 @@ public class DeviceDataPoll implements Runnable{
         // thread exits after its current entry. A second call does nothing.
         pollQ.clear();
         DataPollEntry empty = DataPollEntry.newEmptyEntry();
-        empty.setPriority(Integer.MAX_VALUE);
+        empty.setPriority(highestPriority);
         pollQ.add(empty);
     }
 

@@ -421,10 +421,9 @@ public class QISSocketConnection {
                 readByteArrayOutputStream.write(nextIntBytes);
                 totalBytesRead += bytesRead;
 
-                int sizeofInt = 4;
                 // For example, 10 per stripe and 5 stripes give 200 bytes. A product beyond int
                 // range may wrap around.
-                expectedData = perStripe * numStripes * sizeofInt;
+                expectedData = perStripe * numStripes * Integer.BYTES;
 
                 LOGGER.trace("PPM headerInt: {}, perStripe: {}, numStripes: {}, recNum: {}, expectedData: {}", headerInt, perStripe, numStripes, recNum, expectedData);
 

@@ -246,8 +246,7 @@ public class BreakerMeasureDevice extends VirtualDevice
         // The bin worker reads the live worker's measurements, so the live worker must exist
         // first.
         this.measurementBinWorker = new MeasurementBinWorker( liveMeasurementWorker.getLiveMeasurements() );
-        // 200000 µs is 200 ms, the same period as DEFAULT_SAMPLE_PERIOD_MS.
-        int samplePeriodUs = 200000;
+        int samplePeriodUs = DEFAULT_SAMPLE_PERIOD_MS * 1000;
         this.breakerOverridingStreamDelegate = new BreakerOverridingStreamDelegate( this.deviceConnection.getRawDeviceName(),
                                                                                     this, this.measurementBinWorker,
                                                                                     samplePeriodUs );

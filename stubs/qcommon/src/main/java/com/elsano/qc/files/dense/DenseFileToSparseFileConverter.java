@@ -59,7 +59,7 @@ public class DenseFileToSparseFileConverter {
             errorMsg = "No record range given for data file: " + srcFile.getAbsolutePath();
             return false;
         }
-        int pairSize = 8 + dstType.dataSizeBytes();
+        int pairSize = Long.BYTES + dstType.dataSizeBytes();
         try (RandomAccessFile reader = new RandomAccessFile(srcFile, "r");
              FileChannel src = reader.getChannel();
              RandomAccessFile writer = new RandomAccessFile(dstFile, "rw");

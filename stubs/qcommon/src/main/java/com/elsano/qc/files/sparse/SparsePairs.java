@@ -20,7 +20,7 @@ final class SparsePairs {
     }
 
     static int pairSize(DataType type) {
-        return 8 + type.dataSizeBytes();
+        return Long.BYTES + type.dataSizeBytes();
     }
 
     static long numberPairs(FileChannel channel, DataType type) throws IOException {
@@ -47,7 +47,7 @@ final class SparsePairs {
     }
 
     static long indexAt(FileChannel channel, DataType type, long pair) throws IOException {
-        ByteBuffer buffer = ByteBuffer.allocate(8);
+        ByteBuffer buffer = ByteBuffer.allocate(Long.BYTES);
         long pos = pair * pairSize(type);
         while (buffer.hasRemaining()) {
             if (channel.read(buffer, pos + buffer.position()) <= 0) throw new IOException("Unexpected end of sparse file");
