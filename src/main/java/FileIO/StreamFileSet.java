@@ -234,8 +234,8 @@ public class StreamFileSet extends FileSet
             // The first seven characters of each name, the length of "data000", pick its
             // subdirectory. A name starting "data001" is read from <directoryPath>data001/. A name
             // shorter than seven characters throws StringIndexOutOfBoundsException.
-            String xFileBaseDir = fileNames[i].substring(0, defaultDataDirName.length());
-            fileBaseDir.add(fullBaseDir + xFileBaseDir + fileSeparator);
+            String dataDirName = fileNames[i].substring(0, defaultDataDirName.length());
+            fileBaseDir.add(fullBaseDir + dataDirName + fileSeparator);
         }
         openDataFilesRO(fileNames);
     }

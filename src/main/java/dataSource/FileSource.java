@@ -363,7 +363,7 @@ public class FileSource extends Source {
         channelGroupList.resetRRB(rrb);
 
         retVal.errorCode = errorCode;
-        retVal.fastestSampleRate_nS = channelGroupList.fastestSampleTime_nS();
+        retVal.fastestSampleTime_nS = channelGroupList.fastestSampleTime_nS();
         returnQ.add(retVal);
         DebugUtil.devDebugMsgln("Exit readData");
         DebugUtil.devDebugMsgln("");
@@ -481,10 +481,10 @@ public class FileSource extends Source {
         try {
             //support for fit operations, zoomLevel = -1
             if (reqZoomLevel == -1) {
-                double noReqLen = streamFileIndexLocal.getNoRecords().longValue();
+                double groupRecordCount = streamFileIndexLocal.getNoRecords().longValue();
                 // Fit zoom rounds up to the next power of two. For example, 1,000,000 records over
                 // reqLen 1000 gives a ratio of 1000 + 1 = 1001, so the zoom becomes 1024.
-                reqZoomLevel = (double) Math.pow(2, Math.ceil(Utilities.log2((noReqLen / (double) reqLen) + 1)));
+                reqZoomLevel = Math.pow(2, Math.ceil(Utilities.log2((groupRecordCount / reqLen) + 1)));
                 reqStart = streamFileIndexLocal.getFirstRecordNumber();
                 if (reqEnd == -1) {
                     reqEnd = streamFileIndexLocal.getLastIndexRecord().fileIndexRecord.getLastRecNo();
@@ -816,8 +816,8 @@ public class FileSource extends Source {
         try {
             //support for fit operations, zoomLevel = -1
             if (reqZoomLevel == -1) {
-                double noReqLen = streamFileIndexLocal.getNoRecords().longValue();
-                reqZoomLevel = (double) Math.pow(2, Math.ceil(Utilities.log2((noReqLen / (double) reqLen) + 1)));
+                double groupRecordCount = streamFileIndexLocal.getNoRecords().longValue();
+                reqZoomLevel = Math.pow(2, Math.ceil(Utilities.log2((groupRecordCount / reqLen) + 1)));
                 reqStart = streamFileIndexLocal.getFirstRecordNumber();
                 if (reqEnd == -1) {
                     reqEnd = streamFileIndexLocal.getLastIndexRecord().fileIndexRecord.getLastRecNo();
@@ -988,8 +988,8 @@ public class FileSource extends Source {
         try {
             //support for fit operations, zoomLevel = -1
             if (reqZoomLevel == -1) {
-                double noReqLen = streamFileIndexLocal.getNoRecords().longValue();
-                reqZoomLevel = (double) Math.pow(2, Math.ceil(Utilities.log2((noReqLen / (double) reqLen) + 1)));
+                double groupRecordCount = streamFileIndexLocal.getNoRecords().longValue();
+                reqZoomLevel = Math.pow(2, Math.ceil(Utilities.log2((groupRecordCount / reqLen) + 1)));
                 reqStart = streamFileIndexLocal.getFirstRecordNumber();
                 if (reqEnd == -1) {
                     reqEnd = streamFileIndexLocal.getLastIndexRecord().fileIndexRecord.getLastRecNo();
@@ -1263,10 +1263,10 @@ public class FileSource extends Source {
             // 10,000 and zoom 8: 10,000 / 8 + 0.5 = 1250.5, truncated to 1250, times 4 gives 5,000
             // output slots. maxNElements is the largest single input buffer, not the sum over
             // files.
-            int tmp = (int) (maxNElements / zoomLevel + 0.5) * 4;
+            int reducedElements = (int) (maxNElements / zoomLevel + 0.5) * 4;
             // A quotient that rounds to zero keeps the raw element count as the buffer size.
-            if (tmp > 0) {
-                maxNElements = tmp;
+            if (reducedElements > 0) {
+                maxNElements = reducedElements;
             }
             // Above zoom 4 every channel reports the same valid length, whatever each channel
             // summed to above.
@@ -1355,12 +1355,12 @@ public class FileSource extends Source {
         return retValSDBL;
     }
 
-    public void parallelBufferBuild(SourceDataBufferList retVal, ArrayList<BufferDataStats> bufferDataStats, double zoom, int[] retBufferOffsets, SourceDataBufferList sdbl, int frigBufferStatsOffset) {
+    public void parallelBufferBuild(SourceDataBufferList retVal, ArrayList<BufferDataStats> bufferDataStats, double zoom, int[] retBufferOffsets, SourceDataBufferList sdbl, int pprIndexOffset) {
     	// parallelStream here, with one PixelPerfectReduction per buffer so they can run in parallel
         List<PixelPerfectReduction> pprPersistent = new ArrayList<>();
 
         // provide enough PPRs to do one per channel per input SDBL
-        while(sdbl.bufferList.size()+frigBufferStatsOffset > pprPersistent.size()) {
+        while(sdbl.bufferList.size()+pprIndexOffset > pprPersistent.size()) {
             pprPersistent.add(new PixelPerfectReduction());
         }
 
@@ -1373,7 +1373,7 @@ public class FileSource extends Source {
         	    SourceDataBuffer destData = retVal.bufferList.get(localIdx);
         	    int destDataLength = destData.getNumberElements();
         	    
-        	    PixelPerfectReduction ppr = pprPersistent.get(localIdx+frigBufferStatsOffset);
+        	    PixelPerfectReduction ppr = pprPersistent.get(localIdx+pprIndexOffset);
                 ppr.initialise(sdb, destDataLength, zoom, true, bufferDataStats.get(localIdx));
     			double[] pixelStripe = ppr.getNextPPStripe(sdb.getTimePerCount_nS());
     			// Stops when the reducer runs dry or the output's valid length is reached,

@@ -13,7 +13,7 @@ public class GroupedSourceDataBufferLists
 {
 	private final SourceDataBufferList[] groupedList;
 	public SourceDataBufferListErrorCode errorCode = SourceDataBufferListErrorCode.Ok;
-	public long fastestSampleRate_nS;
+	public long fastestSampleTime_nS;
 
 	public GroupedSourceDataBufferLists(int numberGroups)
 	{

@@ -256,8 +256,8 @@ public class StreamSource extends Source  {
                             if (bytesWritten > 0) {
                                 if (timeNanos != 0) {
                                     double seconds = (double)timeNanos / 1e9;
-                                    double readRate = bytesWritten / seconds;
-                                    StreamSource.this.rateConsumer.accept(readRate);
+                                    double writeRate = bytesWritten / seconds;
+                                    StreamSource.this.rateConsumer.accept(writeRate);
                                 }
                                 else {
                                     StreamSource.this.rateConsumer.accept(Double.NaN);
@@ -304,8 +304,8 @@ public class StreamSource extends Source  {
                                 if (bytesWritten > 0) {
                                     if (timeNanos != 0) {
                                         double seconds = (double)timeNanos / 1e9;
-                                        double readRate = bytesWritten / seconds;
-                                        StreamSource.this.rateConsumer.accept(readRate);
+                                        double writeRate = bytesWritten / seconds;
+                                        StreamSource.this.rateConsumer.accept(writeRate);
                                     }
                                     else {
                                         StreamSource.this.rateConsumer.accept(Double.NaN);

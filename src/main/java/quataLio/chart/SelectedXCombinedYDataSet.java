@@ -11,20 +11,20 @@ public class SelectedXCombinedYDataSet extends SelectedDataSet
     protected List<DataSet> yDataSets;
     protected CombinedExpression expression;
 
-    public SelectedXCombinedYDataSet(int dataSetIndex)
+    public SelectedXCombinedYDataSet(int dataSetID)
     {
         // Leaves the X data set, the Y list and the expression all null.
-        this(dataSetIndex, null, null, null);
+        this(dataSetID, null, null, null);
     }
 
-    public SelectedXCombinedYDataSet(int dataSetIndex, DataSet xDataSet, List<DataSet> yDataSets)
+    public SelectedXCombinedYDataSet(int dataSetID, DataSet xDataSet, List<DataSet> yDataSets)
     {
-        this(dataSetIndex, xDataSet, yDataSets, null);
+        this(dataSetID, xDataSet, yDataSets, null);
     }
 
-    public SelectedXCombinedYDataSet(int dataSetIndex, DataSet xDataSet, List<DataSet> yDataSets, CombinedExpression expression)
+    public SelectedXCombinedYDataSet(int dataSetID, DataSet xDataSet, List<DataSet> yDataSets, CombinedExpression expression)
     {
-        super(dataSetIndex);
+        super(dataSetID);
 
         this.xDataSet = xDataSet;
         this.yDataSets = yDataSets;

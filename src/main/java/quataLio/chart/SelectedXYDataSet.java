@@ -8,14 +8,14 @@ public class SelectedXYDataSet extends SelectedDataSet
     protected DataSet xDataSet;
     protected DataSet yDataSet;
 
-    public SelectedXYDataSet(int dataSetIndex)
+    public SelectedXYDataSet(int dataSetID)
     {
-        this(dataSetIndex, null, null);
+        this(dataSetID, null, null);
     }
 
-    public SelectedXYDataSet(int dataSetIndex, DataSet xDataSet, DataSet yDataSet)
+    public SelectedXYDataSet(int dataSetID, DataSet xDataSet, DataSet yDataSet)
     {
-        super(dataSetIndex);
+        super(dataSetID);
 
         this.xDataSet = xDataSet;
         this.yDataSet = yDataSet;

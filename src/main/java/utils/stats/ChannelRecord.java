@@ -728,8 +728,8 @@ public abstract class ChannelRecord
     {
         // Takes the text after the last colon, so "grp:ch:dev" gives "dev". A key without a colon
         // is returned whole.
-        int secondColonIndex = cirKey.lastIndexOf(":");
-        return cirKey.substring(secondColonIndex + 1);
+        int lastColonIndex = cirKey.lastIndexOf(":");
+        return cirKey.substring(lastColonIndex + 1);
     }
 
     //statsTypeFromKey
@@ -737,17 +737,17 @@ public abstract class ChannelRecord
     {
         // The type is read from this record's own key through typeFromKey. "dev", "user" and "tl"
         // are mapped, and anything else gives null.
-        StatsType channelSourceType;
+        StatsType statsType;
         String type = typeFromKey();
         if (type.equals("dev"))
-            channelSourceType = StatsType.MAINSTREAM;
+            statsType = StatsType.MAINSTREAM;
         else if (type.equals("user"))
-            channelSourceType = StatsType.SPARSEDATA;
+            statsType = StatsType.SPARSEDATA;
         else if (type.equals("tl"))
-            channelSourceType = StatsType.TIMELINE;
+            statsType = StatsType.TIMELINE;
         else
-            channelSourceType = null;
-        return channelSourceType;
+            statsType = null;
+        return statsType;
     }
 
     //isTimelineStats
@@ -907,7 +907,7 @@ public abstract class ChannelRecord
 
     abstract public boolean addValues(double[] values, int offset, int length);
 
-    abstract public boolean addValue(long index, double value, boolean valid);
+    abstract public boolean addValue(long index, double value, boolean endMarker);
 
     //===============================================================================================================
     // static methods

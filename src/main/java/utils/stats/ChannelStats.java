@@ -43,9 +43,9 @@ public class ChannelStats extends BinnedChannelRecord
 	}
 
 	/**
-	 * Callers pass an end marker as the third argument (the declaration names it valid): a marked
-	 * value ends the data and is not counted. Values must come in record order; a gap before index
-	 * is skipped by starting the bin that holds index.
+	 * Callers pass an end marker as the third argument: a marked value ends the data and is not
+	 * counted. Values must come in record order; a gap before index is skipped by starting the bin
+	 * that holds index.
 	 */
 	@Override
 	public boolean addValue(long index, double value, boolean endMarker)
