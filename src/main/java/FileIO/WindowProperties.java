@@ -42,7 +42,7 @@ public class WindowProperties
     }
 
 
-  public File windowPrpertiesFile ()
+  public File windowPropertiesFile ()
     {
     String windowPropertiesPath = recDir + File.separator + "window.properties";
     return new File (windowPropertiesPath);
@@ -55,7 +55,7 @@ public class WindowProperties
   public Properties load ()
     {
     Properties winProps = new Properties ();
-    try (FileInputStream in = new FileInputStream (windowPrpertiesFile ()))
+    try (FileInputStream in = new FileInputStream (windowPropertiesFile ()))
       {
       winProps.load (in);
       return winProps;
@@ -73,7 +73,7 @@ public class WindowProperties
     try
       {
       String comments = "Times are ISO-8601 duration format PnDTnHnMn.nS";
-      try (FileOutputStream out = new FileOutputStream (windowPrpertiesFile ()))
+      try (FileOutputStream out = new FileOutputStream (windowPropertiesFile ()))
         {
         winProps.store (out, comments);
         }
@@ -93,9 +93,9 @@ public class WindowProperties
     Properties winProps = load ();
     if (winProps == null) return null;
 
-    String winStratTimeStr = winProps.getProperty ("window.start");
+    String winStartTimeStr = winProps.getProperty ("window.start");
     String winEndTimeStr = winProps.getProperty ("window.end");
-    Duration winStartTimeFromFile = Duration.parse (winStratTimeStr);
+    Duration winStartTimeFromFile = Duration.parse (winStartTimeStr);
     Duration winEndTimeFromFile = Duration.parse (winEndTimeStr);
     // Dividing nanoseconds by 1000 drops anything below a microsecond, e.g. PT0.0000015S gives 1
     // µs.
@@ -127,9 +127,9 @@ public class WindowProperties
     Properties winProps = load ();
     if (winProps == null) return false;
 
-    String winStratTimeStr = winProps.getProperty ("window.start");
+    String winStartTimeStr = winProps.getProperty ("window.start");
     String winEndTimeStr = winProps.getProperty ("window.end");
-    Duration winStartTimeFromFile = Duration.parse (winStratTimeStr);
+    Duration winStartTimeFromFile = Duration.parse (winStartTimeStr);
     Duration winEndTimeFromFile = Duration.parse (winEndTimeStr);
     long winStartRecTime_uS = winStartTimeFromFile.toNanos () / 1000;
     long winEndRecTime_uS = winEndTimeFromFile.toNanos () / 1000;

@@ -250,10 +250,10 @@ public class CombinedDataSetControl extends DataSetControl
       
       // The cast requires that the entry stored under this dataSetID is a
       // SelectedXCombinedYDataSet.
-      CombinedDataSetEvaluator evalutor = new CombinedDataSetEvaluator((SelectedXCombinedYDataSet)selectedDataSet);
+      CombinedDataSetEvaluator evaluator = new CombinedDataSetEvaluator((SelectedXCombinedYDataSet)selectedDataSet);
       
-      DoubleMinMax xMinMax = evalutor.xAxisRange();
-      DoubleMinMax yMinMax = evalutor.yAxisRange();
+      DoubleMinMax xMinMax = evaluator.xAxisRange();
+      DoubleMinMax yMinMax = evaluator.yAxisRange();
 
       axesRanges.setXAxisRange(xMinMax);
       axesRanges.setYAxisRange(yMinMax);

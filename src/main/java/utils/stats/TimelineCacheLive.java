@@ -27,7 +27,7 @@ public class TimelineCacheLive extends CacheLive
 	 * Once this is exceeded, maxNumberBinsExceeded is set. From then on cacheTimeline ignores
 	 * input and saveToFile returns false. Nothing in this class clears the flag.
 	 */
-	private final int stopCachingMaxNumberBinsExceeded = 100000;
+	private final int stopCachingBinLimit = 100000;
 	private boolean maxNumberBinsExceeded = false;
 
 
@@ -130,7 +130,7 @@ public class TimelineCacheLive extends CacheLive
 		StatsBins statsBins = channelRecord.getBins();
 		int numBins = statsBins.numberBins();
 		// The count is checked before adding. The values are dropped, but true is still returned.
-		if (numBins > stopCachingMaxNumberBinsExceeded)
+		if (numBins > stopCachingBinLimit)
 			{
 			maxNumberBinsExceeded = true;
 			return true;
@@ -145,8 +145,8 @@ public class TimelineCacheLive extends CacheLive
 		// are more than 2000, then grow again.
 		if (limitMaxNumberBins && numBins > 2 * maxNumBins)
 			{
-			StatsBins reudcedStatsBins = statsBins.reduceToNBins (maxNumBins);
-			channelRecord.setBins(reudcedStatsBins);
+			StatsBins reducedStatsBins = statsBins.reduceToNBins (maxNumBins);
+			channelRecord.setBins(reducedStatsBins);
 			}
 		return addOK;
 		}
@@ -169,7 +169,7 @@ public class TimelineCacheLive extends CacheLive
 		// check the channelRecord for fast executing test to see if timeline caching stops ...
 		StatsBins statsBins = channelRecord.getBins();
 		int numBins = statsBins.numberBins();
-		if (numBins > stopCachingMaxNumberBinsExceeded)
+		if (numBins > stopCachingBinLimit)
 			{
 			maxNumberBinsExceeded = true;
 			return true;
@@ -182,8 +182,8 @@ public class TimelineCacheLive extends CacheLive
 		numBins = statsBins.numberBins();
 		if (limitMaxNumberBins && (numBins > 2 * maxNumBins))
 			{
-			StatsBins reudcedStatsBins = statsBins.reduceToNBins(maxNumBins);
-			channelRecord.setBins(reudcedStatsBins);
+			StatsBins reducedStatsBins = statsBins.reduceToNBins(maxNumBins);
+			channelRecord.setBins(reducedStatsBins);
 			}
 		return addOK;
 		}

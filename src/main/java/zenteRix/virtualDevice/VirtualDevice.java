@@ -222,7 +222,7 @@ public class VirtualDevice
 	/**
 	 * Does nothing here; subclasses may override.
 	 */
-	protected void intiPolledMeasurements(PolledMeasurements polledMeasurements)
+	protected void initPolledMeasurements(PolledMeasurements polledMeasurements)
 	{
 	}
 
