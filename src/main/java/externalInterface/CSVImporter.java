@@ -81,16 +81,16 @@ public class CSVImporter {
 
         boolean ok = locateColumns();
         if(!ok){
-            return createCmdResponseString(command, errorMsg);
+            return createCmdResponse(command, errorMsg);
         }
 
         ok = readValues();
         if (Globals.chartWindowClass != null) Globals.chartWindowClass.refreshCharts();
         if(!ok){
-            return createCmdResponseString(command, errorMsg);
+            return createCmdResponse(command, errorMsg);
         }
 
-        return createCmdResponseString(command, "OK");
+        return createCmdResponse(command, "OK");
     }
 
     private boolean locateColumns() {
@@ -403,15 +403,15 @@ public class CSVImporter {
         }
     }
 
-    private CmdStruct createCmdResponseString(String cmdStr, String response){
+    private CmdStruct createCmdResponse(String cmdStr, String response){
         CmdStruct retVal = new CmdStruct(cmdStr);
-        return appendCmdResponseString(retVal, response);
+        return appendCmdResponse(retVal, response);
     }
 
     /**
      * A null or empty response adds only the ">" line.
      */
-    private CmdStruct appendCmdResponseString(CmdStruct cmd, String response){
+    private CmdStruct appendCmdResponse(CmdStruct cmd, String response){
         if((response != null) && (!response.isEmpty())) {
             cmd.response.add(response);
         }

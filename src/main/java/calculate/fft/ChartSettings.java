@@ -154,8 +154,8 @@ public class ChartSettings {
                 valuesMax = fftData.psd_to_dbv(valuesMax);
             }
 
-            DoubleMinMax psdToColour = new DoubleMinMax(valuesMin, valuesMax);
-            LinearColourScale linearColourScale = ChartUtils.linearColourScale(this.colourScale, psdToColour);
+            DoubleMinMax scaleRange = new DoubleMinMax(valuesMin, valuesMax);
+            LinearColourScale linearColourScale = ChartUtils.linearColourScale(this.colourScale, scaleRange);
 
             PaintScale paintScale = ChartUtils.lookupPaintScale(linearColourScale);
 

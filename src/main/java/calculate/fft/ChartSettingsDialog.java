@@ -135,7 +135,7 @@ public class ChartSettingsDialog {
         // null, which is why initialise checks it.
         if (fftManager.isSpectrogram()) {
             // colour bar scale
-            buildColourScalesComboBox();
+            buildColourScalesChoiceBox();
             colourScalesChoiceBox.setPrefWidth(controlW);
             settingsGrid.add(new Label("Color Scale"), 0, 4);
             settingsGrid.add (colourScalesChoiceBox, 1, 4);
@@ -180,7 +180,7 @@ public class ChartSettingsDialog {
         stage.setOnCloseRequest(event -> close());
     }
 
-    private void buildColourScalesComboBox() {
+    private void buildColourScalesChoiceBox() {
         colourScalesChoiceBox = new ChoiceBox<>();
         colourScalesChoiceBox.getItems().add("blues");
         colourScalesChoiceBox.getItems().add("greens");

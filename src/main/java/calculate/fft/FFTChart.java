@@ -251,9 +251,9 @@ public class FFTChart implements ChartMouseListenerFX
                         "To change chart settings such as line color or width, click the settings button.\n";
 
         int delay = 8;
-        int textArrowOffset = 300;
+        int maxTextHeight = 300;
         int width = 340;
-        InfoCircle infoCircle = new InfoCircle(text, delay, textArrowOffset, width, "Frequency vs PSD Info", PopOver.ArrowLocation.BOTTOM_LEFT);
+        InfoCircle infoCircle = new InfoCircle(text, delay, maxTextHeight, width, "Frequency vs PSD Info", PopOver.ArrowLocation.BOTTOM_LEFT);
 
         infoNode = infoCircle.createNode();
     }

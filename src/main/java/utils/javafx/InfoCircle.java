@@ -22,7 +22,7 @@ public class InfoCircle
 
     private final String text;
     private final int delay;
-    private final int textArrowOffset;
+    private final int maxTextHeight;
     private final int width;
     private final String title;
     private final PopOver.ArrowLocation arrowLocation;
@@ -35,16 +35,16 @@ public class InfoCircle
     /**
      * @param text            the help text
      * @param delay           seconds the pop-over stays up after the pointer leaves the circle
-     * @param textArrowOffset the tallest the text area grows before it scrolls (pixels)
+     * @param maxTextHeight the tallest the text area grows before it scrolls (pixels)
      * @param width           width of the text (pixels)
      * @param title           the pop-over's title
      * @param arrowLocation   where the pop-over's arrow sits
      */
-    public InfoCircle(String text, int delay, int textArrowOffset, int width, String title, PopOver.ArrowLocation arrowLocation)
+    public InfoCircle(String text, int delay, int maxTextHeight, int width, String title, PopOver.ArrowLocation arrowLocation)
     {
         this.text = text;
         this.delay = delay;
-        this.textArrowOffset = textArrowOffset;
+        this.maxTextHeight = maxTextHeight;
         this.width = width;
         this.title = title;
         this.arrowLocation = arrowLocation;
@@ -66,7 +66,7 @@ public class InfoCircle
         ScrollPane content = new ScrollPane(label);
         content.setFitToWidth(true);
         content.setPrefViewportWidth(width);
-        content.setMaxHeight(textArrowOffset);
+        content.setMaxHeight(maxTextHeight);
 
         PopOver popOver = new PopOver(content);
         popOver.setTitle(title);

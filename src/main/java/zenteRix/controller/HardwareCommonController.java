@@ -605,14 +605,14 @@ public class HardwareCommonController extends AbstractCommonController {
     }
 
     // Waits for the device response and returns the result of the response handler
-    private boolean sendCommandBlocking(String command, Function<DeviceResponseObject, Boolean> responseConsumer) {
+    private boolean sendCommandBlocking(String command, Function<DeviceResponseObject, Boolean> responseHandler) {
         // The server lookup may block until it is available. The caller's thread then waits until
         // the device response has been handled.
         var qisioServer = QISManager.getInstance().getQISIOServerBlocking();
         try {
             // Returns the response handler's own verdict. Transport errors reported by the server
             // go to the error listeners, not to the handler.
-            return qisioServer.sendCommandAsync(deviceIdentifier, command, responseConsumer, this::notifyAllErrorListeners).get();
+            return qisioServer.sendCommandAsync(deviceIdentifier, command, responseHandler, this::notifyAllErrorListeners).get();
         }
         catch (InterruptedException | ExecutionException e) {
             LOGGER.error("Error sending command", e);
@@ -625,8 +625,8 @@ public class HardwareCommonController extends AbstractCommonController {
      * Fire-and-forget: the handler's boolean is discarded, and any state change in it happens
      * after this method returns.
      */
-    private void sendCommand(String command, Function<DeviceResponseObject, Boolean> responseConsumer) {
+    private void sendCommand(String command, Function<DeviceResponseObject, Boolean> responseHandler) {
         var qisioServer = QISManager.getInstance().getQISIOServerBlocking();
-        qisioServer.sendCommandAsync(deviceIdentifier, command, responseConsumer, this::notifyAllErrorListeners);
+        qisioServer.sendCommandAsync(deviceIdentifier, command, responseHandler, this::notifyAllErrorListeners);
     }
 }
