@@ -99,8 +99,8 @@ public class ChannelControl extends TitledPane
 		{
 			CheckBox pulldowncb = new CheckBox("Output Pulldown");
 
-			String pollCommand_Pulldown = pollCommand_Pulldown();
-			String actionCommand_Pulldown = actionCommand_Pulldown();
+			String checkedCommand_Pulldown = checkedCommand_Pulldown();
+			String uncheckedCommand_Pulldown = uncheckedCommand_Pulldown();
 			boolean initiallySelected;
 
 			initiallySelected = false;
@@ -112,8 +112,8 @@ public class ChannelControl extends TitledPane
 				DeviceResponseObject devResObj = ExecuteCommand.executeCommand(virtualDevice, queryCommand_Pulldown());			
 				if(devResObj.isSUCCESS==true)
 				{
-					String selectedChannel = devResObj.responseString;	
-					if ((selectedChannel.equalsIgnoreCase("on")))
+					String pulldownState = devResObj.responseString;	
+					if ((pulldownState.equalsIgnoreCase("on")))
 					{
 						initiallySelected = true;
 					}
@@ -121,10 +121,10 @@ public class ChannelControl extends TitledPane
 				
 			}
 
-			// The pulldown checkbox sends pollCommand_Pulldown when checked and
-			// actionCommand_Pulldown when unchecked.
+			// The pulldown checkbox sends checkedCommand_Pulldown when checked and
+			// uncheckedCommand_Pulldown when unchecked.
 			outputPulldownCheckbox = new CheckBoxControl(virtualDevice, pulldowncb, initiallySelected,
-					pollCommand_Pulldown, actionCommand_Pulldown);
+					checkedCommand_Pulldown, uncheckedCommand_Pulldown);
 
 			anchorPaneVBox.getChildren().add(outputPulldownCheckbox.checkbox);
 
@@ -137,12 +137,12 @@ public class ChannelControl extends TitledPane
 		{
 			CheckBox capcb = new CheckBox("Output Capacitance");
 
-			String pollCommand_Cap = pollCommand_Cap();
-			String actionCommand_Cap = actionCommand_Cap();
+			String checkedCommand_Cap = checkedCommand_Cap();
+			String uncheckedCommand_Cap = uncheckedCommand_Cap();
 
 			// The capacitance checkbox always starts checked; the device is not queried for it.
-			outputCapacitaneCheckbox = new CheckBoxControl(virtualDevice, capcb, true, pollCommand_Cap,
-					actionCommand_Cap);
+			outputCapacitaneCheckbox = new CheckBoxControl(virtualDevice, capcb, true, checkedCommand_Cap,
+					uncheckedCommand_Cap);
 
 			anchorPaneVBox.getChildren().add(outputCapacitaneCheckbox.checkbox);
 
@@ -225,14 +225,14 @@ public class ChannelControl extends TitledPane
 		return "sig:" + channel + ":volt";
 	}
 
-	// Poll command for Pulldown Checkbox
-	private String pollCommand_Pulldown()
+	// Command sent when the Pulldown Checkbox is checked
+	private String checkedCommand_Pulldown()
 	{
 		return "CONFig:OUTput:" + channel + ":PULLdown on";
 	}
 
-	// Action command for pulldown Checkbox
-	private String actionCommand_Pulldown()
+	// Command sent when the pulldown Checkbox is unchecked
+	private String uncheckedCommand_Pulldown()
 	{
 		return "CONFig:OUTput:" + channel + ":PULLdown off";
 	}
@@ -243,14 +243,14 @@ public class ChannelControl extends TitledPane
 		return "CONFig:OUTput:" + channel + ":PULLdown?";
 	}
 
-	// Poll command for Capacitance Checkbox
-	private String pollCommand_Cap()
+	// Command sent when the Capacitance Checkbox is checked
+	private String checkedCommand_Cap()
 	{
 		return "CONFig:OUTput:" + channel + ":CAPacitance on";
 	}
 
-	// Action command for Capacitance Checkbox
-	private String actionCommand_Cap()
+	// Command sent when the Capacitance Checkbox is unchecked
+	private String uncheckedCommand_Cap()
 	{
 		return "CONFig:OUTput:" + channel + ":CAPacitance off";
 	}
