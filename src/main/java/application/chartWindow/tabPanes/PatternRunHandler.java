@@ -96,7 +96,7 @@ public class PatternRunHandler {
 			 * Disable the run button and switch the indicator to running.
 			 */
 			controller.patternRunPatternBtn.setDisable(true);
-			runButtonOn();
+			showRunningIndicator();
 			
 			/*
 			 * Start the poller and stop when appropriate to poll runState message
@@ -105,12 +105,12 @@ public class PatternRunHandler {
 			startPoller();
 		});
 		
-		runButtonOff();
+		showStoppedIndicator();
 
 		// Stop now resets the indicator at once. Stop at cycle end leaves it showing Running until
 		// the poller reads STOPPED.
 		controller.patternStopNowBtn.setOnAction(event -> {
-			runButtonOff();
+			showStoppedIndicator();
 			controller.patternRunPatternBtn.setDisable(false);
 			stopPatternNow();
 		});
@@ -137,12 +137,10 @@ public class PatternRunHandler {
 	/*
 	 * ---------------------------------------------------------------
 	 * Optical indicator to show that pattern is running
-	 * The name 'runButton' is a bit confusing - it is actually an optical
-	 * run state indicator
 	 * ---------------------------------------------------------------
 	 */
 	
-	private void runButtonOff() {
+	private void showStoppedIndicator() {
 		controller.patternStoppedBtn.setSelected(false);
 		controller.patternStoppedBtn.setText("Stopped");
 		controller.patternStoppedBtn.setStyle(
@@ -150,7 +148,7 @@ public class PatternRunHandler {
 				"-fx-background-color: #c62828;");
 	}
 
-	private void runButtonOn() {
+	private void showRunningIndicator() {
 		controller.patternStoppedBtn.setSelected(true);
 		controller.patternStoppedBtn.setText("Running");
 		controller.patternStoppedBtn.setStyle(
@@ -163,8 +161,8 @@ public class PatternRunHandler {
 	 * gives "1". Any other mode, or COUNT with no count, returns an error text.
 	 */
 	private String runPattern() {
-		String repeatMode = (String)controller.patternRepeatModeCB.getValue();
-		Integer repeatCount = (Integer)controller.patternRepeatCountSpin.getValue();
+		String repeatMode = controller.patternRepeatModeCB.getValue();
+		Integer repeatCount = controller.patternRepeatCountSpin.getValue();
 		String option;
 		if("CYCLE".equals(repeatMode)) {
 			option = "cycle";
@@ -221,7 +219,7 @@ public class PatternRunHandler {
 				Platform.runLater(new Runnable() {
 					@Override
 					public void run() {
-						runButtonOff();
+						showStoppedIndicator();
 						controller.patternRunPatternBtn.setDisable(false);
 						queryDevice();
 					}
@@ -276,7 +274,7 @@ public class PatternRunHandler {
 			Set<String> channels = patternsTabPane.patternTables.getPatternTables().keySet();
 			Iterator<String> it = channels.iterator();
 			while(it.hasNext()) {
-				String channel = (String)it.next();
+				String channel = it.next();
 				DeviceResponseObject devResObj = ExecuteCommand.executeCommand(
 						patternsTabPane.getVirtualDevice(),
 						"sig:" + channel + ":volt?");
