@@ -74,8 +74,8 @@ public class EditCell<S, T> extends TableCell<S, T> {
         });
         getTextField().textProperty().addListener(new ChangeListener<String>() {
             @Override
-            public void changed(ObservableValue<? extends String> arg0, String arg1, String arg2) {
-                testVetoTextChange(arg1, arg2);
+            public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
+                testVetoTextChange(oldValue, newValue);
             }
         });
         getTextField().addEventFilter(KeyEvent.KEY_PRESSED, event -> {
@@ -103,10 +103,10 @@ public class EditCell<S, T> extends TableCell<S, T> {
     /**
      * Called whenever the text of the field changes.
      *
-     * @param arg1 old value
-     * @param arg2 new value
+     * @param oldValue old value
+     * @param newValue new value
      */
-    public void testVetoTextChange(String arg1, String arg2) {
+    public void testVetoTextChange(String oldValue, String newValue) {
     }
 
     /**
