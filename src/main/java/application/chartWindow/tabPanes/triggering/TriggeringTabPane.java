@@ -249,13 +249,13 @@ public final class TriggeringTabPane implements TabContent
 
 		int row = 0;
 
-		Label c1HeaderLabel = new Label("Channel");
-		c1HeaderLabel.setStyle("-fx-font-weight: bold;");
-		triggerDetailsGridPane.add(c1HeaderLabel, 0, row);
+		Label channelHeaderLabel = new Label("Channel");
+		channelHeaderLabel.setStyle("-fx-font-weight: bold;");
+		triggerDetailsGridPane.add(channelHeaderLabel, 0, row);
 
-		Label c2HeaderLabel = new Label("Details");
-		c2HeaderLabel.setStyle("-fx-font-weight: bold;");
-		triggerDetailsGridPane.add(c2HeaderLabel, 1, row);
+		Label detailsHeaderLabel = new Label("Details");
+		detailsHeaderLabel.setStyle("-fx-font-weight: bold;");
+		triggerDetailsGridPane.add(detailsHeaderLabel, 1, row);
 		row++;
 		
 		if (triggerDetails.isEmpty()) {
@@ -265,9 +265,9 @@ public final class TriggeringTabPane implements TabContent
 		} else {
 			for (TriggeringTable.TriggerDetail triggerDetail : triggerDetails) {
 				int col = 0;
-				Label cl1Label = new Label(triggerDetail.channel());
-				cl1Label.setWrapText(true);
-				triggerDetailsGridPane.add(cl1Label, col, row);
+				Label channelLabel = new Label(triggerDetail.channel());
+				channelLabel.setWrapText(true);
+				triggerDetailsGridPane.add(channelLabel, col, row);
 				col++;
 				
 				// combine trigger polarity and level into a single string that will be displayed in the trigger details panel
@@ -285,9 +285,9 @@ public final class TriggeringTabPane implements TabContent
 				// polarity with level "5" gives " 5", which becomes "5".
 				detail = detail.trim();
 				
-				Label cl2Label = new Label(detail);
-				cl2Label.setWrapText(true);
-				triggerDetailsGridPane.add(cl2Label, col, row);
+				Label detailLabel = new Label(detail);
+				detailLabel.setWrapText(true);
+				triggerDetailsGridPane.add(detailLabel, col, row);
 				col++;
 				
 				row++;
