@@ -162,7 +162,7 @@ public class LiveChartWindowTest
             String other = outputMode.getValue().equalsIgnoreCase("5V") ? "3V3" : "5V";
             // the hidden channel's output changed meanwhile (as Zero Outputs does for every channel)
             ExecuteCommand.executeCommand(virtualDevice, "sig:" + other + ":volt 1200");
-            TreeView<?> recordChannels = (TreeView<?>) tabManager.recordingTabPane().getRecordEnableControl().getTiledPane().getContent();
+            TreeView<?> recordChannels = (TreeView<?>) tabManager.recordingTabPane().getRecordEnableControl().getTitledPane().getContent();
             AtomicReference<List<Object>> recordTree = new AtomicReference<>();
             runFx(() -> {
                 outputMode.setValue(other);
@@ -294,7 +294,7 @@ public class LiveChartWindowTest
             assertEquals(List.of("Fail: No recording open", ">"),
                     new QPSCommandHandler(null).handleCommand("$report generate \"" + dir.resolve("report") + "\""));
             // the 5V channel unticked in the recording tab is left out of the stream's view
-            TreeView<?> recordChannels = (TreeView<?>) controller.getTabManager().recordingTabPane().getRecordEnableControl().getTiledPane().getContent();
+            TreeView<?> recordChannels = (TreeView<?>) controller.getTabManager().recordingTabPane().getRecordEnableControl().getTitledPane().getContent();
             runFx(() -> recordChannels.getRoot().getChildren().stream().filter(item -> "5V".equals(item.getValue()))
                     .forEach(item -> ((CheckBoxTreeItem<?>) item).setSelected(false)));
             runFx(() -> controller.getRecordButton().fire());

@@ -251,12 +251,12 @@ public class PatternsTabPane implements TabContent, VirtualDeviceStateChange {
 
 	}
 
-	// The tiledPanes of the pattern tables, hosted by the pattern editor window.
+	// The titledPanes of the pattern tables, hosted by the pattern editor window.
 	private List<Node> tableNodes() {
 		// A new list is built on every call, in the map's value order.
 		List<Node> nodes = new ArrayList<>();
 		for( PatternTableControl patternTableControl : patternTables.getPatternTables().values() )
-			nodes.add(patternTableControl.getTiledPane());
+			nodes.add(patternTableControl.getTitledPane());
 		return nodes;
 	}
 
@@ -705,7 +705,7 @@ public class PatternsTabPane implements TabContent, VirtualDeviceStateChange {
 		// load.
 		boolean editable = !patternRunning;
 
-		// tiled tables
+		// titled tables
 		tableNodes().forEach(node -> node.setDisable(!editable));
 
 		// the editor window's own controls

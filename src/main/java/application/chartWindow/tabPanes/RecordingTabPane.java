@@ -256,7 +256,7 @@ public class RecordingTabPane implements TabContent {
         recordEnableControl = new RecordEnableControl(virtualDevice, 200, chartWindowController.getIsStreamRunningProperty());
         // VBox children show in the order they are added: enable control, synthetic channels,
         // shunt editor, then the config pane last.
-        controller.anchorPaneVBox.getChildren().add(recordEnableControl.getTiledPane());
+        controller.anchorPaneVBox.getChildren().add(recordEnableControl.getTitledPane());
         recordEnableControl.addToolTips();
 
         //--Synthetic (Virtual) Setup
@@ -272,7 +272,7 @@ public class RecordingTabPane implements TabContent {
             Globals.qpsMainController.getArchiveConfig().setRecordingConfiguration(recordingConfiguration);
 
             syntheticChannelsControl.loadDefaultFunctionChannels();
-            controller.anchorPaneVBox.getChildren().add(syntheticChannelsControl.getTiledPane());
+            controller.anchorPaneVBox.getChildren().add(syntheticChannelsControl.getTitledPane());
 
             if(virtualDevice.isDeviceResponding()) {
                 // fixtures only on virtual device

@@ -213,7 +213,7 @@ public class PatternTableControl {
                 timeCol, voltageCol, interpolatedCol));
     }
 
-    public TitledPane getTiledPane() {
+    public TitledPane getTitledPane() {
         return titledPane;
     }
 

@@ -59,7 +59,7 @@ public class RecordEnableControl {
 		buildTree();
 	}
 
-	public TitledPane getTiledPane() {
+	public TitledPane getTitledPane() {
 		return titledPane;
 	}
 

@@ -70,7 +70,7 @@ public class SyntheticChannelsControl {
 		isStreamRunning.addListener((obs, was, running) -> table.setDisable(running));
 	}
 
-	public TitledPane getTiledPane() {
+	public TitledPane getTitledPane() {
 		return titledPane;
 	}
 
