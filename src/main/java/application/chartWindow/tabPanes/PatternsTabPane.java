@@ -97,7 +97,7 @@ public class PatternsTabPane implements TabContent, VirtualDeviceStateChange {
 			// getController() returns the controller named by the FXML's fx:controller. An
 			// unreadable file is rethrown unchecked, which aborts construction of the tab.
 			fxmlLoader.load(url.openStream());
-			controller = (PatternsTabPaneUI) fxmlLoader.getController();
+			controller = fxmlLoader.getController();
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}

@@ -62,7 +62,7 @@ public class ViewReportDialog {
             return;
         }
 
-        controller = (ViewReportDialogController) fxmlLoader.getController();
+        controller = fxmlLoader.getController();
 
         initialiseTextArea();
     }

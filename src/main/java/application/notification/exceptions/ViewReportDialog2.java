@@ -77,7 +77,7 @@ public class ViewReportDialog2 {
             return;
         }
 
-        controller = (ViewReportDialogController2) fxmlLoader.getController();
+        controller = fxmlLoader.getController();
 
         initialiseTextArea();
     }

@@ -54,7 +54,7 @@ public class ZoomControl {
 
 		ZoomControlLayout layout;
 		try {
-			this.pane = (AnchorPane) fxmlLoader.load();
+			this.pane = fxmlLoader.load();
 			layout = fxmlLoader.getController();
 		} catch (IOException e) {
 			LOGGER.severe("Failed to get layout for ZoomControl");
