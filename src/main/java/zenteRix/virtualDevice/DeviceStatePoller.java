@@ -297,15 +297,15 @@ public class DeviceStatePoller
         {
           if ( virtualDevice.getIdentity().isPPM() )
           {
-            CmdStruct cmd1 = new CmdStruct( virtualDevice.getDeviceConnection().makeDeviceCmdString( "conf:out:mode?" ) );
-            qisioServer.executeCommand( cmd1 );
-            boolean fail = CmdStructUtilities.isTwoLineResponseFAIL( cmd1.response );
+            CmdStruct outputModeCmd = new CmdStruct( virtualDevice.getDeviceConnection().makeDeviceCmdString( "conf:out:mode?" ) );
+            qisioServer.executeCommand( outputModeCmd );
+            boolean fail = CmdStructUtilities.isTwoLineResponseFAIL( outputModeCmd.response );
             // Returning here means the common and breaker controllers do not see this poll's
             // tokens.
             if ( fail )
               return;
 
-            String response = cmd1.response.getFirst();
+            String response = outputModeCmd.response.getFirst();
             if ( response.equals( "DISABLED" ) )
             {
               //Configure default output mode before fixture change completed. can't expect to get a valid changed fix:idn? after powerup
@@ -323,9 +323,9 @@ public class DeviceStatePoller
           else
           {
             //Get the fixture id from the device
-            CmdStruct cmd1 = new CmdStruct( virtualDevice.getDeviceConnection().makeDeviceCmdString( "fix:idn?" ) );
-            qisioServer.executeCommand( cmd1 );
-            boolean fail = CmdStructUtilities.isTwoLineResponseFAIL( cmd1.response );
+            CmdStruct fixtureIdCmd = new CmdStruct( virtualDevice.getDeviceConnection().makeDeviceCmdString( "fix:idn?" ) );
+            qisioServer.executeCommand( fixtureIdCmd );
+            boolean fail = CmdStructUtilities.isTwoLineResponseFAIL( fixtureIdCmd.response );
             if ( fail )
             {
               //Latest fixture information has been deleted
