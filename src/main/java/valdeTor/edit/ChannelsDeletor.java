@@ -162,18 +162,18 @@ public class ChannelsDeletor {
 
             // the file number sits between the first and second underscore, e.g. "a_012_b" becomes
             // "a_011_b"
-            int firstHyphenIndex = dataFileName.indexOf("_");
-            int secondHyphenIndex = dataFileName.indexOf("_", firstHyphenIndex + 1);
+            int firstUnderscoreIndex = dataFileName.indexOf("_");
+            int secondUnderscoreIndex = dataFileName.indexOf("_", firstUnderscoreIndex + 1);
 
-            String fileNumberStr = dataFileName.substring(firstHyphenIndex + 1, secondHyphenIndex);
+            String fileNumberStr = dataFileName.substring(firstUnderscoreIndex + 1, secondUnderscoreIndex);
             int fileNumber = Integer.parseInt(fileNumberStr, 10);
 
             int newFileNumber = fileNumber - 1;
             // keeping three digits keeps the sorted order in line with the indexes
             String newFileNumberStr = String.format("%03d", newFileNumber);
 
-            String preName = dataFileName.substring(0, firstHyphenIndex);
-            String postName = dataFileName.substring(secondHyphenIndex + 1);
+            String preName = dataFileName.substring(0, firstUnderscoreIndex);
+            String postName = dataFileName.substring(secondUnderscoreIndex + 1);
 
             String newDataFileName = preName + "_" + newFileNumberStr + "_" + postName;
 
