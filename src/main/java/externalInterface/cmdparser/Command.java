@@ -273,21 +273,21 @@ public final class Command extends CommandComponent {
             String value;
             if (isNamedArg) {
                 if (!hasDoubleQuotes) {
-                    int firstNonWSCharIndex = -1;
+                    int lastValueCharIndex = -1;
                     for (int j=equalsIndex+1; j<preparedTokenArg.length(); j++) {
                         char ch = preparedTokenArg.charAt(j);
                         if (Character.isWhitespace(ch)) {
-                            firstNonWSCharIndex = j-1;
+                            lastValueCharIndex = j-1;
                             break;
                         }
                     }
                     // With no whitespace after "=", the value is the rest of the token, so count=5
                     // gives "5".
-                    if (firstNonWSCharIndex == -1) {
+                    if (lastValueCharIndex == -1) {
                         value = preparedTokenArg.substring(equalsIndex+1);
                     }
                     else {
-                        value = preparedTokenArg.substring(equalsIndex+1,firstNonWSCharIndex+1);
+                        value = preparedTokenArg.substring(equalsIndex+1,lastValueCharIndex+1);
                     }
 
                 }
