@@ -145,58 +145,58 @@ public class DenseToDenseFileConversion extends FileConversion {
                 }
 
                 if (srcDataType.isByte()) {
-                    byte[] tmpByteArray2 = new byte[numBytes];
-                    srcBuffer.get(tmpByteArray2) ;
+                    byte[] srcValues = new byte[numBytes];
+                    srcBuffer.get(srcValues) ;
 
                     // The source type's no-value marker becomes double's no-value marker, and is
                     // mapped back on write, so gaps survive the type change.
                     srcDoubleValues = ArrayUtilities.toDoubleArray(
-                            tmpByteArray2,
+                            srcValues,
                             ChannelDataType.byteNoValueAvailable(),
                             ChannelDataType.doubleNoValueAvailable());
                 }
                 else if (srcDataType.isShort()) {
                     // Integer division drops any trailing bytes that do not form a whole value.
-                    short[] tmpShortArray2 = new short[numBytes / 2];
-                    srcBuffer.asShortBuffer().get(tmpShortArray2) ;
+                    short[] srcValues = new short[numBytes / 2];
+                    srcBuffer.asShortBuffer().get(srcValues) ;
 
                     srcDoubleValues = ArrayUtilities.toDoubleArray(
-                            tmpShortArray2,
+                            srcValues,
                             ChannelDataType.shortNoValueAvailable(),
                             ChannelDataType.doubleNoValueAvailable());
                 }
                 else if (srcDataType.isInt()) {
-                    int[] tmpIntArray2 = new int[numBytes / 4];
-                    srcBuffer.asIntBuffer().get(tmpIntArray2) ;
+                    int[] srcValues = new int[numBytes / 4];
+                    srcBuffer.asIntBuffer().get(srcValues) ;
 
                     srcDoubleValues = ArrayUtilities.toDoubleArray(
-                            tmpIntArray2,
+                            srcValues,
                             ChannelDataType.intNoValueAvailable(),
                             ChannelDataType.doubleNoValueAvailable());
                 }
                 else if (srcDataType.isLong()) {
-                    long[] tmpLongArray2 = new long[numBytes / 8];
-                    srcBuffer.asLongBuffer().get(tmpLongArray2) ;
+                    long[] srcValues = new long[numBytes / 8];
+                    srcBuffer.asLongBuffer().get(srcValues) ;
 
                     srcDoubleValues = ArrayUtilities.toDoubleArray(
-                            tmpLongArray2,
+                            srcValues,
                             ChannelDataType.longNoValueAvailable(),
                             ChannelDataType.doubleNoValueAvailable());
                 }
                 else if (srcDataType.isFloat()) {
-                    float[] tmpFloatArray2 = new float[numBytes / 4];
-                    srcBuffer.asFloatBuffer().get(tmpFloatArray2) ;
+                    float[] srcValues = new float[numBytes / 4];
+                    srcBuffer.asFloatBuffer().get(srcValues) ;
 
                     srcDoubleValues = ArrayUtilities.toDoubleArray(
-                            tmpFloatArray2,
+                            srcValues,
                             ChannelDataType.floatNoValueAvailable(),
                             ChannelDataType.doubleNoValueAvailable());
                 }
                 else if (srcDataType.isDouble()) {
-                    double[] tmpDoubleArray2 = new double[numBytes / 8];
-                    srcBuffer.asDoubleBuffer().get(tmpDoubleArray2) ;
+                    double[] srcValues = new double[numBytes / 8];
+                    srcBuffer.asDoubleBuffer().get(srcValues) ;
 
-                    srcDoubleValues = tmpDoubleArray2;
+                    srcDoubleValues = srcValues;
                 }
                 else {
                     this.errorMsg = "Invalid src data type for data file : " + this.dstFile.getAbsolutePath();
