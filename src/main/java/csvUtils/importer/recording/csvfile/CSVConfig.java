@@ -191,8 +191,8 @@ public class CSVConfig
 
         if (isMultiRate)
             {
-            CSVDataRow deviceGroup1_dataRow = dataRows.get(multiRateRowIndex);
-            String line = deviceGroup1_dataRow.getLine();
+            CSVDataRow group0DataRow = dataRows.get(multiRateRowIndex);
+            String line = group0DataRow.getLine();
             // A limit of -1 keeps trailing empty values, so value indices stay aligned with header
             // columns. Index 0, the time column, is skipped.
             String[] lineValues = line.split(",", -1);
@@ -223,8 +223,8 @@ public class CSVConfig
         else
             {
             // not multi-rate so just check the first row for the channels
-            CSVDataRow deviceGroup1_dataRow = dataRows.getFirst();
-            String line = deviceGroup1_dataRow.getLine();
+            CSVDataRow group0DataRow = dataRows.getFirst();
+            String line = group0DataRow.getLine();
             String[] lineValues = line.split(",", -1);
 
             for (int i = 1; i < lineValues.length; i++)
