@@ -99,8 +99,8 @@ public class ValdeTor {
         fileChooser.setInitialDirectory(initialDir);
 
         String[] extFilters = {"*.qps"};
-        FileChooser.ExtensionFilter statsFilter = new FileChooser.ExtensionFilter("QPS Recording", extFilters);
-        fileChooser.getExtensionFilters().add(statsFilter);
+        FileChooser.ExtensionFilter qpsFilter = new FileChooser.ExtensionFilter("QPS Recording", extFilters);
+        fileChooser.getExtensionFilters().add(qpsFilter);
         File selectedFile;
         // If the chooser rejects the initial directory with IllegalArgumentException, it is opened
         // once more with no initial directory.
@@ -263,7 +263,7 @@ public class ValdeTor {
      * are recDir itself.
      */
     public static void openRecording(String recDir, String currentRecDir) {
-        ChartWindowController chartWindowController = (ChartWindowController) Globals.chartWindowClass;
+        ChartWindowController chartWindowController = Globals.chartWindowClass;
         if (chartWindowController != null) {
             VirtualDevice virtualDev = chartWindowController.getVirtualDevice();
             // A live view holds a stream source only once a stream has started
