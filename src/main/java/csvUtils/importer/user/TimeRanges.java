@@ -39,9 +39,7 @@ public class TimeRanges
 	 */
 	public TimeRanges()
 	{
-		// Globals.chartWindowClass must be a ChartWindowController, or construction fails with a
-		// ClassCastException.
-		this.chartWindowController  = (ChartWindowController) Globals.chartWindowClass;
+		this.chartWindowController  = Globals.chartWindowClass;
 		// Every time starts at 0 nS. Until both ranges are set, any input time clamps to 0.
 		recordingStartTime          = new TimeUnit(0.0, "nS");
 		recordingEndTime            = new TimeUnit(0.0, "nS");
@@ -191,18 +189,18 @@ public class TimeRanges
 
 			// Time is sample period times record number. A 250 nS period over records 4..1000
 			// gives 1000..250000 nS.
-			double min_dt_nS = dt_nS * firstRecNo;
-			double max_dt_nS = dt_nS * lastRecNo;
+			double firstTime_nS = dt_nS * firstRecNo;
+			double lastTime_nS = dt_nS * lastRecNo;
 
 			// The recording range is the union over all indexed file sets: the earliest start and
 			// the latest end.
-			if (min_dt_nS < minTime_nS)
+			if (firstTime_nS < minTime_nS)
 			{
-				minTime_nS = min_dt_nS;
+				minTime_nS = firstTime_nS;
 			}
-			if (max_dt_nS > maxTime_nS)
+			if (lastTime_nS > maxTime_nS)
 			{
-				maxTime_nS = max_dt_nS;
+				maxTime_nS = lastTime_nS;
 			}
 		}			
 
