@@ -37,7 +37,7 @@ public class StartUpFile {
     this(new File(recDir));
   }
 
-  public boolean iStartUpFilePresent() {
+  public boolean isStartUpFilePresent() {
     return propertiesFile.exists();
   }
 
@@ -46,7 +46,7 @@ public class StartUpFile {
    * disk holds the key.
    */
   public boolean containsChannelsToDelete() {
-    if (!iStartUpFilePresent()) {
+    if (!isStartUpFilePresent()) {
       return false;
     }
     String channelsToDelete = properties.getProperty("channelsToDelete");
@@ -85,7 +85,7 @@ public class StartUpFile {
   }
 
   public boolean containsDataDirToReplace() {
-    if (!iStartUpFilePresent()) {
+    if (!isStartUpFilePresent()) {
       return false;
     }
     String dataDirToReplace = properties.getProperty("dataDirToReplace");
@@ -118,7 +118,7 @@ public class StartUpFile {
    */
   public boolean load() {
     // Returns true unless an error occurred.
-    if (!iStartUpFilePresent()) {
+    if (!isStartUpFilePresent()) {
       return true;
     }
     try {
