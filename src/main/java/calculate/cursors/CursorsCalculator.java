@@ -22,9 +22,11 @@ import dataSource.SourceDetails;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -264,27 +266,10 @@ public class CursorsCalculator implements ChannelSelectionChangeListener {
         if (numberKeys == 0) {
             return remappedExp;
         }
-        List<Integer> order = new ArrayList<>();
-        for (int i = 0; i < numberKeys; i++) {
-            order.add(i);
-        }
-        order.sort((x, y) -> userKeys.get(y).length() - userKeys.get(x).length());
-        StringBuilder regex = new StringBuilder();
-        for (int i : order) {
-            if (regex.length() > 0) {
-                regex.append('|');
-            }
-            regex.append(Pattern.quote(userKeys.get(i)));
-        }
-        Matcher matcher = Pattern.compile(regex.toString()).matcher(remappedExp);
-        StringBuffer sb = new StringBuffer();
-        while (matcher.find()) {
-            String synChExpKey = synChExpKeys.get(userKeys.indexOf(matcher.group()));
-            matcher.appendReplacement(sb, Matcher.quoteReplacement(synChExpKey));
-        }
-        matcher.appendTail(sb);
-
-        return sb.toString();
+        String keysLongestFirst = userKeys.stream().sorted(Comparator.comparingInt(String::length).reversed())
+                .map(Pattern::quote).collect(Collectors.joining("|"));
+        return Pattern.compile(keysLongestFirst).matcher(remappedExp)
+                .replaceAll(match -> Matcher.quoteReplacement(synChExpKeys.get(userKeys.indexOf(match.group()))));
     }
 
     private String cursorTime(XWidget cursor) {
