@@ -595,6 +595,17 @@ public class DataStorageConverter
     }
 
     /**
+     * The group's records a partial conversion writes: groupRecordRange, starting no earlier than the
+     * group's first record (the records a dense file holds).
+     */
+    private Range keptGroupRecordRange(RecordingMetaData rmd)
+    {
+        Range groupRange = groupRecordRange(rmd);
+        long groupFirst = Math.max(groupRange.getStart(), rmd.firstRecordNumber);
+        return new Range(groupFirst, Math.max(groupFirst, groupRange.getEnd()));
+    }
+
+    /**
      * Pads to two digits: 7 gives "07", and 42 stays "42".
      */
     private String paddedNumber(int number)
@@ -1005,9 +1016,7 @@ public class DataStorageConverter
 
             if ( ! allRecords )
             {
-                Range groupRange = groupRecordRange(rmd);
-                long groupFirst = Math.max(groupRange.getStart(), rmd.firstRecordNumber);
-                groupRange = new Range(groupFirst, Math.max(groupFirst, groupRange.getEnd()));
+                Range groupRange = keptGroupRecordRange(rmd);
                 rmd.firstRecordNumber = groupRange.getStart();
                 rmd.lastRecordNumber = groupRange.getEnd();
                 rmd.numberRecords = groupRange.numberElements();
@@ -1111,9 +1120,7 @@ public class DataStorageConverter
 
                 if ( ! allRecords )
                 {
-                    Range groupRange = groupRecordRange(rmd);
-                    long groupFirst = Math.max(groupRange.getStart(), rmd.firstRecordNumber);
-                    groupRange = new Range(groupFirst, Math.max(groupFirst, groupRange.getEnd()));
+                    Range groupRange = keptGroupRecordRange(rmd);
                     rmd.firstRecordNumber = groupRange.getStart();
                     rmd.lastRecordNumber = groupRange.getEnd();
                     rmd.numberRecords = groupRange.numberElements();
