@@ -878,7 +878,7 @@ public abstract class ChannelRecord
             // success.
             if (combinedSparseIndexValueFile.isFileEmpty())
             {
-                combinedSparseIndexValueFile.close();
+                sparseFile.close();
                 return null;
             }
 
