@@ -36,6 +36,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Stream;
 
 import javafx.application.Platform;
+import javafx.scene.control.Button;
 import javafx.scene.control.CheckBoxTreeItem;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.Node;
@@ -47,6 +48,7 @@ import javafx.scene.control.TitledPane;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TreeView;
 
+import norroRen.DataPollEntry;
 import norroRen.DeviceUIController;
 
 import org.junit.jupiter.api.Test;
@@ -204,6 +206,16 @@ public class LiveChartWindowTest
                     && "1mS / 10mS".equals(controller.getSampleTimeLabel().getText()));
             assertEquals(List.of("12V", mode), recordChannels.getRoot().getChildren().stream().map(item -> (Object) item.getValue()).toList());
             assertEquals("10mS", controller.getMultiratePopOver().comboBoxes().get(1).getValue());
+
+            // Zero Outputs reaches every channel while the poll thread is busy (here for a second)
+            DataPollEntry busy = new DataPollEntry();
+            busy.setDataPoll(commandInterface -> { try { Thread.sleep(1000); } catch (InterruptedException e) { } });
+            virtualDevice.getDeviceConnection().getDeviceDataPoll().addAsInteractive(busy);
+            Button zero = (Button) output.getMasterPowerControl().getTitledPane().getContent().lookupAll(".button").stream()
+                    .filter(node -> ((Button) node).getText().startsWith("Zero")).findFirst().orElseThrow();
+            runFx(zero::fire);
+            await(() -> Stream.of("12V", "5V", "3V3")
+                    .allMatch(channel -> "0".equals(ExecuteCommand.executeCommand(virtualDevice, "sig:" + channel + ":volt?").responseString)));
         }
         finally
         {

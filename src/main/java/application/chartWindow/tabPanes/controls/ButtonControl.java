@@ -24,8 +24,8 @@ import zenteRix.virtualDevice.VirtualDevice;
 import utils.DebugUtil;
 
 /**
- * Sends a fixed list of device commands, in order, each time the button is pressed. Each command
- * is queued as an interactive entry on the device's data poll.
+ * Sends a fixed list of device commands, in order, each time the button is pressed. The list is
+ * queued as one interactive entry on the device's data poll.
  */
 public class ButtonControl
 {
@@ -73,23 +73,11 @@ public class ButtonControl
 			@Override
 			public void handle(ActionEvent event)
 			{
-				// One action and one handler serve every command, so each queued entry sends
-				// whatever requestedValue holds when the poll runs. The pause keeps the next
-				// command from overwriting the value before the poll picks it up.
-				for(final String actionCommand : actionCommands)
-				{
-					action.requestedValue.set(actionCommand);
+				// The whole list is queued as one entry, which sends the commands in order on the
+				// poll thread, so none is lost to a slow poll and the UI thread does not wait.
+				action.requestedValue.set(actionCommands);
 
-					deviceConnection.getDeviceDataPoll().addAsInteractive(actionHandler);
-					
-					try
-					{
-						Thread.sleep(200); // arbitrary sleep between commands
-					}
-					catch (InterruptedException e)
-					{
-					}
-				}
+				deviceConnection.getDeviceDataPoll().addAsInteractive(actionHandler);
 			}
 		});
 		
@@ -103,7 +91,7 @@ public class ButtonControl
 		
 		private ButtonControl buttonControl;
 
-		protected AtomicReference<String> requestedValue = new AtomicReference<String>();
+		protected AtomicReference<List<String>> requestedValue = new AtomicReference<List<String>>();
 		
 		public ButtonControlAction(ButtonControl buttonControl)
 		{
@@ -113,27 +101,29 @@ public class ButtonControl
 		@Override
 		public void executePoll(DeviceCommandInterface deviceCommandInterface)
 		{
-			// The command is built from requestedValue when the poll runs, not when the button was
-			// pressed.
-			cmd.command = deviceConnection.makeDeviceCmdString(requestedValue.get());
-			cmd.response.clear();
-			deviceCommandInterface.executeCommand(cmd);
-			
-			// Check the response
-			if (CmdStructUtilities.isTwoLineResponseOK(cmd) == true)
+			// Sends the list of the latest press, in order.
+			for (String requestedCommand : requestedValue.get())
 			{
-				lastCmdOkay = true;
-			}
-			else
-			{
-				lastCmdOkay = false;
-			}
+				cmd.command = deviceConnection.makeDeviceCmdString(requestedCommand);
+				cmd.response.clear();
+				deviceCommandInterface.executeCommand(cmd);
 			
-			// Only the first response line is logged, and only when there is at least one.
-			if ((cmd.response.isEmpty() == false)){
-				String msg = "Cmd: " + cmd.command + ", Res: " + cmd.response.get(0);
-				DebugUtil.devDebugMsgln(msg);
-				LOGGER.debug(msg);
+				// Check the response
+				if (CmdStructUtilities.isTwoLineResponseOK(cmd) == true)
+				{
+					lastCmdOkay = true;
+				}
+				else
+				{
+					lastCmdOkay = false;
+				}
+			
+				// Only the first response line is logged, and only when there is at least one.
+				if ((cmd.response.isEmpty() == false)){
+					String msg = "Cmd: " + cmd.command + ", Res: " + cmd.response.get(0);
+					DebugUtil.devDebugMsgln(msg);
+					LOGGER.debug(msg);
+				}
 			}
 		}
 
