@@ -147,6 +147,15 @@ class LiveTabsTest
             assertTrue(at >= 100 && at <= 200, "annotation at record " + at);
             assertEquals("5V Voltage", channel.getConverter().toString(channel.getValue()));
             await(() -> !controller.getIsStreamRunningProperty().get());
+
+            // a pattern voltage cleared after the point left the device is refused, and the row keeps its voltage
+            ask(virtualDevice, "SIGnal:12V:PATtern:CLEAR");
+            runFx(() -> {
+                @SuppressWarnings("unchecked")
+                TableColumn<PatternEntry, String> mV = (TableColumn<PatternEntry, String>) table.getColumns().get(2);
+                mV.getOnEditCommit().handle(new TableColumn.CellEditEvent<>(table, new TablePosition<>(table, 0, mV), TableColumn.editCommitEvent(), ""));
+            });
+            assertEquals("700", table.getItems().getFirst().getVoltage());
         }
         finally
         {

@@ -480,6 +480,11 @@ public class PatternTableControl {
                 return;
             }
 
+            // The copy is taken before the row is changed, so entryUpdated can restore the row
+            // if the device refuses the edit.
+            PatternEntry pat = event.getTableView().getItems().get(row);
+            PatternEntry old = new PatternEntry(pat);
+
             // Empty input is committed to the device as 0.
             if(voltage.isEmpty()) {
                 // An empty value is treated as 0
@@ -488,8 +493,6 @@ public class PatternTableControl {
                 event.getTableView().refresh();
             }
 
-            PatternEntry pat = event.getTableView().getItems().get(row);
-            PatternEntry old = new PatternEntry(pat);
             pat.setVoltage(voltage);
 
             entryUpdated(table, chanId, old, pat, voltageField);
