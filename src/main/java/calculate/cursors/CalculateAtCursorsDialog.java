@@ -91,7 +91,10 @@ public class CalculateAtCursorsDialog {
         if (!channelSelector.isChannelSelected() || expressionEditor.getExpression().isEmpty()) {
             return;
         }
-        cursorsCalculator.updateExpressionAndSelectedChannels();
+        // An expression that does not build is reported and stays open for editing.
+        if (!cursorsCalculator.updateExpressionAndSelectedChannels()) {
+            return;
+        }
         setEditMode(false);
         cursorsCalculator.updateCursorValues();
     }

@@ -8,6 +8,7 @@ import QControls.XWidget;
 
 import application.ChartWindowController;
 import application.Globals;
+import application.userMessages.UserMessageDialog;
 
 import calculate.CalculateDependentChannel;
 import calculate.DataFilesReader;
@@ -188,9 +189,9 @@ public class CursorsCalculator implements ChannelSelectionChangeListener {
 
     /**
      * Creates a new synChExpression from the expression entered into the ExpressionEditor
-     * and the channels selected in the selector
+     * and the channels selected in the selector; false, with the user told why, if it does not build
      */
-    public void updateExpressionAndSelectedChannels() {
+    public boolean updateExpressionAndSelectedChannels() {
         // update our data readers should the selected channels have changed
         // or a different file opened etc
         this.dataFilesReader = new DataFilesReader(channelSelector.selectedChannelInfoRecords());
@@ -235,9 +236,10 @@ public class CursorsCalculator implements ChannelSelectionChangeListener {
 
         boolean buildOK = this.synChExpression.build();
         if (!buildOK) {
-            LOGGER.error("Error");
+            LOGGER.error("Error building the expression: {}", this.synChExpression.getErrorMsg());
+            UserMessageDialog.showError("Calculate at Cursors", this.synChExpression.getErrorMsg());
         }
-
+        return buildOK;
     }
 
     // The expression editor keeps the actual channel names in the expression i.e. Fz ch4 ch2 etc.

@@ -51,6 +51,8 @@ class CalculateAtCursorsDialogTest {
             // moving cursor B updates its value
             runFx(() -> controller.getMainChart2dCanvas().getXYCursors().getXCursors().get(1).placeAt(5));
             assertTrue(onFx(dialog.bValueLabel::getText).startsWith("12.0"));
+            // an expression that does not build is reported and stays open for editing
+            assertTrue(onFx(applyAtCursors(controller, "(a + b", "V", 1, 4)::isEditMode));
         } finally {
             onFx(window::shutdown);
         }
