@@ -176,9 +176,9 @@ public class CSVImporter {
                     String channel = tokens[1].toLowerCase();
 
                     // Requests are "group:channel" but header columns put the channel first, hence
-                    // the swap. Matching is by prefix and the first match wins, so "vdd 12v" also
-                    // matches a column "vdd 12v5 mA" if it comes first.
-                    String searchString = channel + " " + group;
+                    // the swap. The channel and group must be whole words, so "vdd 12v" does not
+                    // match a column "vdd 12v5 mA".
+                    String searchString = channel + " " + group + " ";
 
                     //check all header columns of the form [channel] [group] [unit]
                     int colIndex = -1;

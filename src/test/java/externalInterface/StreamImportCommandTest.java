@@ -80,6 +80,9 @@ class StreamImportCommandTest {
         long started_nS = QPSFile.fromQPSDir(recDir).startedTime_nS();
         Files.writeString(values.toPath(), "Time S,mark user V\n" + BigDecimal.valueOf(started_nS + 6_500_000, 9).toPlainString() + ",9.0\n");
         assertEquals(List.of("OK", ">"), handler.handleCommand("$stream import \"" + values.getPath() + "\" time=unix"));
+        // a column of a group whose name starts with the requested one is not taken for it
+        Files.writeString(values.toPath(), "Time S,mark user2 V,mark user V\n0.007,99.0,6.0\n");
+        assertEquals(List.of("OK", ">"), handler.handleCommand("$stream import \"" + values.getPath() + "\" channels=user:mark"));
         source.getRwFileSource().flush();
         source.shutdown();
 
@@ -90,7 +93,7 @@ class StreamImportCommandTest {
         assertEquals(4, logged.length);
         assertEquals(5.0, logged[0], 0.0);
         assertEquals(7.0, logged[3], 0.0);
-        assertArrayEquals(new double[]{9.0}, new DataFilesReader(recDir, List.of(mark)).valuesInRange(mark.grpCh(), new Range(6, 6)).toDoubleArray());
+        assertArrayEquals(new double[]{9.0, 6.0}, new DataFilesReader(recDir, List.of(mark)).valuesInRange(mark.grpCh(), new Range(6, 7)).toDoubleArray());
         ChannelInfoRecord level = reopened.channelInfoRecord("user", "level");
         assertArrayEquals(new double[]{1, 2, 3, 4},
                 new DataFilesReader(recDir, List.of(level)).valuesInRange(level.grpCh(), new Range(2, 5)).toDoubleArray(), 1e-9);
