@@ -8,8 +8,11 @@ import static testsupport.FxTestSupport.recordingFromCsv;
 
 import Channels.ChannelInfoRecord;
 
+import FileIndex.RecordingMetaData;
+
 import application.Globals;
 
+import calculate.CalculateDependentChannel;
 import calculate.DataFilesReader;
 
 import com.elsano.qc.utils.Range;
@@ -90,5 +93,18 @@ class ExpressionChannelDialogTest {
         double[] values = new DataFilesReader(recDir, List.of(sum)).valuesInRange(sum.grpCh(), new Range(0, 5)).toDoubleArray();
         assertArrayEquals(new double[]{11, 12, 33, 34, 55, 56}, values, 1e-9);
         source.shutdown();
+
+        // b's records held start at its record 1 (as in a region copy): record 0 has no value, and
+        // record 1 is the first value held
+        ChannelInfoRecord b = channels.get(1);
+        RecordingMetaData slowIndex = RecordingMetaData.channelRMD(recDir, b);
+        slowIndex.firstRecordNumber = 1;
+        slowIndex.lastRecordNumber = 3;
+        assertTrue(slowIndex.write());
+        CalculateDependentChannel dependent = new CalculateDependentChannel("slow", "b", "V", new DataFilesReader(recDir, channels));
+        dependent.setRecordNumber(0);
+        assertTrue(Double.isNaN(dependent.value()));
+        dependent.setRecordNumber(1);
+        assertEquals(10.0, dependent.value(), 0.0);
     }
 }
