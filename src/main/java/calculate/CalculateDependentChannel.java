@@ -32,9 +32,9 @@ public class CalculateDependentChannel extends DependentChannel {
             DenseArray values = dataFilesReader.valuesInRange(grpCh, new Range(recNo, recNo + length - 1));
             bufferStart = recNo;
             buffer = values.toDoubleArray();
-            // A shorter read may start at the first record held rather than at recNo, which then
-            // has no value.
-            if (buffer.length < length && dataFilesReader.valuesInRange(grpCh, new Range(recNo, recNo)).toDoubleArray().length == 0) {
+            // A shorter, non-empty read may start at the first record held rather than at recNo,
+            // which then has no value. An empty read already gives no value.
+            if (buffer.length > 0 && buffer.length < length && dataFilesReader.valuesInRange(grpCh, new Range(recNo, recNo)).toDoubleArray().length == 0) {
                 buffer = new double[0];
             }
         }
